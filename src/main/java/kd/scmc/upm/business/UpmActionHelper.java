@@ -1,0 +1,102 @@
+package kd.scmc.upm.business;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 主档动作处理的类工具
+ */
+public class UpmActionHelper {
+
+    /**
+     * 获取主档与关联单据的对应关系
+     */
+    public static Map<DynamicObject, Optional<DynamicObject>> getMasterFiledToSrcBillMap(List<Long> masterFileIds) {
+        // Master files that fail to load are absent from the result; loaded ones with no linked
+        // bill map to Optional.empty().
+        Map<DynamicObject, Optional<DynamicObject>> result = new HashMap<>(16);
+        // 主档ID -> 主档
+        Map<Long, DynamicObject> masterFileIdToDyMap = getMasterFileIdToDyMap(masterFileIds);
+        // 主档ID -> 关联单据
+        Map<Long, DynamicObject> masterFiledIdToSrcBillMap = getMasterFiledIdToSrcBillMap(masterFileIds);
+
+        for (Map.Entry<Long, DynamicObject> entry : masterFileIdToDyMap.entrySet()) {
+            long masterId = entry.getKey();
+
+            DynamicObject masterFile = entry.getValue();
+            // Skips empty master file objects so they never become map keys.
+            if (ObjectUtils.isEmpty(masterFile)) {
+                continue;
+            }
+            DynamicObject dynamicObject = masterFiledIdToSrcBillMap.get(masterId);
+            result.put(masterFile, Optional.ofNullable(dynamicObject));
+        }
+        return result;
+    }
+
+    /**
+     * 获得关联的单据
+     */
+    public static Map<Long, DynamicObject> getMasterFiledIdToSrcBillMap(List<Long> masterFileIds) {
+        Map<Long, DynamicObject> result = new HashMap<>(16);
+
+        // Only track rows that name a bill type and a positive bill id count as links to a source
+        // bill.
+        QFilter qFilter = new QFilter("masterfileid", "in", masterFileIds).and(new QFilter("billtype", "!=", " ")).and(new QFilter("billid", ">", 0L));
+        // Rows come highest id first, so cols.get(0) below is the row with the highest id.
+        DynamicObjectCollection cols = QueryServiceHelper.query("upm_movetrack", "masterfileid,billtype,billid", qFilter.toArray(), "id desc");
+        if (ObjectUtils.isEmpty(cols)) {
+            return result;
+        }
+        // billId -> Set<masterFileId>
+        Map<Long, Set<Long>> billIdToMasterFiledIdMap = new HashMap<>(16);
+        // 按单据ID归集主档ID
+        for (DynamicObject col : cols) {
+            long billId = col.getLong("billid");
+            // Groups master file ids by bill id, since one bill can be linked to several master
+            // files.
+            Set<Long> value = billIdToMasterFiledIdMap.getOrDefault(billId, new HashSet<>(16));
+            value.add(col.getLong("masterfileid"));
+            billIdToMasterFiledIdMap.put(billId, value);
+        }
+        // 获取单据类型
+        String srcEntityNumber = cols.get(0).getString("billtype");
+        // 批量加载关联单据
+        DynamicObject[] srcBills = BusinessDataServiceHelper.load(billIdToMasterFiledIdMap.keySet().toArray(), MetadataServiceHelper.getDataEntityType(srcEntityNumber));
+        for (DynamicObject srcBill : srcBills) {
+            long billId = srcBill.getLong("id");
+            Set<Long> masterFileIdsValue = billIdToMasterFiledIdMap.getOrDefault(billId, new HashSet<>(16));
+            for (long masterFileId : masterFileIdsValue) {
+                // A master file linked to several bills keeps whichever bill is visited last in
+                // this loop.
+                result.put(masterFileId, srcBill);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 获取Map(id -> DynamicObject)
+     */
+    public static Map<Long, DynamicObject> getMasterFileIdToDyMap(List<Long> masterFileIds) {
+        Map<Long, DynamicObject> result = new HashMap<>(16);
+        // Loads only the id and number fields, so callers get partial master file objects.
+        DynamicObject[] masterFiledList = BusinessDataServiceHelper.load("upm_masterfile", "id,number", new QFilter[]{new QFilter("id", "in", masterFileIds)});
+        for (DynamicObject dynamicObject : masterFiledList) {
+            result.put(dynamicObject.getLong("id"), dynamicObject);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,16 @@
+package kd.scmc.upm.opplugin;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.scmc.upm.opplugin.validator.UpmBillConfigSaveValidator;
+
+/**
+ * Save operation plugin. Its only check is UpmBillConfigSaveValidator.
+ */
+public class UpmBillConfigSaveOp extends AbstractOperationServicePlugIn {
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        super.onAddValidators(e);
+        e.addValidator(new UpmBillConfigSaveValidator());
+    }
+}
