@@ -1,0 +1,15 @@
+// Stand-in of the host platform: a reference whose entity is named by an item-class-type field.
+package kd.bos.entity.property;
+
+public class ItemClassProp extends BasedataProp {
+
+    private String typePropName;
+
+    public String getTypePropName() {
+        return typePropName;
+    }
+
+    public void setTypePropName(String typePropName) {
+        this.typePropName = typePropName;
+    }
+}
