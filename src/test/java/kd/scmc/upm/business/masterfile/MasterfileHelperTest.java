@@ -2,7 +2,6 @@ package kd.scmc.upm.business.masterfile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,9 +82,13 @@ class MasterfileHelperTest {
 
     @Test
     void refusesAnActionTheStatusDoesNotAllow() {
-        Map<String, Object> result = MasterfileHelper.handleAction("upm_masterfile", SHIP,
-            new ArrayList<>(List.of(ope("J1-NONE", null))), false, true);
-        assertEquals("N", result.get("success"));
-        assertTrue(((Map<?, ?>)result.get("errmsg")).get("J1-NONE").toString().contains("J1-NONE"));
+        MasterfileHelper.handleAction("upm_masterfile", CRE, new ArrayList<>(List.of(ope("J1-S", 9201L))), true, false);
+        MasterfileHelper.handleAction("upm_masterfile", SHIP, new ArrayList<>(List.of(ope("J1-S", null))), false, false);
+        Map<String, Object> again = MasterfileHelper.handleAction("upm_masterfile", SHIP,
+            new ArrayList<>(List.of(ope("J1-S", null), ope("J1-NONE", null))), false, true);
+        Map<?, ?> errs = (Map<?, ?>)again.get("errmsg");
+        assertEquals("主档当前状态为(\"出库\",\"初始\")，不允许进行\"发货\"。", errs.get("J1-S"));
+        assertEquals("单件主档更新失败，找不到单件主档J1-NONE。", errs.get("J1-NONE"));
+        assertEquals(9302L, masterfile("J1-S").getLong("mainstatus_id"));
     }
 }
