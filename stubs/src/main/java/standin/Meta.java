@@ -11,6 +11,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -42,7 +43,7 @@ public final class Meta {
 
     static {
         for (String text : Store.resources("metadata")) {
-            add(JSON.parseObject(text));
+            add(JSON.parseObject(text, Feature.OrderedField));
         }
     }
 

@@ -32,10 +32,10 @@ public class UpmActionBasePlugin extends AbstractBasePlugIn implements BeforeF7S
 		super.afterBindData(e);
 		IDataModel model = this.getModel();
 		IFormView view = this.getView();
-		int rows = model.getEntryCurrentRowIndex("entryentity");
+		int rows = model.getEntryRowCount("entryentity");
 		for (int i = 0; i < rows; i++) {
 			Boolean isPreset = (Boolean) model.getValue("eispreset", i);
-			view.setEnable(!isPreset, "bizopservice");
+			view.setEnable(!isPreset, i, "bizopservice");
 		}
 		// The "advconap" panel is visible only while "isworkbenche" is true.
 		this.setVisableEntry((Boolean) model.getValue("isworkbenche"));

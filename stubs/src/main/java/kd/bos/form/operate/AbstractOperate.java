@@ -1,0 +1,22 @@
+// Stand-in of the host platform: an operation invoked from a form.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class AbstractOperate {
+
+    private final String operateKey;
+    private final OperateOption option = OperateOption.create();
+
+    public AbstractOperate(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+}
