@@ -36,30 +36,13 @@ public final class Query {
         List<String[]> items = selectItems(select);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         rowType.setOpen(true);
-        for (String[] item : items) {
-            rowType.addProperty(new DynamicSimpleProperty(item[1], resultClass(t, item[0])));
-        }
         List<String> paths = new ArrayList<>();
         for (String[] item : items) {
+            rowType.addProperty(new DynamicSimpleProperty(item[1], resultClass(t, item[0])));
             paths.add(item[0]);
         }
-        List<String[]> order = orderItems(orderBy);
-        for (String[] o : order) {
-            paths.add(o[0]);
-        }
-        collectPaths(filters, paths);
-        List<List<String>> chains = chains(t, paths);
-        List<Object[]> found = new ArrayList<>();
-        for (DynamicObject obj : Store.get().loadAll(entity)) {
-            for (Map<String, DynamicObject> ctx : contexts(obj, chains)) {
-                if (test(filters, obj, ctx)) {
-                    found.add(new Object[] {obj, ctx});
-                }
-            }
-        }
-        sort(found, order);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (Object[] f : found) {
+        for (Object[] f : found(t, paths, filters, orderBy, false)) {
             if (top > 0 && result.size() >= top) {
                 break;
             }
@@ -74,8 +57,15 @@ public final class Query {
 
     /** Whole records of which some row passes the filters, in order. */
     public static List<DynamicObject> objects(String entity, QFilter[] filters, String orderBy) {
-        MainEntityType t = type(entity);
-        List<String> paths = new ArrayList<>();
+        List<DynamicObject> result = new ArrayList<>();
+        for (Object[] f : found(type(entity), new ArrayList<>(), filters, orderBy, true)) {
+            result.add((DynamicObject)f[0]);
+        }
+        return result;
+    }
+
+    /** {record, entry rows} pairs passing the filters, sorted; with once, the first pair of each record. */
+    private static List<Object[]> found(MainEntityType t, List<String> paths, QFilter[] filters, String orderBy, boolean once) {
         List<String[]> order = orderItems(orderBy);
         for (String[] o : order) {
             paths.add(o[0]);
@@ -83,20 +73,18 @@ public final class Query {
         collectPaths(filters, paths);
         List<List<String>> chains = chains(t, paths);
         List<Object[]> found = new ArrayList<>();
-        for (DynamicObject obj : Store.get().loadAll(entity)) {
+        for (DynamicObject obj : Store.get().loadAll(t.getName())) {
             for (Map<String, DynamicObject> ctx : contexts(obj, chains)) {
                 if (test(filters, obj, ctx)) {
                     found.add(new Object[] {obj, ctx});
-                    break;
+                    if (once) {
+                        break;
+                    }
                 }
             }
         }
         sort(found, order);
-        List<DynamicObject> result = new ArrayList<>();
-        for (Object[] f : found) {
-            result.add((DynamicObject)f[0]);
-        }
-        return result;
+        return found;
     }
 
     /** Whether the record, taken with any one row of each entry, passes the filters. */
