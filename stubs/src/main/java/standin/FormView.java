@@ -22,6 +22,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.filter.AbstractFilterContantParser;
+import kd.bos.entity.filter.FilterContantParserArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -319,7 +321,8 @@ public class FormView implements IFormView {
         refreshList();
     }
 
-    /** The list's filters: the show parameter's, the plug-ins' setFilter, the metadata's and the filter panel's defaults. */
+    /** The list's filters: the show parameter's, the plug-ins' setFilter, the metadata's ("listFilters": field to
+     *  filter constant parser) and the filter panel's defaults. */
     private List<QFilter> listFilters() {
         List<QFilter> filters = new ArrayList<>(((ListShowParameter)param).getListFilterParameter().all());
         SetFilterEvent e = new SetFilterEvent(this);
@@ -329,6 +332,13 @@ public class FormView implements IFormView {
             }
         });
         filters.addAll(e.getCustomQFilters());
+        JSONObject parsers = def == null ? null : def.getJSONObject("listFilters");
+        for (String field : parsers == null ? new JSONObject().keySet() : parsers.keySet()) {
+            QFilter f = ((AbstractFilterContantParser)Forms.instance(parsers.getString(field))).parse(new FilterContantParserArgs(field));
+            if (f != null) {
+                filters.add(f);
+            }
+        }
         for (CommonFilterColumn c : filterColumns.getColumns().values()) {
             if ("currentuser".equals(c.getConstantDefaultValue())) {
                 filters.add(new QFilter(c.getFieldName().split("\\.")[0], "=", RequestContext.get().getCurrUserId()));

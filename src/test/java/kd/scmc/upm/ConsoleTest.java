@@ -1,5 +1,8 @@
 package kd.scmc.upm;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeEach;
 
 import standin.Console;
@@ -20,5 +23,11 @@ public abstract class ConsoleTest {
 
     protected String run(String... lines) {
         return console.run(lines);
+    }
+
+    /** The index of the first list row that shows the text, in printed output; -1 when none does. */
+    protected static int rowOf(String out, String text) {
+        Matcher m = Pattern.compile("\\[(\\d+)\\] [^\\n]*" + Pattern.quote(text)).matcher(out);
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
     }
 }

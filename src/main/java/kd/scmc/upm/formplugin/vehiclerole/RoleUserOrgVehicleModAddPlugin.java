@@ -203,7 +203,7 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
                 if (entity == null) {
                     continue;
                 }
-                roleAuthority.set("roleId",roleId);
+                roleAuthority.set("roleid",roleId);
                 roleAuthority.set(entityFieldMap.get(entityId),entity);
                 roleAuthorityList.add(roleAuthority);
             }

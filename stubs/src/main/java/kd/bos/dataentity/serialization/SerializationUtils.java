@@ -2,6 +2,7 @@
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -13,8 +14,16 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
+    /** Whole numbers in a collection come back as Long: the host's ids are longs past the int range, the stand-in's are small. */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        T obj = JSON.parseObject(json, type);
+        if (obj instanceof Collection) {
+            List<Object> items = new ArrayList<>((Collection<Object>)obj);
+            ((Collection<Object>)obj).clear();
+            items.forEach(i -> ((Collection<Object>)obj).add(i instanceof Integer ? Long.valueOf((Integer)i) : i));
+        }
+        return obj;
     }
 
     /** The items of a JSON array; with Object.class an item that is an array comes back as Object[]. */
