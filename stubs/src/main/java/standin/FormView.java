@@ -216,6 +216,11 @@ public class FormView implements IFormView {
         Forms.open(parameter, this);
     }
 
+    /** The stand-in shows what a view does at once: nothing is left to send. */
+    @Override
+    public void sendFormAction(kd.bos.form.IFormView view) {
+    }
+
     @Override
     public void showTipNotification(String message) {
         Forms.say("tip: " + message);

@@ -24,6 +24,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void sendFormAction(IFormView view);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

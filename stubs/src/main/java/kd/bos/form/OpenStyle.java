@@ -1,10 +1,13 @@
 // Stand-in of the host platform: the open style of a form.
 package kd.bos.form;
 
+import java.util.Map;
+
 public class OpenStyle {
 
     private ShowType showType = ShowType.MainNewTabPage;
     private StyleCss inlineStyleCss;
+    private Object custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -20,5 +23,9 @@ public class OpenStyle {
 
     public StyleCss getInlineStyleCss() {
         return inlineStyleCss;
+    }
+
+    public void setCustParam(Map<String, String> custParam) {
+        this.custParam = custParam;
     }
 }

@@ -1,0 +1,93 @@
+package kd.scmc.upm.business;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.upm.TestData;
+import kd.scmc.upm.business.masterfile.MasterfileHelper;
+
+/** J13 back end: an action's entries run through the distributed service and are logged. */
+public class WorkBenchExecuteHelperTest {
+
+    static final long SHIP = 21010L;
+    static final long PUSH = 21011L;
+    static final long AUDSHIP = 21012L;
+
+    @BeforeAll
+    static void data() {
+        TestData.load("j1.json");
+        TestData.load("a7.json");
+    }
+
+    /** Creates master files by J1 (material A7-MAT, relation A7-R) and gives their ids. */
+    static List<Long> create(String... numbers) {
+        List<Map<String, Object>> opes = new ArrayList<>();
+        for (String n : numbers) {
+            opes.add(new java.util.HashMap<>(Map.of("number", n, "material", 21020L, "org", 9101L)));
+        }
+        MasterfileHelper.handleAction("upm_masterfile", 9401L, opes, true, false);
+        List<Long> ids = new ArrayList<>();
+        for (String n : numbers) {
+            ids.add(masterfile(n).getLong("id"));
+        }
+        return ids;
+    }
+
+    static DynamicObject masterfile(String number) {
+        return BusinessDataServiceHelper.loadSingle("upm_masterfile", new QFilter("number", "=", number).toArray());
+    }
+
+    /** The parameter rows of SHIP (or AUDSHIP): the master file update, then the audit of a source bill. */
+    static List<Object[]> params(long actionId, long billId, String... numbers) {
+        List<Map<String, Object>> opes = new ArrayList<>();
+        for (String n : numbers) {
+            opes.add(Map.of("number", n));
+        }
+        Object[] service = {"upm_masterfile", actionId, opes};
+        Object[] bizop = {Map.of("id", List.of(billId))};
+        return actionId == SHIP ? List.of(service, bizop) : List.of(bizop, service);
+    }
+
+    static DynamicObject lastLog() {
+        DynamicObjectCollection logs = QueryServiceHelper.query("upm_wb_exelog", "id", null, "id desc", 1);
+        return BusinessDataServiceHelper.loadSingle(logs.get(0).get("id"), "upm_wb_exelog");
+    }
+
+    @Test
+    void runsServiceBizopAndPushEntriesAndLogsThem() {
+        List<Long> ids = create("A7-M1", "A7-M2");
+        WorkBenchExecuteHelper.execute(ids, SHIP, params(SHIP, 21040L, "A7-M1", "A7-M2"));
+        DynamicObject log = lastLog();
+        assertEquals("A", log.getString("status"));
+        assertEquals(2, log.getDynamicObjectCollection("entry").size());
+        assertTrue(log.getDynamicObjectCollection("entry").stream().allMatch(r -> r.getBoolean("issuccess")));
+        assertEquals(2, log.getDynamicObjectCollection("masterfiles").size());
+        for (String n : new String[] {"A7-M1", "A7-M2"}) {
+            assertEquals(9302L, masterfile(n).getLong("mainstatus_id"));
+            assertEquals(2, QueryServiceHelper.query("upm_movetrack", "id",
+                new QFilter("masterfileid", "=", masterfile(n).getPkValue()).toArray()).size());
+        }
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(21040L, "demo_srcbill").getString("billstatus"));
+
+        WorkBenchExecuteHelper.execute(ids.get(0), PUSH, List.<Object[]>of(new Object[] {Map.of("id", List.of(21040L))}));
+        log = lastLog();
+        assertEquals("A", log.getString("status"));
+        DynamicObject target = BusinessDataServiceHelper.loadSingle(log.getDynamicObjectCollection("entry").get(0).getLong("tarbillid"),
+            "demo_tarbill");
+        assertEquals("B", target.getString("billstatus"));
+        assertEquals(2, target.getDynamicObjectCollection("billentry").size());
+        assertEquals("A7-M2", target.getDynamicObjectCollection("billentry").get(1).getString("upmnumber"));
+    }
+}
