@@ -32,7 +32,7 @@ public class WorkBenchExecuteHelperTest {
     }
 
     /** Creates master files by J1 (material A7-MAT, relation A7-R) and gives their ids. */
-    static List<Long> create(String... numbers) {
+    public static List<Long> create(String... numbers) {
         List<Map<String, Object>> opes = new ArrayList<>();
         for (String n : numbers) {
             opes.add(new java.util.HashMap<>(Map.of("number", n, "material", 21020L, "org", 9101L)));
@@ -50,7 +50,7 @@ public class WorkBenchExecuteHelperTest {
     }
 
     /** The parameter rows of SHIP (or AUDSHIP): the master file update, then the audit of a source bill. */
-    static List<Object[]> params(long actionId, long billId, String... numbers) {
+    public static List<Object[]> params(long actionId, long billId, String... numbers) {
         List<Map<String, Object>> opes = new ArrayList<>();
         for (String n : numbers) {
             opes.add(Map.of("number", n));
@@ -60,7 +60,7 @@ public class WorkBenchExecuteHelperTest {
         return actionId == SHIP ? List.of(service, bizop) : List.of(bizop, service);
     }
 
-    static DynamicObject lastLog() {
+    public static DynamicObject lastLog() {
         DynamicObjectCollection logs = QueryServiceHelper.query("upm_wb_exelog", "id", null, "id desc", 1);
         return BusinessDataServiceHelper.loadSingle(logs.get(0).get("id"), "upm_wb_exelog");
     }
@@ -89,5 +89,23 @@ public class WorkBenchExecuteHelperTest {
         assertEquals("B", target.getString("billstatus"));
         assertEquals(2, target.getDynamicObjectCollection("billentry").size());
         assertEquals("A7-M2", target.getDynamicObjectCollection("billentry").get(1).getString("upmnumber"));
+    }
+
+    @Test
+    void logsARunThatStopsEarlyOrAtTheFirstFailureAsFailed() {
+        List<Long> ids = create("A7-M3", "A7-M4");
+        WorkBenchExecuteHelper.execute(ids.get(0), SHIP, params(SHIP, 21042L, "A7-M3").subList(0, 1));
+        DynamicObject log = lastLog();
+        assertEquals("B", log.getString("status"));
+        assertEquals(0, log.getDynamicObjectCollection("entry").size());
+        assertEquals(9301L, masterfile("A7-M3").getLong("mainstatus_id"));
+
+        WorkBenchExecuteHelper.execute(ids.get(1), AUDSHIP, params(AUDSHIP, 21042L, "A7-M4"));
+        log = lastLog();
+        assertEquals("B", log.getString("status"));
+        assertEquals(1, log.getDynamicObjectCollection("entry").size());
+        assertEquals(false, log.getDynamicObjectCollection("entry").get(0).getBoolean("issuccess"));
+        assertTrue(log.getString("executeinfo").startsWith("获取单据信息失败，请检查传入参数。"));
+        assertEquals(9301L, masterfile("A7-M4").getLong("mainstatus_id"));
     }
 }

@@ -1,0 +1,52 @@
+package kd.scmc.upm.formplugin.workbench;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.upm.ConsoleTest;
+import kd.scmc.upm.TestData;
+import kd.scmc.upm.business.WorkBenchExecuteHelper;
+import kd.scmc.upm.business.WorkBenchExecuteHelperTest;
+
+/** J15: the execution log list retries a failed run, passing over the entries that succeeded. */
+class UpmWorkbenchExeLogListPluginTest extends ConsoleTest {
+
+    @Test
+    void retriesAFailedLogOfTheCurrentUserUntilItSucceeds() {
+        TestData.load("a7.json");
+        List<Long> ids = WorkBenchExecuteHelperTest.create("A7-M5");
+        WorkBenchExecuteHelper.execute(ids.get(0), 21010L, WorkBenchExecuteHelperTest.params(21010L, 21041L, "A7-M5"));
+        Object logId = WorkBenchExecuteHelperTest.lastLog().getPkValue();
+        assertFalse(run("login A7-U", "list upm_wb_exelog").contains("id=" + logId + ","));
+        String line = Arrays.stream(run("login admin ORG1", "list upm_wb_exelog").split("\n"))
+            .filter(l -> l.contains("] id=" + logId + ",")).findFirst().get();
+        String row = line.substring(line.indexOf('[') + 1, line.indexOf(']'));
+        String out = run("select list " + row, "op repeatexe");
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(logId, "upm_wb_exelog").getString("status"));
+
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_srcbill");
+        bill.set("id", 21041L);
+        bill.set("billno", "A7-IN3");
+        bill.set("billstatus", "A");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        out = run("select list " + row, "op repeatexe");
+        assertTrue(out.contains("success: 重试成功"), out);
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "upm_wb_exelog");
+        assertEquals("A", log.getString("status"));
+        assertEquals(2, log.getDynamicObjectCollection("entry").size());
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(21041L, "demo_srcbill").getString("billstatus"));
+        assertEquals(2, QueryServiceHelper.query("upm_movetrack", "id", new QFilter("masterfileid", "=", ids.get(0)).toArray()).size());
+        assertTrue(run("select list " + row, "op repeatexe").contains("tip: 只有执行状态是失败才能重试。"));
+    }
+}
