@@ -93,12 +93,19 @@ public class WorkBenchExecuteHelperTest {
 
     @Test
     void logsARunThatStopsEarlyOrAtTheFirstFailureAsFailed() {
-        List<Long> ids = create("A7-M3", "A7-M4");
+        List<Long> ids = create("A7-M3", "A7-M4", "A7-M8");
+        MasterfileHelper.handleAction("upm_masterfile", SHIP, new ArrayList<>(List.of(Map.of("number", "A7-M8"))), false, false);
         WorkBenchExecuteHelper.execute(ids.get(0), SHIP, params(SHIP, 21042L, "A7-M3").subList(0, 1));
         DynamicObject log = lastLog();
         assertEquals("B", log.getString("status"));
         assertEquals(0, log.getDynamicObjectCollection("entry").size());
         assertEquals(9301L, masterfile("A7-M3").getLong("mainstatus_id"));
+
+        WorkBenchExecuteHelper.execute(ids.get(0), SHIP, params(SHIP, 21040L, "A7-M8"));
+        log = lastLog();
+        assertEquals("B", log.getString("status"));
+        assertEquals(1, log.getDynamicObjectCollection("entry").size());
+        assertTrue(log.getString("executeinfo").startsWith("主档当前状态为(\"出库\""), log.getString("executeinfo"));
 
         WorkBenchExecuteHelper.execute(ids.get(1), AUDSHIP, params(AUDSHIP, 21042L, "A7-M4"));
         log = lastLog();

@@ -36,8 +36,7 @@ public class MasterAcitonResult implements Serializable {
         this.errMsg = errMsg;
     }
 
-    public List<MasterAcitonEntryResult> addActionInfos(MasterAcitonEntryResult actionInfo) {
+    public void addActionInfos(MasterAcitonEntryResult actionInfo) {
         this.actionInfos.add(actionInfo);
-        return this.actionInfos;
     }
 }
