@@ -146,6 +146,12 @@ public class Console {
             case "query":
                 query(w);
                 break;
+            case "export":
+                Forms.say(Transfer.export(w[1]));
+                break;
+            case "import":
+                Transfer.importData(w[1], JSON.parseObject(read(w[2]), com.alibaba.fastjson.parser.Feature.OrderedField));
+                break;
             default:
                 throw new IllegalArgumentException("Unknown command " + w[0]);
         }
@@ -276,7 +282,8 @@ public class Console {
     private void click(String key) {
         FormView v = form();
         Control c = v.getControl(key);
-        if (!v.isEnabled(key, -1) || !v.isVisible(key)) {
+        String entry = v.isList() ? null : v.model().entryOf(key);
+        if (!v.isEnabled(key, entry == null ? -1 : v.model().getEntryCurrentRowIndex(entry)) || !v.isVisible(key)) {
             Forms.say("refused: " + key + " is " + (v.isVisible(key) ? "disabled" : "hidden"));
         } else if ((c == null || !c.click()) && Operations.operation(v.entity, key) != null) {
             v.invokeOperation(key);

@@ -67,6 +67,7 @@ public class FormView implements IFormView {
     boolean open;
     private final String pageId = "page" + (++pages);
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Control> index = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, String> cache = new HashMap<>();
@@ -125,8 +126,10 @@ public class FormView implements IFormView {
         Control c = controls.get(key);
         if (c == null && !controls.containsKey(key)) {
             OnGetControlArgs e = new OnGetControlArgs(this, key);
-            fire(pl -> pl.onGetControl(e));
-            c = e.getControl() != null ? e.getControl() : newControl(key);
+            if (model != null) {
+                fire(pl -> pl.onGetControl(e));
+            }
+            c = e.getControl() != null ? e.getControl() : index.containsKey(key) ? index.get(key) : newControl(key);
             if (c != null) {
                 c.setKey(key);
                 c.setView(this);
@@ -208,6 +211,23 @@ public class FormView implements IFormView {
                 rows.add(new RowDataEntity(i++, row));
             }
             ((EntryGrid)getControl(key)).bindData(rows);
+        }
+    }
+
+    /** Binds one row of an entry again. */
+    @Override
+    public void updateView(String key, int row) {
+        if (row >= 0 && row < model.getEntryRowCount(key)) {
+            ((EntryGrid)getControl(key)).bindData(List.of(new RowDataEntity(row, model.getEntryRowEntity(key, row))));
+        }
+    }
+
+    /** Controls built at run time become known by key; a plug-in's onGetControl still goes first. */
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control c : items) {
+            index.put(c.getKey(), c);
+            controls.remove(c.getKey());
         }
     }
 

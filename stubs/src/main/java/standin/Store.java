@@ -349,15 +349,19 @@ public final class Store {
                 throw new IllegalArgumentException("Unknown entity " + entity);
             }
             for (Object rec : data.getJSONArray(entity)) {
-                DynamicObject obj = Values.isEmptyId(((JSONObject)rec).get("id")) ? null
-                    : loadRef(entity, ((JSONObject)rec).get("id"));
-                if (obj == null) {
-                    obj = new DynamicObject(t);
-                }
-                fillRecord(t, obj, (JSONObject)rec);
-                save(obj);
+                save(record(entity, (JSONObject)rec));
             }
         }
+    }
+
+    /** A record in the data format as a DynamicObject, not saved: the stored one with that id, or a new one. */
+    public DynamicObject record(String entity, JSONObject rec) {
+        DynamicObject obj = Values.isEmptyId(rec.get("id")) ? null : loadRef(entity, rec.get("id"));
+        if (obj == null) {
+            obj = new DynamicObject(Meta.type(entity));
+        }
+        fillRecord(Meta.type(entity), obj, rec);
+        return obj;
     }
 
     private void fillRecord(EntityType t, DynamicObject obj, JSONObject rec) {

@@ -57,7 +57,7 @@ public class UpmBillConfBatchImportOp extends BatchImportPlugin {
 					row.put("mainfdefval", null);
 					row.put("mainfdefvalid", null);
 				} else {
-					// Codes from both entries are resolved against upm_masterfile fields.
+					// Codes are resolved against upm_masterfile fields here, upm_movetrack fields for trackentry.
 					String defaultValId = UpmImportIdAndNumberConvertHelper.convertNumber2Id(entityTypeCache, keyCache,
 							"upm_masterfile", fieldKey, defaultValNumber);
 					// The failure is logged at the bill's start row plus the row offset, so start
@@ -93,7 +93,7 @@ public class UpmBillConfBatchImportOp extends BatchImportPlugin {
 					row.put("trackdefvalid", null);
 				} else {
 					String defaultValId = UpmImportIdAndNumberConvertHelper.convertNumber2Id(entityTypeCache, keyCache,
-							"upm_masterfile", fieldKey, defaultValNumber);
+							"upm_movetrack", fieldKey, defaultValNumber);
 					if (StringUtils.isBlank(defaultValId)) {
 						logger.log(index + i,
 										ResManager.loadKDString(

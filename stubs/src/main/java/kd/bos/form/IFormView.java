@@ -1,6 +1,8 @@
 // Stand-in of the host platform: an open form as its plug-ins see it.
 package kd.bos.form;
 
+import java.util.List;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -21,6 +23,10 @@ public interface IFormView {
     void updateView();
 
     void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void createControlIndex(List<Control> controls);
 
     void showForm(FormShowParameter parameter);
 

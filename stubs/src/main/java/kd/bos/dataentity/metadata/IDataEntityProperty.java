@@ -14,4 +14,6 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     String getAlias();
+
+    Object clone();
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.formula;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public class RowDataModel {
@@ -23,5 +24,10 @@ public class RowDataModel {
 
     public MainEntityType getEntityType() {
         return entityType;
+    }
+
+    /** A field of the entity or of one of its entries, by key. */
+    public static IDataEntityProperty findProperty(MainEntityType entityType, String key) {
+        return entityType.findProperty(key);
     }
 }

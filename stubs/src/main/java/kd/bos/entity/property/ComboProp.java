@@ -17,4 +17,9 @@ public class ComboProp extends DynamicSimpleProperty {
     public List<String> getValues() {
         return values;
     }
+
+    /** The caption of the item with this value; the metadata's combos are captioned by their values. */
+    public String getItemByName(String value) {
+        return values.contains(value) ? value : null;
+    }
 }

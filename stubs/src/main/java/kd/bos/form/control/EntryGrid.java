@@ -18,6 +18,10 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
 
+    public String getEntryKey() {
+        return getKey();
+    }
+
     public int[] getSelectRows() {
         return selectRows;
     }

@@ -15,6 +15,11 @@ public class FilterGrid extends Control {
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
         this.filterColumns = filterColumns;
+        if (getView() != null) {
+            List<Object> names = new ArrayList<>();
+            filterColumns.forEach(c -> names.add(c.get("fieldName")));
+            standin.Forms.say("columns " + getKey() + ": " + names);
+        }
     }
 
     public List<Map<String, Object>> getFilterColumns() {
