@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,9 +17,9 @@ public class TableValueSetter {
         }
     }
 
-    /** Adds the value of a field for the next row of that field. */
-    public void addField(String field, Object value) {
-        columns.computeIfAbsent(field, k -> new ArrayList<>()).add(value);
+    /** Adds values of a field, one for each next row of that field. */
+    public void addField(String field, Object... values) {
+        columns.computeIfAbsent(field, k -> new ArrayList<>()).addAll(Arrays.asList(values));
     }
 
     public void set(String field, Object value, int row) {
