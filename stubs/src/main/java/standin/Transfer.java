@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -17,6 +18,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
@@ -117,6 +119,7 @@ public final class Transfer {
         int row = 1;
         for (Object o : file.getJSONArray(entity)) {
             JSONObject rec = (JSONObject)o;
+            refs(Meta.type(entity), rec, true);
             bills.add(new ImportBillData(rec, row));
             int span = 1;
             for (String key : rec.keySet()) {
@@ -136,12 +139,31 @@ public final class Transfer {
         logger.getLines().forEach(line -> Forms.say("import " + line));
         List<DynamicObject> objs = new ArrayList<>();
         for (ImportBillData bill : bills) {
+            refs(Meta.type(entity), bill.getData(), false);
             objs.add(Store.get().record(entity, bill.getData()));
         }
         OperationResult r = objs.isEmpty() ? new OperationResult()
             : Operations.execute("save", entity, objs.toArray(new DynamicObject[0]), OperateOption.create());
         Forms.say("import " + entity + ": " + r.getSuccessPkIds().size() + " of " + read + " saved"
             + (objs.isEmpty() ? "" : ", save " + r));
+    }
+
+    /** A basedata value as the host's import hands it to the plug-ins, {"number": ...} ({"id": ...} for an id), or back. */
+    private static void refs(EntityType t, JSONObject rec, boolean wrap) {
+        for (String key : rec.keySet()) {
+            IDataEntityProperty p = t.getProperty(key);
+            Object v = rec.get(key);
+            if (p instanceof EntryProp) {
+                for (Object r : (JSONArray)v) {
+                    refs(((EntryProp)p).getItemType(), (JSONObject)r, wrap);
+                }
+            } else if (p instanceof BasedataProp && v != null && wrap) {
+                rec.put(key, new JSONObject(Map.of(v instanceof String ? "number" : "id", v)));
+            } else if (p instanceof BasedataProp && v instanceof JSONObject) {
+                JSONObject ref = (JSONObject)v;
+                rec.put(key, ref.containsKey("number") ? ref.get("number") : ref.get("id"));
+            }
+        }
     }
 
     /** beforeSave is protected, as in the host, where only the import itself calls it. */
