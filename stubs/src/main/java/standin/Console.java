@@ -240,6 +240,9 @@ public class Console {
             Forms.say("refused: " + key + " is " + (v.isVisible(key) ? "disabled" : "hidden"));
             return;
         }
+        if (entry != null && row >= 0) {
+            v.model().setEntryCurrentRowIndex(entry, row);
+        }
         v.model().setValue(key, parse(value, v.model().getProperty(key)), row);
     }
 
