@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.EntryGrid;
 
 public class FormModel extends AbstractFormDataModel {
 
@@ -201,6 +202,9 @@ public class FormModel extends AbstractFormDataModel {
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
         current.remove(entry);
+        if (view.getControl(entry) instanceof EntryGrid) {
+            ((EntryGrid)view.getControl(entry)).selectRows(new int[0]);
+        }
         changed = true;
     }
 

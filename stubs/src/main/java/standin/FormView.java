@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -190,9 +191,9 @@ public class FormView implements IFormView {
         Forms.say("enable " + String.join(",", keys) + " row " + row + " = " + enable);
     }
 
-    /** A field or control can be used unless it, or its cell in the row, was disabled. */
+    /** A field or control can be used unless the form is opened to view, or it, or its cell in the row, was disabled. */
     public boolean isEnabled(String key, int row) {
-        return enabled.getOrDefault(key, true) && enabled.getOrDefault(key + "#" + row, true);
+        return param.getStatus() != OperationStatus.VIEW && enabled.getOrDefault(key, true) && enabled.getOrDefault(key + "#" + row, true);
     }
 
     @Override

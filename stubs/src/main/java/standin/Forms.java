@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -80,7 +81,8 @@ public final class Forms {
             return null;
         }
         STACK.push(v);
-        say("opened " + (list ? "list " + entity : p.getFormId()) + (def == null && !list ? " " + p.getCustomParams() : ""));
+        say("opened " + (list ? "list " + entity : p.getFormId()) + (def == null && !list ? " " + p.getCustomParams() : "")
+            + (p.getStatus() == OperationStatus.VIEW ? " (view)" : ""));
         if (list) {
             v.initList();
             v.open = true;

@@ -53,6 +53,10 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return seen.size();
     }
 
+    public JoinDataSet join(DataSet other) {
+        return new JoinDataSet(this, other);
+    }
+
     public DataSet copy() {
         return new DataSet(new ArrayList<>(fields), new ArrayList<>(rows));
     }

@@ -574,7 +574,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 						Set<Long> billIds = billPair.getValue0();
 						Set<String> billNos = billPair.getValue1();
 
-						if (billIds != null) {
+						if (!billIds.isEmpty()) {
 							// 调用平台打印接口完成打印
 							Map<String, Object> result = exePrintAction(exeResultInfoPrint, billIds);
 							String success = (String) result.get("success");

@@ -81,6 +81,11 @@ public class DynamicObject extends DataEntityBase {
             if (type.isOpen() || values.containsKey(name)) {
                 return values.get(name);
             }
+            int dot = name.indexOf('.');
+            if (dot > 0 && type.getProperty(name.substring(0, dot)) instanceof BasedataProp) {
+                DynamicObject target = (DynamicObject)get(name.substring(0, dot));
+                return target == null ? null : target.get(name.substring(dot + 1));
+            }
             throw new IllegalArgumentException("No property " + name + " on " + type.getName());
         }
         return get(p);
