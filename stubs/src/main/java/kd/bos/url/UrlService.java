@@ -4,6 +4,6 @@ package kd.bos.url;
 public class UrlService {
 
     public static String getDomainContextUrl() {
-        return System.getProperty("standin.url", "http://localhost/ierp");
+        return System.getProperty("standin.url", "http://localhost/standin");
     }
 }
