@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -60,7 +61,8 @@ public final class Forms {
 
     /** Opens a form; null when a plug-in refused it in preOpenForm. */
     public static FormView open(FormShowParameter p, FormView parent) {
-        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
+        p.setCustomParams(params(p));
+        String given = p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams();
         boolean list = p instanceof ListShowParameter && ((ListShowParameter)p).getBillFormId() != null;
         String entity = list ? ((ListShowParameter)p).getBillFormId() : p.getFormId();
         JSONObject def = Meta.def(entity);
@@ -81,7 +83,8 @@ public final class Forms {
             return null;
         }
         STACK.push(v);
-        say("opened " + (list ? "list " + entity : p.getFormId()) + (def == null && !list ? " " + p.getCustomParams() : "")
+        String shown = list ? "" : def == null ? " " + p.getCustomParams() : "dynamic".equals(def.getString("type")) ? given : "";
+        say("opened " + (list ? "list " + entity : p.getFormId()) + shown
             + (p.getStatus() == OperationStatus.VIEW ? " (view)" : ""));
         if (list) {
             v.initList();
@@ -90,6 +93,7 @@ public final class Forms {
         }
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p);
         v.fire(pl -> pl.loadCustomControlMetas(metas));
+        layout(v, metas.getItems());
         GetEntityTypeEventArgs types = new GetEntityTypeEventArgs(v.type);
         v.fire(pl -> pl.getEntityType(types));
         if (types.getNewEntityType() != null) {
@@ -119,8 +123,40 @@ public final class Forms {
         v.updateView();
         v.model.setDataChanged(false);
         v.open = true;
-        p.setCustomParams(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
+        p.setCustomParams(params(p));
         return v;
+    }
+
+    /** Controls a plug-in laid out: a blank "visible" hides one, a "lock" with "new" locks it (a new form). */
+    private static void layout(FormView v, List<?> items) {
+        for (Object o : items) {
+            Map<?, ?> c = (Map<?, ?>)o;
+            String key = (String)c.get("key");
+            if ("".equals(c.get("visible"))) {
+                v.setVisible(false, key);
+            }
+            if (String.valueOf(c.get("lock")).contains("new")) {
+                v.setEnable(false, key);
+            }
+            if (c.get("items") instanceof List) {
+                layout(v, (List<?>)c.get("items"));
+            }
+        }
+    }
+
+    /** The custom params as the host hands them on: JSON, whole numbers as Long (as the host's ids are). */
+    private static JSONObject params(FormShowParameter p) {
+        return (JSONObject)longs(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object v) {
+        if (v instanceof Map) {
+            ((Map<Object, Object>)v).replaceAll((k, x) -> longs(x));
+        } else if (v instanceof List) {
+            ((List<Object>)v).replaceAll(Forms::longs);
+        }
+        return v instanceof Integer ? (Object)Long.valueOf((Integer)v) : v;
     }
 
     public static void close(FormView v) {
@@ -169,11 +205,12 @@ public final class Forms {
         return String.valueOf(v);
     }
 
-    /** A record's fields, entries left out. */
+    /** A record's fields, entries and a basedata field's registered id property left out. */
     public static String describe(DynamicObject obj) {
         StringBuilder sb = new StringBuilder("id=" + obj.getPkValue());
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-            if (!(p instanceof EntryProp) && !"id".equals(p.getName())) {
+            String ref = p.getName().endsWith("_id") ? p.getName().substring(0, p.getName().length() - 3) : null;
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && !(obj.getDataEntityType().getProperty(ref) instanceof BasedataProp)) {
                 Object v = obj.get(p.getName());
                 if (v != null && !"".equals(v)) {
                     sb.append(", ").append(p.getName()).append('=').append(show(v));

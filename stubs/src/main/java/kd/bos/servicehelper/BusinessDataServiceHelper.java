@@ -31,6 +31,10 @@ public class BusinessDataServiceHelper {
         return pk == null ? null : Store.get().loadRef(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
     }
@@ -46,6 +50,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {

@@ -71,13 +71,14 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    /** A basedata field's <key>_id is its record's id, also where a plug-in registered that id property. */
     public Object get(String name) {
+        BasedataProp ref = refProp(name);
+        if (ref != null) {
+            return refId(ref.getName());
+        }
         IDataEntityProperty p = type.getProperty(name);
         if (p == null) {
-            BasedataProp ref = refProp(name);
-            if (ref != null) {
-                return refId(ref.getName());
-            }
             if (type.isOpen() || values.containsKey(name)) {
                 return values.get(name);
             }
@@ -136,13 +137,13 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        BasedataProp ref = refProp(name);
+        if (ref != null) {
+            set(ref, value);
+            return;
+        }
         IDataEntityProperty p = type.getProperty(name);
         if (p == null) {
-            BasedataProp ref = refProp(name);
-            if (ref != null) {
-                set(ref, value);
-                return;
-            }
             if (!type.isOpen()) {
                 throw new IllegalArgumentException("No property " + name + " on " + type.getName());
             }

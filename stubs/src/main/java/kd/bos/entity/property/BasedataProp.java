@@ -11,6 +11,7 @@ public class BasedataProp extends DynamicProperty {
     private String baseEntityId;
     private DynamicObjectType complexType;
     private String refIdPropName;
+    private String displayProp = "name";
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -18,6 +19,11 @@ public class BasedataProp extends DynamicProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The field of the record the editor shows. */
+    public String getDisplayProp() {
+        return displayProp;
     }
 
     public DynamicObjectType getComplexType() {

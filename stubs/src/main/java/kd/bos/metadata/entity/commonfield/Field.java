@@ -9,9 +9,18 @@ import kd.bos.metadata.entity.EntityItem;
 public class Field<T extends FieldEdit> extends EntityItem<T> {
 
     private final Supplier<T> editor;
+    private boolean mustInput;
 
     public Field(Supplier<T> editor) {
         this.editor = editor;
+    }
+
+    public void setMustInput(Boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
     }
 
     /** The editor control of the field, under the field's key. */

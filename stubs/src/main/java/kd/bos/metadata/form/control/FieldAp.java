@@ -58,6 +58,7 @@ public class FieldAp extends ControlAp {
         map.put("width", width == null ? null : width.getLocaleValue());
         map.put("visible", visible);
         map.put("lock", lock);
+        map.put("mustInput", field != null && field.isMustInput());
         return map;
     }
 
