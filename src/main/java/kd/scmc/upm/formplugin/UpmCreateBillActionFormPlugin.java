@@ -94,10 +94,10 @@ public class UpmCreateBillActionFormPlugin extends AbstractFormPlugin {
 			String targetEntity = targetEntityDy.getString("number");
 			// 闪电赋值的目标单据（初始默认值）
 			DynamicObject newBizBill = CreateBizBillHelper.getNewBizBill(targetEntity);
-			// 保存单据
-			SaveServiceHelper.save(new DynamicObject[] { newBizBill });
 			// 闪电赋值单据数据
 			Object[] createBillParams = buildCreateBillParams(newBizBill, targetEntity, actionId, masterFile);
+			// 保存单据
+			SaveServiceHelper.save(new DynamicObject[] { newBizBill });
 			// The order in paramsList is bill creation first, then the master file track update.
 			paramsList.add(createBillParams);
 			// 构造更新物料档案的数据，只更新跟踪

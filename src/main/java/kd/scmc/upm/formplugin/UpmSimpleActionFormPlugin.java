@@ -108,7 +108,7 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 			String fieldEntityType = actionFormField.getEntityType();
 			// Fields whose entity type has no loaded data are skipped, so only upm_masterfile and
 			// the single source-bill type can be filled.
-			if (!entityDymMap.containsKey(fieldEntityType)) {
+			if (ObjectUtils.isEmpty(entityDymMap.get(fieldEntityType))) {
 				continue;
 			}
 			String fieldKey = actionFormField.getFieldKey();
