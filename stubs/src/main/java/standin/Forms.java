@@ -59,7 +59,7 @@ public final class Forms {
         STACK.clear();
     }
 
-    /** Opens a form; null when a plug-in refused it in preOpenForm. */
+    /** Opens a form; null when a plug-in refused it in preOpenForm; a form whose opening fails is closed again. */
     public static FormView open(FormShowParameter p, FormView parent) {
         p.setCustomParams(params(p));
         String given = p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams();
@@ -86,43 +86,49 @@ public final class Forms {
         String shown = list ? "" : def == null ? " " + p.getCustomParams() : "dynamic".equals(def.getString("type")) ? given : "";
         say("opened " + (list ? "list " + entity : p.getFormId()) + shown
             + (p.getStatus() == OperationStatus.VIEW ? " (view)" : ""));
-        if (list) {
-            v.initList();
-            v.open = true;
-            return v;
-        }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p);
-        v.fire(pl -> pl.loadCustomControlMetas(metas));
-        layout(v, metas.getItems());
-        GetEntityTypeEventArgs types = new GetEntityTypeEventArgs(v.type);
-        v.fire(pl -> pl.getEntityType(types));
-        if (types.getNewEntityType() != null) {
-            v.type = types.getNewEntityType();
-        }
-        Object pk = p instanceof BillShowParameter ? ((BillShowParameter)p).getPkId() : null;
-        DynamicObject data = pk == null ? null : Store.get().loadRef(entity, pk);
-        if (pk != null && data == null) {
-            throw new IllegalArgumentException("No " + entity + " #" + pk);
-        }
-        if (data == null) {
-            data = new DynamicObject(v.type);
-            for (String[] d : new String[][] {{"billstatus", "A"}, {"status", "A"}, {"enable", "1"}}) {
-                if (v.type.getProperty(d[0]) != null && Store.stored(entity)) {
-                    data.set(d[0], d[1]);
+        try {
+            if (list) {
+                v.initList();
+                v.open = true;
+                return v;
+            }
+            LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p);
+            v.fire(pl -> pl.loadCustomControlMetas(metas));
+            layout(v, metas.getItems());
+            GetEntityTypeEventArgs types = new GetEntityTypeEventArgs(v.type);
+            v.fire(pl -> pl.getEntityType(types));
+            if (types.getNewEntityType() != null) {
+                v.type = types.getNewEntityType();
+            }
+            Object pk = p instanceof BillShowParameter ? ((BillShowParameter)p).getPkId() : null;
+            DynamicObject data = pk == null ? null : Store.get().loadRef(entity, pk);
+            if (pk != null && data == null) {
+                throw new IllegalArgumentException("No " + entity + " #" + pk);
+            }
+            if (data == null) {
+                data = new DynamicObject(v.type);
+                for (String[] d : new String[][] {{"billstatus", "A"}, {"status", "A"}, {"enable", "1"}}) {
+                    if (v.type.getProperty(d[0]) != null && Store.stored(entity)) {
+                        data.set(d[0], d[1]);
+                    }
                 }
             }
+            v.model = new FormModel(v, data);
+            if (pk == null) {
+                v.fire(pl -> pl.afterCreateNewData(new EventObject(v)));
+            } else {
+                v.fire(pl -> pl.afterLoadData(new EventObject(v)));
+            }
+            v.fire(pl -> pl.beforeBindData(new EventObject(v)));
+            v.fire(pl -> pl.afterBindData(new EventObject(v)));
+            v.updateView();
+            v.model.setDataChanged(false);
+            v.open = true;
+        } catch (RuntimeException e) {
+            STACK.remove(v);
+            say("closed " + v.formId());
+            throw e;
         }
-        v.model = new FormModel(v, data);
-        if (pk == null) {
-            v.fire(pl -> pl.afterCreateNewData(new EventObject(v)));
-        } else {
-            v.fire(pl -> pl.afterLoadData(new EventObject(v)));
-        }
-        v.fire(pl -> pl.beforeBindData(new EventObject(v)));
-        v.fire(pl -> pl.afterBindData(new EventObject(v)));
-        v.updateView();
-        v.model.setDataChanged(false);
-        v.open = true;
         p.setCustomParams(params(p));
         return v;
     }
