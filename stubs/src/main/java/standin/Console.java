@@ -100,7 +100,7 @@ public class Console {
             case "list":
                 ListShowParameter lp = new ListShowParameter();
                 lp.setBillFormId(w[1]);
-                Forms.open(lp, null);
+                Forms.open(lp);
                 break;
             case "set":
                 set(w, text);
@@ -192,7 +192,7 @@ public class Console {
             p = new FormShowParameter();
         }
         p.setFormId(w[1]);
-        FormView v = Forms.open(p, null);
+        FormView v = Forms.open(p);
         if (v != null && v.model() != null) {
             Forms.say(Forms.describeForm(v));
         }

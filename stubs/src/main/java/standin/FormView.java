@@ -4,9 +4,7 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EventObject;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -62,7 +60,6 @@ public class FormView implements IFormView {
     final JSONObject def;
     final String entity;
     final boolean list;
-    final FormView parent;
     final List<AbstractFormPlugin> plugins = new ArrayList<>();
     MainEntityType type;
     FormModel model;
@@ -78,12 +75,11 @@ public class FormView implements IFormView {
     private final List<Integer> listSelected = new ArrayList<>();
     private FilterContainerInitArgs filterColumns;
 
-    FormView(FormShowParameter param, JSONObject def, String entity, boolean list, FormView parent) {
+    FormView(FormShowParameter param, JSONObject def, String entity, boolean list) {
         this.param = param;
         this.def = def;
         this.entity = entity;
         this.list = list;
-        this.parent = parent;
     }
 
     public String formId() {
@@ -94,9 +90,6 @@ public class FormView implements IFormView {
         return list;
     }
 
-    public FormView parent() {
-        return parent;
-    }
 
     public List<AbstractFormPlugin> plugins() {
         return plugins;
@@ -236,7 +229,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        Forms.open(parameter, this);
+        Forms.open(parameter);
     }
 
     /** The stand-in shows what a view does at once: nothing is left to send. */
@@ -419,10 +412,4 @@ public class FormView implements IFormView {
         return obj.getDataEntityType().getProperty(key) == null ? null : obj.getString(key);
     }
 
-    public Map<String, Object> state() {
-        Map<String, Object> s = new LinkedHashMap<>();
-        s.put("enabled", enabled);
-        s.put("visible", visible);
-        return s;
-    }
 }

@@ -60,13 +60,13 @@ public final class Forms {
     }
 
     /** Opens a form; null when a plug-in refused it in preOpenForm; a form whose opening fails is closed again. */
-    public static FormView open(FormShowParameter p, FormView parent) {
+    public static FormView open(FormShowParameter p) {
         p.setCustomParams(params(p));
         String given = p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams();
         boolean list = p instanceof ListShowParameter && ((ListShowParameter)p).getBillFormId() != null;
         String entity = list ? ((ListShowParameter)p).getBillFormId() : p.getFormId();
         JSONObject def = Meta.def(entity);
-        FormView v = new FormView(p, def, entity, list, parent);
+        FormView v = new FormView(p, def, entity, list);
         JSONArray names = def == null ? null : def.getJSONArray(list ? "listPlugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
             AbstractFormPlugin plugin = (AbstractFormPlugin)instance((String)name);

@@ -41,7 +41,7 @@ public final class Transfer {
         if (list == null || !list.isList() || !entity.equals(list.entity)) {
             ListShowParameter lp = new ListShowParameter();
             lp.setBillFormId(entity);
-            list = Forms.open(lp, null);
+            list = Forms.open(lp);
         }
         List<Object> ids = new ArrayList<>();
         list.listRows().forEach(row -> ids.add(row.getPkValue()));

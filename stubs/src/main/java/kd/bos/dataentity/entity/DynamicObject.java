@@ -215,10 +215,6 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObjectCollection)get(name);
     }
 
-    /** The values as stored: a reference is its id, entries their rows. */
-    public Map<String, Object> rawValues() {
-        return values;
-    }
 
     @Override
     public String toString() {
