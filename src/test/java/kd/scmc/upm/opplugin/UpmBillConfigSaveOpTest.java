@@ -47,12 +47,8 @@ class UpmBillConfigSaveOpTest {
     }
 
     @Test
-    void creatingNeedsMaterialAndOrgMappings() {
+    void creatingNeedsMaterialAndOrgMappingsAndEachRowItsSourceAndAnExistingField() {
         assertEquals(List.of("创建主档的单据必须配置物料字段的映射。", "创建主档的单据必须配置组织字段的映射。"), save(cfg(true)));
-    }
-
-    @Test
-    void eachMappingRowNeedsItsSourceAndAnExistingField() {
         DynamicObject cfg = cfg(false);
         row(cfg, "mainfentry", "remark", "A", "");
         row(cfg, "mainfentry", "nosuchfield", "B", "");
