@@ -236,14 +236,22 @@ public class Console {
         }
         String entry = v.model().entryOf(key);
         int cell = entry == null ? 0 : row < 0 ? v.model().getEntryCurrentRowIndex(entry) : row;
-        if (!v.isEnabled(key, cell) || !v.isVisible(key)) {
-            Forms.say("refused: " + key + " is " + (v.isVisible(key) ? "disabled" : "hidden"));
+        if (refused(v, key, cell)) {
             return;
         }
         if (entry != null && row >= 0) {
             v.model().setEntryCurrentRowIndex(entry, row);
         }
         v.model().setValue(key, parse(value, v.model().getProperty(key)), row);
+    }
+
+    /** A disabled or hidden field or control takes no input; says so. */
+    private static boolean refused(FormView v, String key, int row) {
+        boolean refused = !v.isEnabled(key, row) || !v.isVisible(key);
+        if (refused) {
+            Forms.say("refused: " + key + " is " + (v.isVisible(key) ? "disabled" : "hidden"));
+        }
+        return refused;
     }
 
     private void delrow(String[] w) {
@@ -286,9 +294,10 @@ public class Console {
         FormView v = form();
         Control c = v.getControl(key);
         String entry = v.isList() ? null : v.model().entryOf(key);
-        if (!v.isEnabled(key, entry == null ? -1 : v.model().getEntryCurrentRowIndex(entry)) || !v.isVisible(key)) {
-            Forms.say("refused: " + key + " is " + (v.isVisible(key) ? "disabled" : "hidden"));
-        } else if ((c == null || !c.click()) && Operations.operation(v.entity, key) != null) {
+        if (refused(v, key, entry == null ? -1 : v.model().getEntryCurrentRowIndex(entry))) {
+            return;
+        }
+        if ((c == null || !c.click()) && Operations.operation(v.entity, key) != null) {
             v.invokeOperation(key);
         } else if (c == null) {
             throw new IllegalArgumentException("No control " + key);

@@ -152,17 +152,7 @@ public final class Forms {
 
     /** The custom params as the host hands them on: JSON, whole numbers as Long (as the host's ids are). */
     private static JSONObject params(FormShowParameter p) {
-        return (JSONObject)longs(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Object longs(Object v) {
-        if (v instanceof Map) {
-            ((Map<Object, Object>)v).replaceAll((k, x) -> longs(x));
-        } else if (v instanceof List) {
-            ((List<Object>)v).replaceAll(Forms::longs);
-        }
-        return v instanceof Integer ? (Object)Long.valueOf((Integer)v) : v;
+        return (JSONObject)Values.longs(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
     }
 
     public static void close(FormView v) {

@@ -4,8 +4,11 @@ package standin;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -180,5 +183,20 @@ public final class Values {
             }
         }
         return false;
+    }
+
+    /** Whole numbers as Long, through maps and collections too, in place: the host's ids are longs past the int range, the stand-in's are small. */
+    @SuppressWarnings("unchecked")
+    public static Object longs(Object v) {
+        if (v instanceof Map) {
+            ((Map<Object, Object>)v).replaceAll((k, x) -> longs(x));
+        } else if (v instanceof List) {
+            ((List<Object>)v).replaceAll(Values::longs);
+        } else if (v instanceof Collection) {
+            List<Object> items = new ArrayList<>((Collection<Object>)v);
+            ((Collection<Object>)v).clear();
+            items.forEach(i -> ((Collection<Object>)v).add(longs(i)));
+        }
+        return v instanceof Integer ? (Object)Long.valueOf((Integer)v) : v;
     }
 }

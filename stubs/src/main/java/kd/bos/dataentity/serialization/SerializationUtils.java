@@ -8,20 +8,19 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import standin.Values;
+
 public class SerializationUtils {
 
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
     }
 
-    /** Whole numbers in a collection come back as Long: the host's ids are longs past the int range, the stand-in's are small. */
-    @SuppressWarnings("unchecked")
+    /** Whole numbers in a collection come back as Long (Values.longs). */
     public static <T> T fromJsonString(String json, Class<T> type) {
         T obj = JSON.parseObject(json, type);
         if (obj instanceof Collection) {
-            List<Object> items = new ArrayList<>((Collection<Object>)obj);
-            ((Collection<Object>)obj).clear();
-            items.forEach(i -> ((Collection<Object>)obj).add(i instanceof Integer ? Long.valueOf((Integer)i) : i));
+            Values.longs(obj);
         }
         return obj;
     }
