@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -106,12 +107,7 @@ public final class Forms {
                 throw new IllegalArgumentException("No " + entity + " #" + pk);
             }
             if (data == null) {
-                data = new DynamicObject(v.type);
-                for (String[] d : new String[][] {{"billstatus", "A"}, {"status", "A"}, {"enable", "1"}}) {
-                    if (v.type.getProperty(d[0]) != null && Store.stored(entity)) {
-                        data.set(d[0], d[1]);
-                    }
-                }
+                data = newRecord(v.type, entity);
             }
             v.model = new FormModel(v, data);
             if (pk == null) {
@@ -153,6 +149,17 @@ public final class Forms {
     /** The custom params as the host hands them on: JSON, whole numbers as Long (as the host's ids are). */
     private static JSONObject params(FormShowParameter p) {
         return (JSONObject)Values.longs(JSON.parseObject(JSON.toJSONString(p.getCustomParams())));
+    }
+
+    /** A new record with the host's defaults of a new data package: billstatus/status A, enable 1. */
+    public static DynamicObject newRecord(DynamicObjectType type, String entity) {
+        DynamicObject data = new DynamicObject(type);
+        for (String[] d : new String[][] {{"billstatus", "A"}, {"status", "A"}, {"enable", "1"}}) {
+            if (type.getProperty(d[0]) != null && Store.stored(entity)) {
+                data.set(d[0], d[1]);
+            }
+        }
+        return data;
     }
 
     public static void close(FormView v) {

@@ -53,10 +53,10 @@ public class UpmActionFormTplPluginTest extends ConsoleTest {
     void createBillFormCreatesTheBillWithConfiguredAndBalanceValues() {
         assertTrue(exe("F9-CB", "F9-M2").contains("remark=F9 生成"));
         String out = run("set remark 九号", "click btnok",
-            "query demo_cerbill billno,remark,billentry.upmnumber,billentry.qty billentry.upmnumber = F9-M2",
+            "query demo_cerbill billstatus,remark,billentry.upmnumber,billentry.qty billentry.upmnumber = F9-M2",
             "query upm_movetrack billtype,billno masterfileid.number = F9-M2");
         ran(out);
-        assertTrue(out.contains("remark=九号, billentry.upmnumber=F9-M2, billentry.qty=1"), out);
+        assertTrue(out.contains("billstatus=B, remark=九号, billentry.upmnumber=F9-M2, billentry.qty=1"), out);
         assertTrue(out.contains("billtype=demo_cerbill, billno=CERBILL-"), out);
     }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import standin.Forms;
 import standin.Meta;
 import standin.Query;
 import standin.Store;
@@ -16,7 +17,7 @@ import standin.Store;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(Meta.type(entityName));
+        return Forms.newRecord(Meta.type(entityName), entityName);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -503,13 +503,13 @@ public class MasterAcitonEntryModel {
 	 * @return
 	 */
 	private Object[] saveBill(String formId, Object[] ids) {
-		// A non-blank status means an earlier run got past this step. The stored bill id is
-		// returned instead of saving again.
+		// A non-blank status means an earlier run got past this step. The bill id it saved is
+		// returned instead of saving again; where it saved none, the given ids stand.
 		String execStatus = exeLogEntry.getString("execstatus");
 		long tarBillId = exeLogEntry.getLong("tarbillid");
 		
 		if (StringUtils.isNotBlank(execStatus)) {
-			return new Object[] {tarBillId};
+			return tarBillId == 0L ? ids : new Object[] {tarBillId};
 		}
 		
 		if (params.length < 2) {

@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -18,6 +20,8 @@ import kd.scmc.upm.ConsoleTest;
 import kd.scmc.upm.TestData;
 import kd.scmc.upm.business.WorkBenchExecuteHelper;
 import kd.scmc.upm.business.WorkBenchExecuteHelperTest;
+import standin.Meta;
+import standin.Store;
 
 /** J15: the execution log list retries a failed run, passing over the entries that succeeded. */
 class UpmWorkbenchExeLogListPluginTest extends ConsoleTest {
@@ -48,5 +52,30 @@ class UpmWorkbenchExeLogListPluginTest extends ConsoleTest {
         assertEquals("C", BusinessDataServiceHelper.loadSingle(21041L, "demo_srcbill").getString("billstatus"));
         assertEquals(2, QueryServiceHelper.query("upm_movetrack", "id", new QFilter("masterfileid", "=", ids.get(0)).toArray()).size());
         assertTrue(run("select list " + row, "op repeatexe").contains("tip: 只有执行状态是失败才能重试。"));
+    }
+
+    @Test
+    void retriesABusinessOperationThatFailedAfterItsSaveStepOnTheSameBill() {
+        TestData.load("a7.json");
+        List<Long> ids = WorkBenchExecuteHelperTest.create("A7-M9");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_srcbill");
+        bill.set("billno", "A7-IN9");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        JSONObject def = Meta.def("demo_srcbill");
+        Object audit = def.getJSONObject("operations").remove("audit");
+        Store.get().register(def);
+        try {
+            WorkBenchExecuteHelper.execute(ids.get(0), 21010L, WorkBenchExecuteHelperTest.params(21010L, (Long)bill.getPkValue(), "A7-M9"));
+        } finally {
+            def.getJSONObject("operations").put("audit", audit);
+            Store.get().register(def);
+        }
+        Object logId = WorkBenchExecuteHelperTest.lastLog().getPkValue();
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(logId, "upm_wb_exelog").getString("status"));
+        String out = run("list upm_wb_exelog");
+        run("select list " + rowOf(out, "id=" + logId + ","), "op repeatexe");
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(logId, "upm_wb_exelog").getString("status"));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "demo_srcbill").getString("billstatus"));
+        assertEquals(2, QueryServiceHelper.query("upm_movetrack", "id", new QFilter("masterfileid", "=", ids.get(0)).toArray()).size());
     }
 }
