@@ -133,6 +133,8 @@ public final class Values {
         String s = v.toString().trim();
         if (s.isEmpty()) {
             return null;
+        } else if (s.chars().allMatch(Character::isDigit)) {
+            return new Date(Long.parseLong(s));
         }
         try {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);

@@ -6,6 +6,7 @@ import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.formula.RowDataModel;
@@ -37,8 +38,11 @@ public class UpmImportIdAndNumberConvertHelper {
         if (!(property instanceof BasedataProp) && !(property instanceof MulBasedataProp)) {
             return defaultValId;
         }
-        String propEntityType = ((BasedataProp) property).getBaseEntityId();
-        return getNumberById(entityTypeCache, keyCache, propEntityType, defaultValId);
+        // A multi-select field holds a JSON array of ids, e.g. ["101","102"], converted as "101,102".
+        if (property instanceof MulBasedataProp && StringUtils.isNotBlank(defaultValId)) {
+            defaultValId = String.join(",", SerializationUtils.fromJsonStringToList(defaultValId, String.class));
+        }
+        return getNumberById(entityTypeCache, keyCache, getBaseEntityId(property), defaultValId);
     }
 
     /**
@@ -58,8 +62,17 @@ public class UpmImportIdAndNumberConvertHelper {
         if (!(property instanceof BasedataProp) && !(property instanceof MulBasedataProp)) {
             return defaultValNumber;
         }
-        String propEntityType = ((BasedataProp) property).getBaseEntityId();
-        return getIdByNumber(entityTypeCache, keyCache, propEntityType, defaultValNumber);
+        String ids = getIdByNumber(entityTypeCache, keyCache, getBaseEntityId(property), defaultValNumber);
+        // A multi-select field gets the ids back as a JSON array, e.g. "101,102" as ["101","102"].
+        if (property instanceof MulBasedataProp && ids != null) {
+            return SerializationUtils.toJsonString(StringUtils.split(ids, ','));
+        }
+        return ids;
+    }
+
+    private static String getBaseEntityId(IDataEntityProperty property) {
+        return property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+            : ((MulBasedataProp) property).getBaseEntityId();
     }
 
     /**

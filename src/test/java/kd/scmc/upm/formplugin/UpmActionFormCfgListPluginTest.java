@@ -40,7 +40,7 @@ class UpmActionFormCfgListPluginTest extends ConsoleTest {
         }
         String text = mine.toJSONString();
         assertTrue(text.contains("\"defaultvalnumber\":\"ORG1\"") && text.contains("\"defaultvalnumber\":\"六号\"")
-            && !text.contains("\"defaultval\""), text);
+            && text.contains("\"defaultvalnumber\":\"admin,A7-U\"") && !text.contains("\"defaultval\""), text);
         JSONObject data = new JSONObject();
         data.put("upm_actionformcfg", new JSONArray(java.util.List.of(mine)));
         Path file = Files.createTempFile("c6", ".json");
@@ -49,6 +49,7 @@ class UpmActionFormCfgListPluginTest extends ConsoleTest {
         assertTrue(out.contains("import upm_actionformcfg: 1 of 1 saved"), out);
         assertEquals("9101", rows().get(0).getString("defaultval"));
         assertEquals("六号", rows().get(1).getString("defaultval"));
+        assertEquals("[\"9001\",\"21050\"]", rows().get(2).getString("defaultval"));
 
         Files.writeString(file, data.toJSONString().replace("ORG1", "C6-NONE").replace("组织一", "改过"));
         out = run("import upm_actionformcfg " + file);

@@ -43,6 +43,8 @@ class UpmBillConfigEditPluginTest extends ConsoleTest {
             "click mainfdefval", "select list 0", "return",
             "addrow mainfentry", "click mainfcolno", node("remark", "备注"), "set mainfentry.mainfsrctype 3 B",
             "click mainfdefval", "set remark 由入库单建档", "click btnok",
+            "addrow mainfentry", "click mainfcolno", node("productdate", "生产日期"), "set mainfentry.mainfsrctype 4 B",
+            "click mainfdefval", "set productdate 2024-05-06", "click btnok",
             "addrow trackentry", "click trackcolno", node("billno", "单据编号"), "set trackentry.tracksrctype 0 A",
             "click tracksrcbillcolno", node("billno", "单据编号"),
             "set billfiltergrid {\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"=\",\"value\":[\"B4-IN1\"]}]}", "op save");
@@ -55,6 +57,7 @@ class UpmBillConfigEditPluginTest extends ConsoleTest {
         assertEquals(9201L, mf.getLong("material_id"));
         assertEquals(20002L, mf.getLong("location_id"));
         assertEquals("由入库单建档", mf.getString("remark"));
+        assertEquals("2024-05-06", new java.text.SimpleDateFormat("yyyy-MM-dd").format(mf.getDate("productdate")));
     }
 
     @Test

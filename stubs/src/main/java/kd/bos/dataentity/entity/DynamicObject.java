@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -159,7 +160,7 @@ public class DynamicObject extends DataEntityBase {
             if (rows != value) {
                 rows.clear();
                 if (value != null) {
-                    for (Object o : (Iterable<?>)value) {
+                    for (Object o : value instanceof Object[] ? Arrays.asList((Object[])value) : (Iterable<?>)value) {
                         rows.add(o instanceof DynamicObject ? (DynamicObject)o : mulRow(rows, o));
                     }
                 }
