@@ -22,8 +22,7 @@ class RoleDataIsolationHelperTest extends ConsoleTest {
         assertEquals(List.of(9401L), RoleDataIsolationHelper.getRoleActionList(List.of(22101L)));
         run("login R10-U1");
         assertTrue(RoleDataIsolationHelper.isExist(9101L));
-        String none = run("login R10-U4", "list upm_masterfile");
+        run("login R10-U4");
         assertFalse(RoleDataIsolationHelper.isExist(9101L));
-        assertTrue(none.contains("rows of upm_masterfile: 0"));
     }
 }

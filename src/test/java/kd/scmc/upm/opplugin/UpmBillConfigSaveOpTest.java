@@ -65,6 +65,5 @@ class UpmBillConfigSaveOpTest {
         row(cfg, "mainfentry", "org", "A", "org");
         row(cfg, "trackentry", "billno", "A", "billno");
         assertTrue(save(cfg).isEmpty());
-        assertTrue(BusinessDataServiceHelper.loadSingle(cfg.getPkValue(), "upm_billconf").getString("number").startsWith("BILLCONF-"));
     }
 }

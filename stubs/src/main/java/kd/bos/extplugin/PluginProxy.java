@@ -1,9 +1,10 @@
-// Stand-in of the host platform: the implementations registered for an extension point; none
-// are shipped with the stand-in, so every call gives an empty list.
+// Stand-in of the host platform: the implementations registered for an extension point, found by
+// java.util.ServiceLoader (an extension is a jar on the class path with its META-INF/services file).
 package kd.bos.extplugin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ServiceLoader;
 import java.util.function.Function;
 
 public class PluginProxy<T> {
@@ -11,7 +12,9 @@ public class PluginProxy<T> {
     private final List<T> plugins = new ArrayList<>();
 
     public static <T> PluginProxy<T> create(Object defaultPlugin, Class<T> type, String extPointName, Object filter) {
-        return new PluginProxy<>();
+        PluginProxy<T> proxy = new PluginProxy<>();
+        ServiceLoader.load(type).forEach(proxy.plugins::add);
+        return proxy;
     }
 
     public <R> List<R> callReplace(Function<T, R> call) {

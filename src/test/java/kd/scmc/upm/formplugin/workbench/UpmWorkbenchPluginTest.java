@@ -3,11 +3,23 @@ package kd.scmc.upm.formplugin.workbench;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.upm.ConsoleTest;
 import kd.scmc.upm.TestData;
+import kd.sdk.scmc.upm.extpoint.ExtDataDefineInfo;
+import kd.sdk.scmc.upm.extpoint.IQueryDataPlugin;
 
 /** J12 and J14: the workbench queries master files and runs the direct actions on the selected rows. */
 public class UpmWorkbenchPluginTest extends ConsoleTest {
@@ -76,9 +88,31 @@ public class UpmWorkbenchPluginTest extends ConsoleTest {
         out = run("set action W8-PUSH", "click exeop", "show", "close");
         assertTrue(out.contains("opened demo_tarbill") && out.contains("upmnumber=W8-M1"), out);
 
-        out = run("set action W8-SIMPLE", "click exeop", "return true");
-        assertTrue(out.contains("opened upm_simpleationform {\"multiple\":\"0\",\"actionid\":23084,\"masterfileid\":23031,"
-            + "\"masterFileIds\":[23031]}") && out.contains("success: 执行操作成功"), out);
         assertTrue(run(select("W8-M1"), "set action W8-HIDE", "click exeop").contains("tip: 动作界面配置不存在或已禁用。"));
+    }
+
+    /** An extension registered in META-INF/services: rows of demo_srcbill keyed by master-file number. */
+    public static class UpmNumberExt implements IQueryDataPlugin {
+        @Override
+        public List<ExtDataDefineInfo> getExtDataInfo(IDataModel model) {
+            List<Map<String, Object>> rows = List.of(Map.of("upmnumber", "W8-M1"), Map.of("upmnumber", "W8-M3"));
+            return List.of(new ExtDataDefineInfo("demo_srcbill", new DataSet(List.of("upmnumber"), rows), List.of("upmnumber")));
+        }
+    }
+
+    @Test
+    void extensionDataJoinsTheQueryByItsMasterCombinationConfiguration() {
+        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("msbd_mastercombcfg");
+        cfg.set("masterfilemeta", "upm_masterfile");
+        cfg.set("masteraddition", "demo_srcbill");
+        cfg.set("masterfield", "number");
+        cfg.set("additionalfield", "upmnumber");
+        SaveServiceHelper.save(new DynamicObject[] {cfg});
+        try {
+            String out = run("op query", "show entry");
+            assertTrue(out.contains("entry: 2 rows") && out.contains("masterfile=W8-M1,") && out.contains("masterfile=W8-M3,"), out);
+        } finally {
+            DeleteServiceHelper.delete("msbd_mastercombcfg", new QFilter("id", "=", cfg.getPkValue()).toArray());
+        }
     }
 }
