@@ -129,6 +129,7 @@ public class MasterRelationHelper {
     }
 
     public static DynamicObjectCollection getMasterRelations(DynamicObject masterInfo, DynamicObject action) {
+        QFilter relationF = new QFilter("id", "=", masterInfo.getLong("masterrelation_id"));
         QFilter actF = new QFilter("entryentity.action", "=", action.getPkValue());
         QFilter enableF = new QFilter("entryentity.isenable", "=", Boolean.TRUE);
         QFilter staF = null;
@@ -145,9 +146,11 @@ public class MasterRelationHelper {
                 continue;
             }
 
-            // Builds one OR condition for each property that references upm_masterstatus. Null is
-            // returned when the entity has none.
-            QFilter staEntryF = new QFilter("updstafield", "=", masterInfo.getLong(proName + "_id"));
+            // Builds one OR condition for each property that references upm_masterstatus: the
+            // entry of that status field whose old status is the current one. Null is returned
+            // when the entity has none.
+            QFilter staEntryF = new QFilter("entryentity.updstafield", "=", proName)
+                    .and("entryentity.oldstatus", "=", masterInfo.getLong(proName + "_id"));
             if (staF == null) {
                 staF = staEntryF;
             } else {
@@ -159,7 +162,7 @@ public class MasterRelationHelper {
         }
         return QueryServiceHelper.query("upm_masterrelation",
                 "entryentity.newstatus,entryentity.updstafield",
-                actF.and(enableF).and(staF).toArray());
+                relationF.and(actF).and(enableF).and(staF).toArray());
     }
 
     /**

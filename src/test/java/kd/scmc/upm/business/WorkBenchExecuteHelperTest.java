@@ -92,6 +92,18 @@ public class WorkBenchExecuteHelperTest {
     }
 
     @Test
+    void setsTheNewStatusOfTheMasterFilesRelationEntryForItsFieldAndStatus() {
+        create("A7-M7");
+        DynamicObject master = masterfile("A7-M7");
+        for (long action : new long[] {9402L, PUSH}) {
+            MasterRelationHelper.updMasterStatus(master, BusinessDataServiceHelper.loadSingle(action, "upm_masteraction"));
+            assertEquals(9301L, master.getLong("mainstatus_id"));
+        }
+        MasterRelationHelper.updMasterStatus(master, BusinessDataServiceHelper.loadSingle(SHIP, "upm_masteraction"));
+        assertEquals(9302L, master.getLong("mainstatus_id"));
+    }
+
+    @Test
     void logsARunThatStopsEarlyOrAtTheFirstFailureAsFailed() {
         List<Long> ids = create("A7-M3", "A7-M4", "A7-M8");
         MasterfileHelper.handleAction("upm_masterfile", SHIP, new ArrayList<>(List.of(Map.of("number", "A7-M8"))), false, false);
