@@ -83,7 +83,7 @@ public class MasterfileStatusCalor {
         Set<String> existsRelFields = new HashSet<>(statusfields.size());
         for (String statusfield : statusfields) {
             for (String secondKey : rels.keySet()) {
-                if (secondKey.startsWith(statusfield + "_")) {
+                if (secondKey.substring(0, secondKey.lastIndexOf('_')).equals(statusfield)) {
                     existsRelFields.add(statusfield);
                     break;
                 }
