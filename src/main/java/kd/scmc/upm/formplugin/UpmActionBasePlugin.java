@@ -1,5 +1,6 @@
 package kd.scmc.upm.formplugin;
 
+import java.util.Arrays;
 import java.util.EventObject;
 
 import kd.bos.base.AbstractBasePlugIn;
@@ -70,9 +71,8 @@ public class UpmActionBasePlugin extends AbstractBasePlugIn implements BeforeF7S
 	@Override
 	public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
 		super.beforeDeleteRow(e);
-		// The preset check reads the first selected row index; if that row is preset, the whole
-		// delete is cancelled with a tip.
-		boolean eIspreset = (boolean) this.getModel().getValue("eispreset", e.getRowIndexs()[0]);
+		// If any selected row is preset, the whole delete is cancelled with a tip.
+		boolean eIspreset = Arrays.stream(e.getRowIndexs()).anyMatch(row -> (boolean) this.getModel().getValue("eispreset", row));
 		if (eIspreset) {
 			this.getView().showTipNotification("系统预设数据不允许删除。");
 			e.setCancel(true);
@@ -98,7 +98,7 @@ public class UpmActionBasePlugin extends AbstractBasePlugIn implements BeforeF7S
 	private void beforeBizOpSelect(BeforeF7SelectEvent e) {
 		int row = e.getRow();
 		IDataModel model = this.getModel();
-		int rows = model.getEntryCurrentRowIndex("entryentity");
+		int rows = model.getEntryRowCount("entryentity");
 		boolean isSelect = false;
 		for (int i = 0; i < rows; i++) {
 			// The row being edited is skipped, so its own current value never restricts its own

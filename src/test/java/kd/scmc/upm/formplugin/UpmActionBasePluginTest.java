@@ -21,10 +21,18 @@ class UpmActionBasePluginTest extends ConsoleTest {
     }
 
     @Test
-    void anEditableRowTakesAPushWhenNoEarlierRowHoldsOne() {
+    void anEditableRowTakesAPushWhenNoOtherRowHoldsOne() {
         String out = run("open upm_masteraction ACT10", "f7 bizopservice 1", "set entryentity.bizopservice 1 SVC2");
         assertTrue(out.contains("PUSH1"));
         assertTrue(out.contains("entryentity[1].bizopservice = SVC2"));
         assertFalse(out.contains("refused"));
+    }
+
+    @Test
+    void aPresetRowSelectedSecondStopsTheDeleteAndAPushBelowLimitsTheRowsAbove() {
+        String out = run("open upm_masteraction ACT10", "delrow entryentity 1 0", "set entryentity.bizopservice 1 SVC2",
+            "addrow entryentity", "set entryentity.bizopservice 2 PUSH1", "f7 bizopservice 1");
+        assertTrue(out.contains("tip: 系统预设数据不允许删除。\ndelete cancelled"), out);
+        assertFalse(out.substring(out.indexOf("f7 bizopservice:")).contains("PUSH1"), out);
     }
 }
