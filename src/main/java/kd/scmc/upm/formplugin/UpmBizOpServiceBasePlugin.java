@@ -90,9 +90,11 @@ public class UpmBizOpServiceBasePlugin extends AbstractBasePlugIn implements Bef
         }
         else if ("srcobj".equals(key))
         {
-            // Conversion rules are filtered by source entity, so a rule picked for the old entity
-            // is dropped.
+            // Conversion rules, print templates and operations are chosen by source entity, so
+            // those picked for the old entity are dropped.
             this.getModel().setValue("botprule", null);
+            this.getModel().setValue("printtemplate", null);
+            this.getModel().setValue("opname", "");
         }
         else if ("isasync".equals(key))
         {

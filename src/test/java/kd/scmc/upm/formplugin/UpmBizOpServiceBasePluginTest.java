@@ -39,4 +39,15 @@ class UpmBizOpServiceBasePluginTest extends ConsoleTest {
         assertTrue(out.contains("op = \n") && out.contains("srcobj = null") && out.contains("visible mservice = true"));
         assertTrue(out.contains("tip: 请先选择来源实体。\nf7 printtemplate cancelled"));
     }
+
+    @Test
+    void anotherSourceEntityDropsTheTemplateAndOperationPickedForTheFirst() {
+        TestData.load("s5.json");
+        String out = run("open upm_bizopservice", "set actiontype PRINT", "set srcobj demo_srcbill", "set printtemplate #24001",
+            "set srcobj demo_tarbill", "show printtemplate");
+        assertTrue(out.endsWith("printtemplate = null\n"), out);
+        out = run("set actiontype BIZOP", "set srcobj demo_srcbill", "click opname", "select entryentity 0", "click btnok",
+            "set srcobj demo_tarbill", "show op");
+        assertTrue(out.contains("op = save\n") && out.endsWith("op = \n"), out);
+    }
 }
