@@ -1025,10 +1025,8 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent evt) {
-		EntryGrid control = this.getControl("entry");
-		// Opens the first selected row's master file read-only in a new main tab. It relies on at
-		// least one selected row.
-		int selectRow = control.getSelectRows()[0];
+		// Opens the clicked row's master file read-only in a new main tab.
+		int selectRow = evt.getRowIndex();
 		DynamicObject masterFile = (DynamicObject) this.getModel().getValue("masterfile", selectRow);
 		if (masterFile != null) {
 			BillShowParameter fsp = new BillShowParameter();

@@ -115,4 +115,11 @@ public class UpmWorkbenchPluginTest extends ConsoleTest {
             DeleteServiceHelper.delete("msbd_mastercombcfg", new QFilter("id", "=", cfg.getPkValue()).toArray());
         }
     }
+
+    @Test
+    void theMasterFileLinkOpensTheClickedRow() {
+        String out = run(select("W8-M1"), "hyperlink entry masterfile " + rowOf(rows, "W8-M3"), "show number", "close",
+            "select entry", "hyperlink entry masterfile " + rowOf(rows, "W8-M2"), "show number");
+        assertTrue(out.contains("number = W8-M3") && out.endsWith("number = W8-M2\n"), out);
+    }
 }

@@ -49,9 +49,8 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** A click on a link in a row selects that row first, as any click on a row does. */
+    /** A click on a link in a row; the selected rows stay as they are. */
     public void hyperLinkClick(String field, int row) {
-        selectRows = new int[] {row};
         for (HyperLinkClickListener l : hyperListeners) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, field, row));
         }
