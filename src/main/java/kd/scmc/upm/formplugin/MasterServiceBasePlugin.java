@@ -82,7 +82,7 @@ public class MasterServiceBasePlugin extends AbstractBasePlugIn {
         // service name first.
         if ("servicemethod".equals(key) && StringUtils.isBlank(serviceName)) {
             this.getView().showTipNotification(
-                    ResManager.loadKDString("请先选择服务名称。", "MasterServiceBasePlugin_1", "scmc-upm-form"));
+                    ResManager.loadKDString("请先选择服务名称。", "MasterServiceBasePlugin_2", "scmc-upm-form"));
             return;
         }
         if (bizApp == null) {
