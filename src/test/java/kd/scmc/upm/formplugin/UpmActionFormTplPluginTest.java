@@ -78,4 +78,10 @@ public class UpmActionFormTplPluginTest extends ConsoleTest {
         ran(out);
         assertTrue(out.contains("billstatus=C") && out.contains("\"isChargeAgainst\":\"1\"") && out.contains("\"careason\":\"错单\""), out);
     }
+
+    @Test
+    void simpleFormOpensForAMasterFileWithNoSourceBill() {
+        String out = exe("F9-SIMPLE", "F9-M2");
+        assertTrue(out.contains("masterfile=F9-M2, masteraction=F9-SIMPLE, qty=2") && !out.contains("error"), out);
+    }
 }
