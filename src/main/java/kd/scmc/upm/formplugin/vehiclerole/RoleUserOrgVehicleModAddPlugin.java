@@ -69,7 +69,7 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
             // Makes the entity id readable from the operation's option variables.
             option.setVariableValue("entity", entityId);
             //重复校验
-            Map<Long, Integer> uniqueData = new HashMap<>(16);
+            Map<String, Integer> uniqueData = new HashMap<>(16);
             int rowIndex = 1;
             DynamicObjectCollection roleList = this.getModel().getEntryEntity("entry");
             String fieldSymbol = entityFieldMap.get(entityId);
@@ -77,10 +77,10 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
             String tipMsg = "";
             for (DynamicObject row : roleList) {
                 DynamicObject fieldObj = row.getDynamicObject(fieldSymbol);
-                // Empty rows are skipped before rowIndex++, so they are not counted. For example,
-                // with row 1 empty and rows 2 and 3 both holding A, the message reads "2 and 1".
-                if (fieldObj == null){continue;}
-                Long uniqueId = (Long) (row.getDynamicObject(fieldSymbol).getPkValue());
+                // Empty rows are skipped but still counted, so the message gives the rows' own
+                // numbers. A repeat is the same object for the same role.
+                if (fieldObj == null){rowIndex++;continue;}
+                String uniqueId = row.get("roleid_id") + "_" + fieldObj.getPkValue();
                 Integer existingRowIndex = uniqueData.get(uniqueId);
                 // Each repeat is reported against the first row with that key. Three equal rows
                 // give "2 with 1" and "3 with 1".
@@ -119,8 +119,8 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
         String entityId = (String) showParam.getCustomParam("entity");
         //当角色不为空时进行数据赋值
         if (entryPriList == null || entryPriList.size() <= 0) {return;}
-        // Only the first selected role is cached. New rows and the delete done on save both use
-        // this one id.
+        // Only the first selected role is cached, for new rows. The delete done on save covers
+        // all selected roles.
         this.getView().getPageCache().put("roleid",String.valueOf(entryPriList.get(0)));
         //数据初始化
         QFilter qfilter = new QFilter("roleid", "in", entryPriList);
@@ -170,11 +170,12 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
                 case "materialmodid":
                 case "actionid":
                     // Copies the current row's role onto every row in the change set, so rows
-                    // filled in one batch share that role. The current row must already hold a
-                    // role.
+                    // filled in one batch share that role. A current row without a role has none
+                    // to copy.
                     int entryRowIndex = this.getModel().getEntryCurrentRowIndex("entry");
                     DynamicObjectCollection entry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entry");
                     DynamicObject currRow = entry.get(entryRowIndex);
+                    if (currRow.getDynamicObject("roleid") == null) {break;}
                     long roleId = currRow.getDynamicObject("roleid").getLong("id");
                     for (int j = 0;j < changeSet.length;j++) {
                         int targetRow = changeSet[j].getRowIndex();
@@ -197,13 +198,13 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
                 FormShowParameter showParam = this.getView().getFormShowParameter();
                 String entityId = (String) showParam.getCustomParam("entity");
                 DynamicObject roleAuthority = BusinessDataServiceHelper.newDynamicObject(entityId);
-                long roleId = row.getDynamicObject("roleid").getLong("id");
+                DynamicObject role = row.getDynamicObject("roleid");
                 DynamicObject entity = row.getDynamicObject(entityFieldMap.get(entityId));
-                // Rows with no object selected are not saved.
-                if (entity == null) {
+                // Rows with no role or no object selected are not saved.
+                if (role == null || entity == null) {
                     continue;
                 }
-                roleAuthority.set("roleid",roleId);
+                roleAuthority.set("roleid",role.getLong("id"));
                 roleAuthority.set(entityFieldMap.get(entityId),entity);
                 roleAuthorityList.add(roleAuthority);
             }
@@ -221,25 +222,25 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
                 String entityId = (String) showParam.getCustomParam("entity");
                 String fieldSymbol = entityFieldMap.get(entityId);
                 if ("userid".equals(fieldSymbol)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择用户。", "RoleUserOrgVehicleModAddPlugin_4", "scmc-upm-form"));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择用户。", "RoleUserOrgVehicleModAddPlugin_7", "scmc-upm-form"));
                 } else if ("orgid".equals(fieldSymbol)){
                     this.getView().showTipNotification(ResManager.loadKDString("请选择组织。", "RoleUserOrgVehicleModAddPlugin_5", "scmc-upm-form"));
                 } else if ("materialmodid".equals(fieldSymbol)){
                     this.getView().showTipNotification(ResManager.loadKDString("请选择物料。", "RoleUserOrgVehicleModAddPlugin_6", "scmc-upm-form"));
                 } else if ("actionid".equals(fieldSymbol)){
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择单件动作。", "RoleUserOrgVehicleModAddPlugin_6", "scmc-upm-form"));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择单件动作。", "RoleUserOrgVehicleModAddPlugin_8", "scmc-upm-form"));
                 }
             }
         }
     }
 
     /**
-     * Replaces every stored record of the cached role id in the entity with the given list.
+     * Replaces every stored record of the selected roles in the entity with the given list.
      * Returns false and shows the error when the delete or the save throws.
      */
     private boolean saveUserInfoData(List<DynamicObject> roleAuthorityList) {
-        String roleId = this.getView().getPageCache().get("roleid");
-        QFilter roleIdQFilter = new QFilter("roleid", "=", Long.valueOf(roleId));
+        List<Long> roleIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("roleinfo");
+        QFilter roleIdQFilter = new QFilter("roleid", "in", roleIds);
         FormShowParameter showParam = this.getView().getFormShowParameter();
         String entityId = (String) showParam.getCustomParam("entity");
         //开启事务

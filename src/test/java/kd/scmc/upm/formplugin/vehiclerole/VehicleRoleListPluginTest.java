@@ -29,6 +29,19 @@ class VehicleRoleListPluginTest extends ConsoleTest {
     }
 
     @Test
+    void replacesTheAssignmentsOfEverySelectedRole() {
+        String list = run("login R10-U1", "list upm_role");
+        String roles = "select list " + rowOf(list, "number=R10-ROLE1,") + " " + rowOf(list, "number=R10-ROLE3,");
+        String out = run(roles, "op adduser", "click btn_ok");
+        assertTrue(out.contains("closed upm_adduserrole") && !out.contains("重复"), out);
+        out = run("list upm_role", roles, "op addorg", "click btn_ok", "query upm_roleorg orgid.number roleid = 22103");
+        assertTrue(out.endsWith("1 rows\n  orgid.number=R10-ORG2\n"), out);
+        out = run("list upm_role", roles, "op addorg", "set entry.roleid 1 null", "click btn_ok",
+            "query upm_roleorg orgid.number roleid = 22103");
+        assertTrue(!out.contains("error:") && out.contains("closed upm_addroleorg") && out.endsWith("0 rows\n"), out);
+    }
+
+    @Test
     void myRolesNarrowsTheListToTheUsersRoles() {
         String mine = run("login R10-U1", "list upm_userrole");
         assertTrue(mine.contains("roleid=R10-ROLE1, userid=R10-U1") && !mine.contains("R10-ROLE2"));
