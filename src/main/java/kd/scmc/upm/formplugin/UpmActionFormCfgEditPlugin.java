@@ -203,11 +203,15 @@ public class UpmActionFormCfgEditPlugin extends AbstractBasePlugIn {
 
 	private void clickDefaultValField(String key, int rowIdx) {
 		IDataModel model = this.getModel();
-		// Expects the current row to have an entity type set. The field key must be present in
+		// A row without an entity type or a field gets a prompt. The field key must be present in
 		// that entity's metadata.
 		DynamicObject entityTypeDym = (DynamicObject) model.getValue("entitytype", rowIdx);
-		String entityType = entityTypeDym.getString("number");
 		String fieldKey = (String) model.getValue("fieldkey", rowIdx);
+		if (null == entityTypeDym || StringUtils.isBlank(fieldKey)) {
+			this.getView().showTipNotification(ResManager.loadKDString("当前行实体类型或字段名称为空，请先选择实体类型和字段名称。", "UpmActionFormCfgEditPlugin_3", "scmc-upm-form", new Object[0]));
+			return;
+		}
+		String entityType = entityTypeDym.getString("number");
 		// 如果选的是基础资料字段，显示为基础资料列表单选
 		BillEntityType billEntityType = (BillEntityType) MetadataServiceHelper.getDataEntityType(entityType);
 		IDataEntityProperty property = billEntityType.findProperty(fieldKey);
@@ -251,6 +255,10 @@ public class UpmActionFormCfgEditPlugin extends AbstractBasePlugIn {
 	 */
 	private void clickSrcFormField(String key, int rowIdx) {
 		DynamicObject row = this.getModel().getEntryRowEntity("showentry", rowIdx);
+		if (null == row.getDynamicObject("entitytype")) {
+			this.getView().showTipNotification(ResManager.loadKDString("当前行实体类型为空，请先选择实体类型。", "UpmActionFormCfgEditPlugin_2", "scmc-upm-form", new Object[0]));
+			return;
+		}
 		String entityType = row.getDynamicObject("entitytype").getString("number");
 
 		this.showColumnSelectForm(entityType, key, null);
@@ -484,15 +492,15 @@ public class UpmActionFormCfgEditPlugin extends AbstractBasePlugIn {
 	 */
 	private void changeEntityType(Object newValue, Object oldValue, int rowIdx) {
 		this.getModel().beginInit();
-		this.getModel().setValue("fieldname", null);
-		this.getModel().setValue("fieldkey", null);
-		this.getModel().setValue("isshow", true);
-		this.getModel().setValue("isedit", true);
-		this.getModel().setValue("ismustinput", false);
+		this.getModel().setValue("fieldname", null, rowIdx);
+		this.getModel().setValue("fieldkey", null, rowIdx);
+		this.getModel().setValue("isshow", true, rowIdx);
+		this.getModel().setValue("isedit", true, rowIdx);
+		this.getModel().setValue("ismustinput", false, rowIdx);
 		// Row defaults after an entity change: shown, editable, not required, and an empty default
 		// value.
-		this.getModel().setValue("defaultval", "");
-		this.getModel().setValue("defaultvalname", "");
+		this.getModel().setValue("defaultval", "", rowIdx);
+		this.getModel().setValue("defaultvalname", "", rowIdx);
 		this.getModel().endInit();
 		this.getView().updateView("showentry", rowIdx);
 	}

@@ -68,4 +68,12 @@ class UpmActionFormCfgEditPluginTest extends ConsoleTest {
         assertTrue(out.contains("visible otherformid = true"), out);
         assertTrue(out.contains("其他表单不能为空。") && out.endsWith("op save: success: 保存成功\n"), out);
     }
+
+    @Test
+    void emptyRowsAndAMissingActionGetMessages() {
+        String out = run("open upm_actionformcfg", "set number C6-CFG3", "set formtype upm_pushactionform", "op save",
+            "addrow showentry", "click fieldname", "click defaultvalname");
+        assertTrue(out.contains("主档动作与表单类型不匹配。") && !out.contains("error:"), out);
+        assertTrue(out.contains("tip: 当前行实体类型为空") && out.contains("tip: 当前行实体类型或字段名称为空"), out);
+    }
 }

@@ -62,9 +62,9 @@ public class UpmActionFormCfgSaveValidator extends AbstractValidator {
 		}else if("upm_pushactionform".equals(formType)) { 
 			DynamicObject actionDym = data.getDynamicObject("masteraction");// 当前动作
 			// 主档动作需有对应的转换规则
-			DynamicObject botpRule = ActionFormCfgHelper.getBotpRule((Long)actionDym.getPkValue());
+			DynamicObject botpRule = null == actionDym ? null : ActionFormCfgHelper.getBotpRule((Long)actionDym.getPkValue());
 			// A push form is only accepted when the master action has a conversion rule from
-			// ActionFormCfgHelper.
+			// ActionFormCfgHelper; without a master action there is none.
 			if(null==botpRule)
 				this.addErrorMessage(entity, ResManager.loadKDString("主档动作与表单类型不匹配。", "UpmActionFormCfgSaveValidator_2","scmc-upm-form"));
 		}
