@@ -1099,7 +1099,7 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 			} else {
 				// The rule on material and org applies only to the master-file entry.
 				if ("mainfsrctype".equals(key)) {
-					String targetField = (String) model.getValue("mainfcol");
+					String targetField = (String) model.getValue("mainfcol", rowIndex);
 					if ("material".equals(targetField) || "org".equals(targetField)) {
 						String oldValue = (String) changeData.getOldValue();
 						// Restores the previous type. Because this runs in init mode, the revert

@@ -427,6 +427,11 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 				}
 				returnMap.put("defaultvalname", nameList.stream().collect(Collectors.joining(";")));
 				returnMap.put("defaultval", SerializationUtils.toJsonString(valueList));
+			} else if (property instanceof BasedataProp) {
+				// A single basedata value shows its name and keeps its id.
+				DynamicObject dym = (DynamicObject) value;
+				returnMap.put("defaultvalname", dym.getString("name"));
+				returnMap.put("defaultval", dym.getPkValue());
 			}
 		}
 		// Non-null values of other property types reach the parent as an empty map.
