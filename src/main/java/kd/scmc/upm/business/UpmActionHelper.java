@@ -55,33 +55,39 @@ public class UpmActionHelper {
         // Only track rows that name a bill type and a positive bill id count as links to a source
         // bill.
         QFilter qFilter = new QFilter("masterfileid", "in", masterFileIds).and(new QFilter("billtype", "!=", " ")).and(new QFilter("billid", ">", 0L));
-        // Rows come highest id first, so cols.get(0) below is the row with the highest id.
+        // Rows come highest id first, so the first row of each master file is its newest track.
         DynamicObjectCollection cols = QueryServiceHelper.query("upm_movetrack", "masterfileid,billtype,billid", qFilter.toArray(), "id desc");
         if (ObjectUtils.isEmpty(cols)) {
             return result;
         }
         // billId -> Set<masterFileId>
         Map<Long, Set<Long>> billIdToMasterFiledIdMap = new HashMap<>(16);
+        // billType -> Set<billId>
+        Map<String, Set<Long>> billTypeToBillIdMap = new HashMap<>(16);
+        Set<Long> linkedMasterFileIds = new HashSet<>(16);
         // 按单据ID归集主档ID
         for (DynamicObject col : cols) {
             long billId = col.getLong("billid");
+            // A master file is linked to the bill of its newest track only.
+            if (!linkedMasterFileIds.add(col.getLong("masterfileid"))) {
+                continue;
+            }
             // Groups master file ids by bill id, since one bill can be linked to several master
             // files.
             Set<Long> value = billIdToMasterFiledIdMap.getOrDefault(billId, new HashSet<>(16));
             value.add(col.getLong("masterfileid"));
             billIdToMasterFiledIdMap.put(billId, value);
+            billTypeToBillIdMap.computeIfAbsent(col.getString("billtype"), key -> new HashSet<>(16)).add(billId);
         }
-        // 获取单据类型
-        String srcEntityNumber = cols.get(0).getString("billtype");
         // 批量加载关联单据
-        DynamicObject[] srcBills = BusinessDataServiceHelper.load(billIdToMasterFiledIdMap.keySet().toArray(), MetadataServiceHelper.getDataEntityType(srcEntityNumber));
-        for (DynamicObject srcBill : srcBills) {
-            long billId = srcBill.getLong("id");
-            Set<Long> masterFileIdsValue = billIdToMasterFiledIdMap.getOrDefault(billId, new HashSet<>(16));
-            for (long masterFileId : masterFileIdsValue) {
-                // A master file linked to several bills keeps whichever bill is visited last in
-                // this loop.
-                result.put(masterFileId, srcBill);
+        for (Map.Entry<String, Set<Long>> billTypeEntry : billTypeToBillIdMap.entrySet()) {
+            DynamicObject[] srcBills = BusinessDataServiceHelper.load(billTypeEntry.getValue().toArray(), MetadataServiceHelper.getDataEntityType(billTypeEntry.getKey()));
+            for (DynamicObject srcBill : srcBills) {
+                long billId = srcBill.getLong("id");
+                Set<Long> masterFileIdsValue = billIdToMasterFiledIdMap.getOrDefault(billId, new HashSet<>(16));
+                for (long masterFileId : masterFileIdsValue) {
+                    result.put(masterFileId, srcBill);
+                }
             }
         }
         return result;

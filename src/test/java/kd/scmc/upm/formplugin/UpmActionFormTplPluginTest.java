@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.scmc.upm.ConsoleTest;
 import kd.scmc.upm.TestData;
+import standin.Store;
 
 /** J13: the workbench's actions through the action forms, which inherit upm_actionform_tpl. */
 public class UpmActionFormTplPluginTest extends ConsoleTest {
@@ -77,5 +80,21 @@ public class UpmActionFormTplPluginTest extends ConsoleTest {
             "query demo_srcbill billstatus billno = F9-IN4", "query upm_wb_exelog entry.inparameter masterfile.number = F9-M4");
         ran(out);
         assertTrue(out.contains("billstatus=C") && out.contains("\"isChargeAgainst\":\"1\"") && out.contains("\"careason\":\"错单\""), out);
+    }
+
+    @Test
+    void simpleActionTracksTheSourceBillOfEachMasterFileWhateverItsType() {
+        Store.get().loadData(JSON.parseObject("""
+            {"upm_masterfile": [{"id": 26035, "number": "F9-M5", "material": 26010, "org": 9101, "masterrelation": 26020,
+              "mainstatus": 9301, "status": "C", "enable": "1"}, {"id": 26036, "number": "F9-M6", "material": 26010, "org": 9101,
+              "masterrelation": 26020, "mainstatus": 9301, "status": "C", "enable": "1"}],
+             "demo_cerbill": [{"id": 26046, "billno": "F9-CB6", "billstatus": "B", "org": 9101}],
+             "upm_movetrack": [{"id": 26053, "masterfileid": 26035, "billtype": "demo_srcbill", "billid": 26040, "billno": "F9-IN1"},
+              {"id": 26054, "masterfileid": 26036, "billtype": "demo_cerbill", "billid": 26046, "billno": "F9-CB6"}]}"""));
+        rows = run("op query", "show entry");
+        exe("F9-SIMPLE", "F9-M5", "F9-M6");
+        String out = run("set remark 五六", "click btnok", "query upm_movetrack billtype,billno masterfileid.number = F9-M5");
+        ran(out);
+        assertTrue(out.contains("2 rows") && !out.contains("billtype=,"), out);
     }
 }
