@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.upm.ConsoleTest;
 import kd.scmc.upm.TestData;
+import standin.Store;
 
 class UpmActionFormCfgEditPluginTest extends ConsoleTest {
 
@@ -67,5 +70,15 @@ class UpmActionFormCfgEditPluginTest extends ConsoleTest {
         out = run("set formtype other_form", "op save", "set otherformid demo_tarbill", "op save");
         assertTrue(out.contains("visible otherformid = true"), out);
         assertTrue(out.contains("其他表单不能为空。") && out.endsWith("op save: success: 保存成功\n"), out);
+    }
+
+    @Test
+    void aPushConfigurationFindsThePushPastAnEntryWithoutService() {
+        Store.get().loadData(JSON.parseObject("""
+            {"upm_masteraction": [{"id": 25004, "number": "C6-GAP", "name": "空行下推", "enable": "1",
+              "entryentity": [{"eispreset": false}, {"bizopservice": 25002}]}]}"""));
+        String out = run("open upm_actionformcfg", "set masteraction C6-GAP", "set formtype upm_pushactionform", "click balfieldname");
+        assertTrue(out.contains("visible showentryap = false"), out);
+        assertTrue(from(out, "opened mscommon_colstree_select").contains("demo_tarbill"), out);
     }
 }

@@ -47,7 +47,7 @@ public class ActionFormCfgHelper {
     for (DynamicObject entryRow : entryRows) {
       DynamicObject opBizDym = entryRow.getDynamicObject("bizopservice");
       // 取第一个下推服务的单据转换规则
-      if ("PUSH".equals(opBizDym.getString("actiontype"))) {
+      if (opBizDym != null && "PUSH".equals(opBizDym.getString("actiontype"))) {
         Object botpId = opBizDym.getDynamicObject("botprule").getPkValue();
         return BusinessDataServiceHelper.loadSingleFromCache(botpId, "botp_crlist");
       }
@@ -65,7 +65,7 @@ public class ActionFormCfgHelper {
     for (DynamicObject entryRow : entryRows) {
       DynamicObject opBizDym = entryRow.getDynamicObject("bizopservice");
       // 返回第一个下推服务
-      if ("PUSH".equals(opBizDym.getString("actiontype"))) {
+      if (opBizDym != null && "PUSH".equals(opBizDym.getString("actiontype"))) {
         return opBizDym;
       }
     }
