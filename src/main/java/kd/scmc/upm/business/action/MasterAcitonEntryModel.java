@@ -175,14 +175,16 @@ public class MasterAcitonEntryModel {
 	
 	private Set<Object> botpPush(DynamicObject rule, String srcFormId, String tarFormId) {
 		
-		// A non-blank status other than FAIL means an earlier run already pushed. Only the one
-		// stored target id is reused, and no new push is made.
+		// A non-blank status other than FAIL means an earlier run already pushed. The target ids
+		// it stored (in outparameter, else the one tarbillid) are reused, and no new push is made.
 		String execStatus = exeLogEntry.getString("execstatus");
 		long tarBillId = exeLogEntry.getLong("tarbillid");
+		String outParameter = exeLogEntry.getString("outparameter");
 		Set<Object> targetBillIds = new HashSet<>(16);
 
 		if (StringUtils.isNotBlank(execStatus) && !"FAIL".equals(execStatus)) {
-			targetBillIds.add(tarBillId);
+			targetBillIds.addAll(StringUtils.isBlank(outParameter) ? Arrays.asList(tarBillId)
+					: SerializationUtils.fromJsonStringToList(outParameter, Long.class));
 			return targetBillIds;
 		}
 
@@ -209,9 +211,10 @@ public class MasterAcitonEntryModel {
 		}
 		targetBillIds = pushResult.getTargetBillIds();
 		exeLogEntry.set("execstatus", "BOTPSUC");
-		// Only the first target id is kept for later retries, even when the push produced several
-		// bills.
+		// The first target id goes to tarbillid, and every target id to outparameter for later
+		// retries.
 		exeLogEntry.set("tarbillid", targetBillIds.iterator().next());
+		exeLogEntry.set("outparameter", SerializationUtils.toJsonString(targetBillIds));
 		
 		return targetBillIds;
 	}

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +22,7 @@ import kd.scmc.upm.ConsoleTest;
 import kd.scmc.upm.TestData;
 import kd.scmc.upm.business.WorkBenchExecuteHelper;
 import kd.scmc.upm.business.WorkBenchExecuteHelperTest;
+import kd.scmc.upm.business.masterfile.MasterfileHelper;
 import standin.Meta;
 import standin.Store;
 
@@ -77,5 +80,31 @@ class UpmWorkbenchExeLogListPluginTest extends ConsoleTest {
         assertEquals("A", BusinessDataServiceHelper.loadSingle(logId, "upm_wb_exelog").getString("status"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "demo_srcbill").getString("billstatus"));
         assertEquals(2, QueryServiceHelper.query("upm_movetrack", "id", new QFilter("masterfileid", "=", ids.get(0)).toArray()).size());
+    }
+
+    @Test
+    void retriesAPushThatFailedAtSubmitOnEveryBillItMade() {
+        TestData.load("a7.json");
+        List<Long> ids = WorkBenchExecuteHelperTest.create("A7-M15");
+        MasterfileHelper.handleAction("upm_masterfile", 21010L, new ArrayList<>(List.of(Map.of("number", "A7-M15"))), false, false);
+        DynamicObject[] bills = {BusinessDataServiceHelper.newDynamicObject("demo_srcbill"), BusinessDataServiceHelper.newDynamicObject("demo_srcbill")};
+        bills[0].set("remark", "A7-P15");
+        bills[1].set("remark", "A7-P15");
+        SaveServiceHelper.save(bills);
+        JSONObject def = Meta.def("demo_tarbill");
+        Object submit = def.getJSONObject("operations").remove("submit");
+        Store.get().register(def);
+        try {
+            WorkBenchExecuteHelper.execute(ids.get(0), 21011L, List.<Object[]>of(new Object[] {Map.of("id", List.of(bills[0].getPkValue(), bills[1].getPkValue()))}));
+        } finally {
+            def.getJSONObject("operations").put("submit", submit);
+            Store.get().register(def);
+        }
+        Object logId = WorkBenchExecuteHelperTest.lastLog().getPkValue();
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(logId, "upm_wb_exelog").getString("status"));
+        run("select list " + rowOf(run("list upm_wb_exelog"), "id=" + logId + ","), "op repeatexe");
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(logId, "upm_wb_exelog").getString("status"));
+        String out = run("query demo_tarbill billstatus remark = A7-P15");
+        assertTrue(out.contains("2 rows") && !out.contains("billstatus=A"), out);
     }
 }
