@@ -150,12 +150,12 @@ public class MasterAcitonModel {
      */
     private void execOpAndService() {
 
-        // 主数据动作分录
-        DynamicObjectCollection actionEntrys = this.action.getDynamicObjectCollection("entryentity");
         // The result object is created on first use and kept across calls.
         if (this.acitonResult == null) {
             this.acitonResult = new MasterAcitonResult();
         }
+        // 主数据动作分录
+        DynamicObjectCollection actionEntrys = this.action.getDynamicObjectCollection("entryentity");
 
         Set<Object> bizOpServiceIds = new HashSet<Object>(actionEntrys.size());
         for (DynamicObject actionEntry : actionEntrys) {
@@ -173,9 +173,11 @@ public class MasterAcitonModel {
         Map<Object, DynamicObject> bizOpServiceMap = BusinessDataServiceHelper.loadFromCache("upm_bizopservice",
             "number,name,actiontype, srcobj, botprule, op, mservice, desc, pushstatus", opServiceF.toArray());
 
-        // There must be at least one parameter row per loaded service. Otherwise the method
-        // returns without running anything and without marking success.
-        if (this.paramsList == null || this.paramsList.size() < bizOpServiceMap.size()) {
+        // There must be at least one parameter row per entry whose service is loaded. Otherwise
+        // the method returns without running anything and without marking success.
+        long serviceEntryCount = actionEntrys.stream().map(entry -> entry.getDynamicObject("bizopservice"))
+            .filter(service -> service != null && bizOpServiceMap.containsKey(service.getPkValue())).count();
+        if (this.paramsList == null || this.paramsList.size() < serviceEntryCount) {
             return;
         }
 
