@@ -184,10 +184,10 @@ public class MasterAcitonModel {
         Map<Integer, DynamicObject> exeLogEntryMap = new HashMap<Integer, DynamicObject>(bizOpServiceMap.size());
         DynamicObjectCollection exeLogEntrys = this.exeLog.getDynamicObjectCollection("entry");
 
-        // Existing log rows are indexed by seq, so an action entry with the same seq reuses its
-        // row instead of adding a duplicate.
+        // Existing log rows are indexed by the action line they logged, so an action entry with
+        // that seq reuses its row instead of adding a duplicate.
         for (DynamicObject exeLogEntry : exeLogEntrys) {
-            exeLogEntryMap.put(exeLogEntry.getInt("seq"), exeLogEntry);
+            exeLogEntryMap.put(exeLogEntry.getInt("actionlinenum"), exeLogEntry);
         }
 
         int rowIndex = 0;

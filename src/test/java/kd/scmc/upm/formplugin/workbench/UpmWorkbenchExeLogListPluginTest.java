@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -106,5 +107,30 @@ class UpmWorkbenchExeLogListPluginTest extends ConsoleTest {
         assertEquals("A", BusinessDataServiceHelper.loadSingle(logId, "upm_wb_exelog").getString("status"));
         String out = run("query demo_tarbill billstatus remark = A7-P15");
         assertTrue(out.contains("2 rows") && !out.contains("billstatus=A"), out);
+    }
+
+    @Test
+    void retriesAPrintActionWhoseAuditFailedOnTheAuditAlone() {
+        TestData.load("a7.json");
+        TestData.load("w8.json");
+        Store.get().loadData(JSON.parseObject("""
+            {"upm_masterfile": [{"id": 23036, "number": "W8-M6", "material": 21020, "org": 9101, "masterrelation": 23020,
+              "mainstatus": 9301, "status": "C", "enable": "1"}]}"""));
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("demo_srcbill");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        JSONObject def = Meta.def("demo_srcbill");
+        Object audit = def.getJSONObject("operations").remove("audit");
+        Store.get().register(def);
+        try {
+            WorkBenchExecuteHelper.execute(23036L, 23080L, List.of(new Object[] {"upm_masterfile", 23080L, List.of(Map.of("number", "W8-M6"))},
+                new Object[] {Map.of("id", List.of(bill.getPkValue()))}));
+        } finally {
+            def.getJSONObject("operations").put("audit", audit);
+            Store.get().register(def);
+        }
+        Object logId = WorkBenchExecuteHelperTest.lastLog().getPkValue();
+        run("select list " + rowOf(run("list upm_wb_exelog"), "id=" + logId + ","), "op repeatexe");
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(logId, "upm_wb_exelog").getString("status"));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "demo_srcbill").getString("billstatus"));
     }
 }
