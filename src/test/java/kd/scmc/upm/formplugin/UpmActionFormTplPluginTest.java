@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.scmc.upm.ConsoleTest;
 import kd.scmc.upm.TestData;
+import standin.Store;
 
 /** J13: the workbench's actions through the action forms, which inherit upm_actionform_tpl. */
 public class UpmActionFormTplPluginTest extends ConsoleTest {
@@ -83,5 +86,21 @@ public class UpmActionFormTplPluginTest extends ConsoleTest {
     void simpleFormOpensForAMasterFileWithNoSourceBill() {
         String out = exe("F9-SIMPLE", "F9-M2");
         assertTrue(out.contains("masterfile=F9-M2, masteraction=F9-SIMPLE, qty=2") && !out.contains("error"), out);
+    }
+
+    @Test
+    void simpleActionTracksTheSourceBillOfEachMasterFileWhateverItsType() {
+        Store.get().loadData(JSON.parseObject("""
+            {"upm_masterfile": [{"id": 26035, "number": "F9-M5", "material": 26010, "org": 9101, "masterrelation": 26020,
+              "mainstatus": 9301, "status": "C", "enable": "1"}, {"id": 26036, "number": "F9-M6", "material": 26010, "org": 9101,
+              "masterrelation": 26020, "mainstatus": 9301, "status": "C", "enable": "1"}],
+             "demo_cerbill": [{"id": 26046, "billno": "F9-CB6", "billstatus": "B", "org": 9101}],
+             "upm_movetrack": [{"id": 26053, "masterfileid": 26035, "billtype": "demo_srcbill", "billid": 26040, "billno": "F9-IN1"},
+              {"id": 26054, "masterfileid": 26036, "billtype": "demo_cerbill", "billid": 26046, "billno": "F9-CB6"}]}"""));
+        rows = run("op query", "show entry");
+        exe("F9-SIMPLE", "F9-M5", "F9-M6");
+        String out = run("set remark 五六", "click btnok", "query upm_movetrack billtype,billno masterfileid.number = F9-M5");
+        ran(out);
+        assertTrue(out.contains("2 rows") && !out.contains("billtype=,"), out);
     }
 }
