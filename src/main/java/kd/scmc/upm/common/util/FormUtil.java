@@ -51,13 +51,13 @@ public class FormUtil {
                             "%s插件不是kd.bos.form.plugin.AbstractFormPlugin子类，不能使用FormUtils.addF7Listener",
                             "FormUtil_0", "scmc-upm-form"), form.getClass().getSimpleName()));
         }
-        AbstractFormPlugin localForm = (AbstractFormPlugin)form;
+        AbstractFormPlugin formPlugin = (AbstractFormPlugin)form;
 
         int len = f7Name.length;
         for (int i = 0; i < len; ++i) {
             // Keys with no matching control are skipped silently, so a misspelt key registers
             // nothing.
-            BasedataEdit f7 = localForm.getControl(f7Name[i]);
+            BasedataEdit f7 = formPlugin.getControl(f7Name[i]);
             if (f7 != null) {
                 f7.addBeforeF7SelectListener(form);
             }
@@ -70,9 +70,9 @@ public class FormUtil {
     public static void addF7Listener(AbstractFormPlugin form, BeforeF7SelectListener listener, String... f7Name) {
         int len = f7Name.length;
         for (int i = 0; i < len; ++i) {
-            BasedataEdit f7Ctr = form.getControl(f7Name[i]);
-            if (f7Ctr != null) {
-                f7Ctr.addBeforeF7SelectListener(listener);
+            BasedataEdit f7 = form.getControl(f7Name[i]);
+            if (f7 != null) {
+                f7.addBeforeF7SelectListener(listener);
             }
         }
     }
