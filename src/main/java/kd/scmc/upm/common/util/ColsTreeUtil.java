@@ -24,8 +24,7 @@ public class ColsTreeUtil {
         try {
             // The tree page returns a JSON array string; a non-string value fails the cast inside
             // the try and is reported the same way.
-            JSONArray result = JSON.parseArray((String)data);
-            return result;
+            return JSON.parseArray((String)data);
         } catch (Exception e) {
             // Any parse failure becomes a business exception carrying the parser message and the
             // raw data.

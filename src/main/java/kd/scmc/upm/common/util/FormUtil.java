@@ -53,8 +53,7 @@ public class FormUtil {
         }
         AbstractFormPlugin formPlugin = (AbstractFormPlugin)form;
 
-        int len = f7Name.length;
-        for (int i = 0; i < len; ++i) {
+        for (int i = 0; i < f7Name.length; ++i) {
             // Keys with no matching control are skipped silently, so a misspelt key registers
             // nothing.
             BasedataEdit f7 = formPlugin.getControl(f7Name[i]);
@@ -68,8 +67,7 @@ public class FormUtil {
      * Variant for when the listener is a separate object from the plugin that owns the controls.
      */
     public static void addF7Listener(AbstractFormPlugin form, BeforeF7SelectListener listener, String... f7Name) {
-        int len = f7Name.length;
-        for (int i = 0; i < len; ++i) {
+        for (int i = 0; i < f7Name.length; ++i) {
             BasedataEdit f7 = form.getControl(f7Name[i]);
             if (f7 != null) {
                 f7.addBeforeF7SelectListener(listener);
