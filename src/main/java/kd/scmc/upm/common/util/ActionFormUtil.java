@@ -14,6 +14,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.IFormView;
 import kd.scmc.upm.business.actionform.MasterActionFormCfg;
+import kd.scmc.upm.common.consts.UpmActionFormTplConst;
 
 /**
  * 动态表单插件的辅助类
@@ -49,7 +50,7 @@ public class ActionFormUtil {
         if (null == paramMap) {
             return null;
         }
-        return paramMap.getObject("cfg_instance", MasterActionFormCfg.class);
+        return paramMap.getObject(UpmActionFormTplConst.CFG_INSTANCE, MasterActionFormCfg.class);
     }
 
     /**
