@@ -54,9 +54,9 @@ public class OpServiceUtil {
                 if (col.isEmpty()) {
                     col.addNew();
                 }
-                DynamicObject addNew = col.get(0);
-                EntityType entryEntityType = (EntityType)addNew.getDataEntityType();
-                setBaseDataProperties(entryEntityType, entryParam, addNew);
+                DynamicObject firstRow = col.get(0);
+                EntityType entryEntityType = (EntityType)firstRow.getDataEntityType();
+                setBaseDataProperties(entryEntityType, entryParam, firstRow);
             } else if (property instanceof FlexProp) {
                 // A flex field needs a complex-type object holding the value as its id, not the
                 // raw value.
