@@ -232,7 +232,7 @@ public class MasterRelationHelper {
     private static boolean isMatchState(UpmStateField stateField, DynamicObject masterRelationRow) {
         String updField = masterRelationRow.getString("entryentity.updstafield");
         long oldStatusId = masterRelationRow.getLong("entryentity.oldstatus");
-        if (stateField.getMainStateFiled().equals(updField) && stateField.getMainStateId() == oldStatusId) {
+        if (stateField.getMainStateField().equals(updField) && stateField.getMainStateId() == oldStatusId) {
             return true;
         }
 

@@ -11,7 +11,7 @@ public class UpmStateField {
      * Field names default to the master file status columns. The five-argument constructor
      * overrides both.
      */
-    private String mainStateFiled = UpmMasterfileConst.MAINSTATUS;
+    private String mainStateField = UpmMasterfileConst.MAINSTATUS;
     private long mainStateId;
     private String secondaryStateField = UpmMasterfileConst.SECONDARYSTATUS;
     private long secondaryStateId;
@@ -25,9 +25,9 @@ public class UpmStateField {
         this.secondaryStateId = secondaryStateId;
     }
 
-    public UpmStateField(long masterRelationId, String mainStateFiled, long mainStateId, String secondaryStateField, long secondaryStateId) {
+    public UpmStateField(long masterRelationId, String mainStateField, long mainStateId, String secondaryStateField, long secondaryStateId) {
         this.masterRelationId = masterRelationId;
-        this.mainStateFiled = mainStateFiled;
+        this.mainStateField = mainStateField;
         this.mainStateId = mainStateId;
         this.secondaryStateField = secondaryStateField;
         this.secondaryStateId = secondaryStateId;
@@ -41,12 +41,12 @@ public class UpmStateField {
         this.masterRelationId = masterRelationId;
     }
 
-    public String getMainStateFiled() {
-        return mainStateFiled;
+    public String getMainStateField() {
+        return mainStateField;
     }
 
-    public void setMainStateFiled(String mainStateFiled) {
-        this.mainStateFiled = mainStateFiled;
+    public void setMainStateField(String mainStateField) {
+        this.mainStateField = mainStateField;
     }
 
     public String getSecondaryStateField() {
