@@ -119,11 +119,11 @@ public class UpmActionFormCfgSaveValidator extends AbstractValidator {
 			// 当前流水的实体类型
 			BillEntityType billEntityType = (BillEntityType) MetadataServiceHelper.getDataEntityType(entityTypeDym.getString("number"));
 			// 实体中字段是否存在
-			String fileKey = entryRow.getString("fieldkey");
-	        billEntityType.findProperty(fileKey);
+			String fieldKey = entryRow.getString("fieldkey");
+	        billEntityType.findProperty(fieldKey);
 			// A blank field key is accepted. Only a non-blank key that the entity type lacks is
 			// reported, with a 1-based row number: rowIdx 0 is reported as row 1.
-			if(StringUtils.isNotBlank(fileKey) && null==billEntityType.findProperty(fileKey)) {
+			if(StringUtils.isNotBlank(fieldKey) && null==billEntityType.findProperty(fieldKey)) {
 				this.addErrorMessage(entity,String.format(ResManager.loadKDString("第%s行字段标识不存在。", "UpmActionFormCfgSaveValidator_0","scmc-upm-form"),rowIdx+1));
 			}		
 		}
