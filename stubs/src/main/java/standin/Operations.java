@@ -68,8 +68,8 @@ public final class Operations {
         for (AbstractValidator validator : e.getValidators()) {
             validator.setDataEntities(ext);
             validator.validate();
-            validator.getErrors().forEach((entity1, messages) -> {
-                failed.add(entity1);
+            validator.getErrors().forEach((dataEntity, messages) -> {
+                failed.add(dataEntity);
                 messages.forEach(m -> result.getAllErrorOrValidateInfo().add(() -> m));
             });
         }
