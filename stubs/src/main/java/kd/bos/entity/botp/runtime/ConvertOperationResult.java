@@ -40,9 +40,9 @@ public class ConvertOperationResult {
         return ids;
     }
 
-    public List<DynamicObject> loadTargetDataObjects(BiConsumer<Object[], DynamicObjectType> refencedataProvider,
+    public List<DynamicObject> loadTargetDataObjects(BiConsumer<Object[], DynamicObjectType> referenceDataProvider,
         DynamicObjectType targetType) {
-        refencedataProvider.accept(targets.toArray(), targetType);
+        referenceDataProvider.accept(targets.toArray(), targetType);
         return targets;
     }
 }
