@@ -358,8 +358,8 @@ public class Console {
         QFilter[] filters = null;
         if (w.length > 4) {
             String value = String.join(" ", Arrays.copyOfRange(w, 5, w.length));
-            Object v = value.matches("-?\\d+") ? (Object)Long.valueOf(value) : "true".equals(value) || "false".equals(value)
-                ? (Object)Boolean.valueOf(value) : value;
+            Object v = value.matches("-?\\d+") ? Long.valueOf(value) : "true".equals(value) || "false".equals(value)
+                ? Boolean.valueOf(value) : value;
             filters = new QFilter(w[3], w[4], v).toArray();
         }
         StringBuilder sb = new StringBuilder();

@@ -199,6 +199,6 @@ public final class Values {
             ((Collection<Object>)v).clear();
             items.forEach(i -> ((Collection<Object>)v).add(longs(i)));
         }
-        return v instanceof Integer ? (Object)Long.valueOf((Integer)v) : v;
+        return v instanceof Integer ? Long.valueOf((Integer)v) : v;
     }
 }
