@@ -234,7 +234,7 @@ public class FormView implements IFormView {
 
     /** The stand-in shows what a view does at once: nothing is left to send. */
     @Override
-    public void sendFormAction(kd.bos.form.IFormView view) {
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

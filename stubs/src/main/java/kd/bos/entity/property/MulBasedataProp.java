@@ -4,7 +4,6 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.property.LongProp;
 
 public class MulBasedataProp extends DynamicProperty {
 
