@@ -280,7 +280,7 @@ public class MasterRelationHelper {
         List<UpmStateField> stateFields = new ArrayList<>(16);
 
         for (int rowIndex : selectRows) {
-            DynamicObject entryRow = (DynamicObject) entry.get(rowIndex);
+            DynamicObject entryRow = entry.get(rowIndex);
             DynamicObject mainStatus = entryRow.getDynamicObject("mainstatus");
             DynamicObject secondaryStatus = entryRow.getDynamicObject("secondarystatus");
             DynamicObject masterRelation = entryRow.getDynamicObject("masterrelation");

@@ -59,7 +59,7 @@ public class MasterfileBillConfigHelper {
             return null;
         }
 
-        FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(jsonCondition,
+        FilterCondition condition = SerializationUtils.fromJsonString(jsonCondition,
                 FilterCondition.class);
         FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(billtype), condition);
         fb.buildFilter();
@@ -213,7 +213,7 @@ public class MasterfileBillConfigHelper {
         if (jsonCondition == null || jsonCondition.isEmpty() || billtype == null) {
             return true;
         }
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(jsonCondition,
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(jsonCondition,
                 FilterCondition.class);
         // A condition with no filter rows is also treated as a match.
         if(filterCondition.getFilterRow().isEmpty()) {

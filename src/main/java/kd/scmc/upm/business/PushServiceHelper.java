@@ -91,7 +91,7 @@ public class PushServiceHelper {
         if(ObjectUtils.isEmpty(collection)) {
             return null;
         }
-        return (DynamicObject)collection.get(0);
+        return collection.get(0);
     }
 
     private static List<DynamicObject> push(Object botpId, Long billId,

@@ -148,9 +148,9 @@ public class MasterAcitonEntryModel {
 		if (rule == null) {
 			return;
 		}
-		DynamicObject srcData = (DynamicObject) rule.getDynamicObject("sourceentitynumber");
+		DynamicObject srcData = rule.getDynamicObject("sourceentitynumber");
 		String srcFormId = srcData.getString("number");
-		DynamicObject tarData = (DynamicObject) rule.getDynamicObject("targetentitynumber");
+		DynamicObject tarData = rule.getDynamicObject("targetentitynumber");
 		String tarFormId = tarData.getString("number");
 		
 		Set<Object> targetBillIds =  botpPush(rule, srcFormId, tarFormId);

@@ -178,7 +178,7 @@ public class MasterfileBillValidator {
 		}
 		
 		//记录分录名称
-		EntityType entrytypeObj = (EntityType) mainEntityType.getAllEntities().get(entrytype);
+		EntityType entrytypeObj = mainEntityType.getAllEntities().get(entrytype);
 		if (entrytypeObj != null) {
 			String entryName = entrytypeObj.getDisplayName().getLocaleValue();
 			validateInfo.putEntryDisplayName(entrytype, entryName);
