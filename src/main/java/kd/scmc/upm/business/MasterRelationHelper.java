@@ -67,9 +67,7 @@ public class MasterRelationHelper {
         }
 
 
-        actFilter = new QFilter("id", "in", actIds);
-
-        return actFilter;
+        return new QFilter("id", "in", actIds);
     }
 
     /**
@@ -225,8 +223,7 @@ public class MasterRelationHelper {
         }
 
         // When more than one row is selected, only certain action types remain.
-        commonActionIds = listUsableAction(stateFields.size() > 1, commonActionIds);
-        return commonActionIds;
+        return listUsableAction(stateFields.size() > 1, commonActionIds);
     }
 
     private static boolean isMatchState(UpmStateField stateField, DynamicObject masterRelationRow) {

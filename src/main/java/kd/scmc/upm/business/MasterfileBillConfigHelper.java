@@ -231,7 +231,6 @@ public class MasterfileBillConfigHelper {
         // The bill itself is bound as row 0 so the expression reads its header fields.
         expContext.getRowDataModel().setRowContext(billObj,0);
         
-        Boolean result =  (Boolean) CalcExprParser.getExpressionValue(expr, expContext, FunctionManage.get());
-        return result;
+        return (Boolean) CalcExprParser.getExpressionValue(expr, expContext, FunctionManage.get());
     }
 }

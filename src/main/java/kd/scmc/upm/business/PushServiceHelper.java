@@ -11,7 +11,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -214,8 +213,7 @@ public class PushServiceHelper {
         // An entry field is set through a nested map keyed by entry name, e.g. {"billentry":
         // {field: number}}; a header field is set directly.
         if(assignProp.getParent() instanceof EntryType) {
-            IDataEntityType entityType = assignProp.getParent();
-            propValMap.put(entityType.getName(), Collections.singletonMap(balfielkey,
+            propValMap.put(assignProp.getParent().getName(), Collections.singletonMap(balfielkey,
                     masterFileNumber));
         } else {
             propValMap.put(balfielkey, masterFileNumber);

@@ -30,12 +30,10 @@ public class RoleDataIsolationHelper {
         QFilter qfilter = new QFilter("userid", "=", userId);
         Map<Object, DynamicObject> userRoleMap = BusinessDataServiceHelper.
                 loadFromCache("upm_userrole", qfilter.toArray());
-        List<Long> roleIdList = userRoleMap.values().stream().filter(row ->
+        return userRoleMap.values().stream().filter(row ->
                 row.getDynamicObject("roleid").getString("enable").equals("1")).
                 map(v -> (Long) v.getDynamicObject("roleid").getPkValue())
                 .collect(Collectors.toList());
-
-        return roleIdList;
     }
 
     /**
@@ -57,11 +55,9 @@ public class RoleDataIsolationHelper {
         QFilter orgQFilter = new QFilter("roleid", "in", roleIdList);
         Map<Object, DynamicObject> roleOrgMap = BusinessDataServiceHelper.
                 loadFromCache("upm_roleorg", orgQFilter.toArray());
-        List<Long> orgIdList = roleOrgMap.values().stream()
+        return roleOrgMap.values().stream()
                 .map(v -> (Long) v.getDynamicObject("orgid").getPkValue())
                 .collect(Collectors.toList());
-
-        return orgIdList;
     }
 
     /**
@@ -73,11 +69,9 @@ public class RoleDataIsolationHelper {
             QFilter orgQFilter = new QFilter("roleid", "in", roleIdList);
             Map<Object, DynamicObject> roleOrgMap = BusinessDataServiceHelper.
                     loadFromCache("upm_roleorg", orgQFilter.toArray());
-            List<Long> orgIdList = roleOrgMap.values().stream()
+            return roleOrgMap.values().stream()
                     .map(v -> (Long) v.getDynamicObject("orgid").getPkValue())
                     .collect(Collectors.toList());
-
-            return orgIdList;
         }
 
         return new ArrayList<>(16);
@@ -104,11 +98,9 @@ public class RoleDataIsolationHelper {
             QFilter orgQFilter = new QFilter("roleid", "in", roleIdList);
             Map<Object, DynamicObject> roleOrgMap = BusinessDataServiceHelper.
                     loadFromCache("upm_rolematerial", orgQFilter.toArray());
-            List<Long> orgIdList = roleOrgMap.values().stream()
+            return roleOrgMap.values().stream()
                     .map(v -> v.getDynamicObject("materialmodid").getLong("id"))
                     .collect(Collectors.toList());
-
-            return orgIdList;
         }
 
         return new ArrayList<>(16);
@@ -123,11 +115,9 @@ public class RoleDataIsolationHelper {
             QFilter orgQFilter = new QFilter("roleid", "in", roleIdList);
             Map<Object, DynamicObject> roleActionMap = BusinessDataServiceHelper.
                     loadFromCache("upm_roleaction", orgQFilter.toArray());
-            List<Long> actionIdList = roleActionMap.values().stream()
+            return roleActionMap.values().stream()
                     .map(v -> v.getDynamicObject("actionid").getLong("id"))
                     .collect(Collectors.toList());
-
-            return actionIdList;
         }
 
         return new ArrayList<>(16);
@@ -144,8 +134,7 @@ public class RoleDataIsolationHelper {
     }
 
     public static List<Long> getUserRoleVehicleList() {
-        List<Long> userRoleList = getUserRoleList();
-        return  getRoleVehicleList(userRoleList);
+        return getRoleVehicleList(getUserRoleList());
     }
 
     /**
@@ -155,8 +144,7 @@ public class RoleDataIsolationHelper {
     public static boolean isExist(long orgId) {
         String defineSql="select u.froleid id from t_upm_userrole u join t_upm_roleorg r on  u.froleid = r.froleid where  u.fuserid=?  and  r.forgid=?";
         try(DataSet rows = DB.queryDataSet("UserRoleAuthorityHelper", DBRoute.of("scm"),defineSql , new Object[]{UserServiceHelper.getCurrentUserId(),orgId})) {
-            int num = rows.count("id", false);
-            if (num >= 1) {
+            if (rows.count("id", false) >= 1) {
                 return true;
             }
         }

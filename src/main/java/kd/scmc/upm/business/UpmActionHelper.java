@@ -40,8 +40,7 @@ public class UpmActionHelper {
             if (ObjectUtils.isEmpty(masterFile)) {
                 continue;
             }
-            DynamicObject dynamicObject = masterFiledIdToSrcBillMap.get(masterId);
-            result.put(masterFile, Optional.ofNullable(dynamicObject));
+            result.put(masterFile, Optional.ofNullable(masterFiledIdToSrcBillMap.get(masterId)));
         }
         return result;
     }
