@@ -57,8 +57,8 @@ public class MasterAcitonEntryModel {
 		acitonEntryResult = new MasterAcitonEntryResult((Long) actionEntry.getPkValue(), bizOpService.getString("actiontype"), bizOpService.getString("desc"), actionEntry.getInt("seq"), params);
 	}
 	
-	public static MasterAcitonEntryModel getInstance(DynamicObject actionEntry, DynamicObject bizOpService, Object[] params, DynamicObject eceLogEntry) {
-		return new MasterAcitonEntryModel(actionEntry, bizOpService, params, eceLogEntry);
+	public static MasterAcitonEntryModel getInstance(DynamicObject actionEntry, DynamicObject bizOpService, Object[] params, DynamicObject exeLogEntry) {
+		return new MasterAcitonEntryModel(actionEntry, bizOpService, params, exeLogEntry);
 	}
 	
 	
@@ -80,7 +80,7 @@ public class MasterAcitonEntryModel {
 	private void addExeLog() {
 		exeLogEntry.set("actionlinenum", acitonEntryResult.getSeq());
 		exeLogEntry.set("actiontype", acitonEntryResult.getActiontype());
-		exeLogEntry.set("inparameter", getSpiltparam(SerializationUtils.toJsonString(acitonEntryResult.getParams())));
+		exeLogEntry.set("inparameter", getSplitParam(SerializationUtils.toJsonString(acitonEntryResult.getParams())));
 		exeLogEntry.set("issuccess", acitonEntryResult.isSuccess());
 		String errMsg = acitonEntryResult.getErrMsg();
 		String subErrMsg = errMsg;
@@ -93,7 +93,7 @@ public class MasterAcitonEntryModel {
 		exeLogEntry.set("expmsg", subErrMsg);
 	}
 	
-	 private Object getSpiltparam(String params) {
+	 private Object getSplitParam(String params) {
 	        // The parameter JSON is capped at inParamLength. For example, a 1500-character string
 	        // becomes 997 characters plus "..." = 1000.
 	        if (!StringUtils.isBlank(params) && params.length() > inParamLength) {
@@ -247,7 +247,7 @@ public class MasterAcitonEntryModel {
 		if ("A".equals(billStatus)) {
 			OperationResult subResult = OperationServiceHelper.executeOperate("submit", tarFormId, targetBillIds.toArray(), option);
 			if (!subResult.isSuccess()) {
-				return getErroInfo(subResult);
+				return getErrorInfo(subResult);
 			}
 			// submit to audit
 			billStatus = "B";
@@ -256,7 +256,7 @@ public class MasterAcitonEntryModel {
 		if ("B".equals(billStatus) && "audit".equals(opStatus)) {
 			OperationResult audResult = OperationServiceHelper.executeOperate("audit", tarFormId, targetBillIds.toArray(), option);
 			if (!audResult.isSuccess()) {
-				return getErroInfo(audResult);
+				return getErrorInfo(audResult);
 			}
 		}
 		// FULLSUC is set even when no operation ran, for example when the bill was already
@@ -469,13 +469,13 @@ public class MasterAcitonEntryModel {
 			// replaces these values.
 			if (!unOpResult.isSuccess()) {
 				acitonEntryResult.setSuccess(false);
-				acitonEntryResult.setErrMsg(getErroInfo(unOpResult));
+				acitonEntryResult.setErrMsg(getErrorInfo(unOpResult));
 			}
 		}
 		result = OperationServiceHelper.executeOperate(opKey, formId, ids, option);
 		acitonEntryResult.setSuccess(result.isSuccess());
 		acitonEntryResult.setSuccessIds(result.getSuccessPkIds().toArray());
-		acitonEntryResult.setErrMsg(getErroInfo(result));
+		acitonEntryResult.setErrMsg(getErrorInfo(result));
 	}
 	
 	/**
@@ -483,20 +483,20 @@ public class MasterAcitonEntryModel {
 	 * @return
 	 */
 	private OperateOption getOperateOption() {
-		OperateOption create = OperateOption.create();
+		OperateOption option = OperateOption.create();
 		if (params == null || params.length < 3) {
-			return create;
+			return option;
 		}
 		// A third parameter, when present, holds operation option variables that are copied into
 		// the option as given.
-		Map<String, String> operatParams = (Map<String, String>) params[2];
-		if (operatParams == null) {
-			return create;
+		Map<String, String> operateParams = (Map<String, String>) params[2];
+		if (operateParams == null) {
+			return option;
 		}
-		for (Map.Entry<String, String> operatParam : operatParams.entrySet()) {
-			create.setVariableValue(operatParam.getKey(), operatParam.getValue());
+		for (Map.Entry<String, String> operateParam : operateParams.entrySet()) {
+			option.setVariableValue(operateParam.getKey(), operateParam.getValue());
 		}
-		return create;
+		return option;
 	}
 	
 	/**
@@ -564,11 +564,11 @@ public class MasterAcitonEntryModel {
 		// When ids are given, the status is read from one of them, and the ids are returned as
 		// passed in. Only a total miss throws.
 		if (billIds != null && !billIds.isEmpty()) {
-			DynamicObject queryOne = QueryServiceHelper.queryOne(formId, statusKey, new QFilter("id", "in", billIds).toArray());
-			if (queryOne == null) {
+			DynamicObject bill = QueryServiceHelper.queryOne(formId, statusKey, new QFilter("id", "in", billIds).toArray());
+			if (bill == null) {
 				throw new KDBizException(ResManager.loadKDString("获取单据信息失败，请检查传入参数。", "MasterAcitonEntryModel_0", "scmc-upm-form", new Object[0]));
 			}
-			billStatus = queryOne.getString(statusKey);
+			billStatus = bill.getString(statusKey);
 		} else if (billNos != null && !billNos.isEmpty()) {
 			Map<Object, DynamicObject> bills = BusinessDataServiceHelper.loadFromCache(formId, "id," + statusKey, new QFilter(billNoKey, "in", billNos).toArray());
 			// No bill matches the numbers, so null is returned and the caller reports failure.
@@ -584,7 +584,7 @@ public class MasterAcitonEntryModel {
 		return billIds.toArray();
 	}
 	
-	private String getErroInfo(OperationResult result) {
+	private String getErrorInfo(OperationResult result) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(result.getMessage());
 		// Messages are concatenated with no separator: the summary first, then validation

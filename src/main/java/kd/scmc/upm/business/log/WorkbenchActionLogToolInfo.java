@@ -154,9 +154,9 @@ public class WorkbenchActionLogToolInfo {
         DynamicObjectType dynamicType = this.exeLog.getDynamicObjectCollection("masterfiles")
                 .getDynamicObjectType();
         for(Long masterFileId: masterFileIds) {
-            DynamicObject masterFleItem = new DynamicObject(dynamicType);
-            masterFleItem.set("fbasedataid", masterFileId);
-            collection.add(masterFleItem);
+            DynamicObject masterFileItem = new DynamicObject(dynamicType);
+            masterFileItem.set("fbasedataid", masterFileId);
+            collection.add(masterFileItem);
         }
         this.exeLog.set("masterfiles", collection);
     }
