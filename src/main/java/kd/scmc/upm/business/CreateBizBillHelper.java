@@ -143,11 +143,11 @@ public class CreateBizBillHelper {
         // Null is returned for org id 0, for an org without a company, and for empty accounting
         // info.
         if (mainOrgId != 0) {
-            Map<String, Object> mapOrg = OrgUnitServiceHelper.getCompanyByOrg(mainOrgId, false, true);
-            if (mapOrg != null && mapOrg.get("id") != null) {
-                Map<String, Long> map = BaseDataServiceHelper.getBaseAccountingInfo((Long) mapOrg.get("id"));
-                if (map != null && map.size() != 0) {
-                    currencyInfo = map;
+            Map<String, Object> companyInfo = OrgUnitServiceHelper.getCompanyByOrg(mainOrgId, false, true);
+            if (companyInfo != null && companyInfo.get("id") != null) {
+                Map<String, Long> accountingInfo = BaseDataServiceHelper.getBaseAccountingInfo((Long) companyInfo.get("id"));
+                if (accountingInfo != null && accountingInfo.size() != 0) {
+                    currencyInfo = accountingInfo;
                 }
             }
         }
@@ -293,13 +293,13 @@ public class CreateBizBillHelper {
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(formId);
 
         List<MasterActionFormCfg.ActionFormField> actionFormFieldList = actionFormCfg.getActionFormFieldList();
-        String currencyId = "";
+        String currencyField = "";
         // If several currency fields are configured, the last one found is used.
         for (MasterActionFormCfg.ActionFormField actionFormField : actionFormFieldList) {
             String fieldKey = actionFormField.getFieldKey();
             IDataEntityProperty property = mainEntityType.findProperty(fieldKey);
             if (property instanceof BasedataProp && "bd_currency".equals(((BasedataProp) property).getBaseEntityId())) {
-                currencyId = fieldKey;
+                currencyField = fieldKey;
             }
         }
         String mainOrg = mainEntityType.getMainOrg();
@@ -309,10 +309,10 @@ public class CreateBizBillHelper {
         Map<String, Long> currencyInfo = getCurrencyInfo(mainOrgId);
 
 
-        if (currencyInfo == null || "".equals(currencyId)) {
-            valueParams.put(currencyId, 1L) ;
+        if (currencyInfo == null || "".equals(currencyField)) {
+            valueParams.put(currencyField, 1L) ;
         } else {
-            valueParams.put(currencyId, currencyInfo.get("baseCurrencyID"));
+            valueParams.put(currencyField, currencyInfo.get("baseCurrencyID"));
 
         }
 

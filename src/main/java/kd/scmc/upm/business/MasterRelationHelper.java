@@ -87,19 +87,19 @@ public class MasterRelationHelper {
             }
 
             // Only a newly created set needs to be put into the map.
-            Set<String> actMap = actMaps.getOrDefault(actId, new HashSet<>(16));
-            actMap.add(updField);
+            Set<String> actFields = actMaps.getOrDefault(actId, new HashSet<>(16));
+            actFields.add(updField);
             if (!actMaps.containsKey(actId)) {
-                actMaps.put(actId, actMap);
+                actMaps.put(actId, actFields);
             }
         }
 
         Map<Long, Set<String>> partMatchActMaps = new HashMap<>(actMaps.size());
         for (Map.Entry<Long, Set<String>> actEntry : actMaps.entrySet()) {
             Long actId = actEntry.getKey();
-            Set<String> actMap = actEntry.getValue();
-            if (actMap.size() < 2) {
-                partMatchActMaps.put(actId, actMap);
+            Set<String> actFields = actEntry.getValue();
+            if (actFields.size() < 2) {
+                partMatchActMaps.put(actId, actFields);
             }
             actIds.add(actId);
         }
@@ -113,9 +113,9 @@ public class MasterRelationHelper {
                 }
 
                 String updField = row.getString("entryentity.updstafield");
-                Set<String> actMap = partMatchActMaps.get(actId);
+                Set<String> actFields = partMatchActMaps.get(actId);
 
-                if (!actMap.contains(updField)) {
+                if (!actFields.contains(updField)) {
                     remActIds.add(actId);
                 }
             }

@@ -10,10 +10,10 @@ import kd.scmc.upm.common.util.FormUtil;
 
 public class PageShowHelper {
 
-    public static void showColsTreePage(IFormView view, String entityNumber, Map<String, Object> params, CloseCallBack clsoeBack, String caption) {
+    public static void showColsTreePage(IFormView view, String entityNumber, Map<String, Object> params, CloseCallBack closeCallBack, String caption) {
 
         // The caption is only replaced when a non-empty one is given.
-        FormShowParameter fp = FormUtil.readyColsTreePage(params, clsoeBack);
+        FormShowParameter fp = FormUtil.readyColsTreePage(params, closeCallBack);
         if(StringUtils.isNotEmpty(caption)) {
             fp.setCaption(caption);
         }

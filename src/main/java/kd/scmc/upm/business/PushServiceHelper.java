@@ -193,8 +193,8 @@ public class PushServiceHelper {
             throw new KDBizException(ResManager.loadKDString("动作界面配置不存在或已禁用。", "CreateBizBillHelper_0",
                     "scmc-upm-form", new Object[0]));
         }
-        String balfielkey = actionFormDym.getString("balfieldkey");
-        if(StringUtils.isBlank(balfielkey)) {
+        String balFieldKey = actionFormDym.getString("balfieldkey");
+        if(StringUtils.isBlank(balFieldKey)) {
             return billList;
         }
         //查询主档信息，获取编码
@@ -204,19 +204,19 @@ public class PushServiceHelper {
         String entityName = mainEntityType.getName();
         String masterFileNumber = masterfileDym.getString("number");
         //为单据单头或分录赋值编码字段
-        IDataEntityProperty assignProp = mainEntityType.findProperty(balfielkey);
+        IDataEntityProperty assignProp = mainEntityType.findProperty(balFieldKey);
         if(null == assignProp) {
             throw new KDBizException(String.format(ResManager.loadKDString("目标实体%1$s不存在%2$s属性。", "PushServiceHelper_1",
-                            "scmc-upm-form", new Object[0]), entityName, balfielkey));
+                            "scmc-upm-form", new Object[0]), entityName, balFieldKey));
         }
         Map<String, Object> propValMap = new HashMap<>(1);
         // An entry field is set through a nested map keyed by entry name, e.g. {"billentry":
         // {field: number}}; a header field is set directly.
         if(assignProp.getParent() instanceof EntryType) {
-            propValMap.put(assignProp.getParent().getName(), Collections.singletonMap(balfielkey,
+            propValMap.put(assignProp.getParent().getName(), Collections.singletonMap(balFieldKey,
                     masterFileNumber));
         } else {
-            propValMap.put(balfielkey, masterFileNumber);
+            propValMap.put(balFieldKey, masterFileNumber);
         }
         //为单据属性赋值
         for(DynamicObject bill : billList) {

@@ -95,10 +95,10 @@ public class RoleDataIsolationHelper {
     public static List<Long> getRoleVehicleList(List<Long> roleIdList) {
 
         if (roleIdList!=null && roleIdList.size()>0){
-            QFilter orgQFilter = new QFilter("roleid", "in", roleIdList);
-            Map<Object, DynamicObject> roleOrgMap = BusinessDataServiceHelper.
-                    loadFromCache("upm_rolematerial", orgQFilter.toArray());
-            return roleOrgMap.values().stream()
+            QFilter roleQFilter = new QFilter("roleid", "in", roleIdList);
+            Map<Object, DynamicObject> roleMaterialMap = BusinessDataServiceHelper.
+                    loadFromCache("upm_rolematerial", roleQFilter.toArray());
+            return roleMaterialMap.values().stream()
                     .map(v -> v.getDynamicObject("materialmodid").getLong("id"))
                     .collect(Collectors.toList());
         }
@@ -112,9 +112,9 @@ public class RoleDataIsolationHelper {
     public static List<Long> getRoleActionList(List<Long> roleIdList) {
 
         if (roleIdList!=null && roleIdList.size()>0){
-            QFilter orgQFilter = new QFilter("roleid", "in", roleIdList);
+            QFilter roleQFilter = new QFilter("roleid", "in", roleIdList);
             Map<Object, DynamicObject> roleActionMap = BusinessDataServiceHelper.
-                    loadFromCache("upm_roleaction", orgQFilter.toArray());
+                    loadFromCache("upm_roleaction", roleQFilter.toArray());
             return roleActionMap.values().stream()
                     .map(v -> v.getDynamicObject("actionid").getLong("id"))
                     .collect(Collectors.toList());

@@ -55,35 +55,35 @@ public class UpmActionHelper {
         // bill.
         QFilter qFilter = new QFilter("masterfileid", "in", masterFileIds).and(new QFilter("billtype", "!=", " ")).and(new QFilter("billid", ">", 0L));
         // Rows come highest id first, so the first row of each master file is its newest track.
-        DynamicObjectCollection cols = QueryServiceHelper.query("upm_movetrack", "masterfileid,billtype,billid", qFilter.toArray(), "id desc");
-        if (ObjectUtils.isEmpty(cols)) {
+        DynamicObjectCollection tracks = QueryServiceHelper.query("upm_movetrack", "masterfileid,billtype,billid", qFilter.toArray(), "id desc");
+        if (ObjectUtils.isEmpty(tracks)) {
             return result;
         }
         // billId -> Set<masterFileId>
-        Map<Long, Set<Long>> billIdToMasterFiledIdMap = new HashMap<>(16);
+        Map<Long, Set<Long>> billIdToMasterFileIdsMap = new HashMap<>(16);
         // billType -> Set<billId>
         Map<String, Set<Long>> billTypeToBillIdMap = new HashMap<>(16);
         Set<Long> linkedMasterFileIds = new HashSet<>(16);
         // 按单据ID归集主档ID
-        for (DynamicObject col : cols) {
-            long billId = col.getLong("billid");
+        for (DynamicObject track : tracks) {
+            long billId = track.getLong("billid");
             // A master file is linked to the bill of its newest track only.
-            if (!linkedMasterFileIds.add(col.getLong("masterfileid"))) {
+            if (!linkedMasterFileIds.add(track.getLong("masterfileid"))) {
                 continue;
             }
             // Groups master file ids by bill id, since one bill can be linked to several master
             // files.
-            Set<Long> value = billIdToMasterFiledIdMap.getOrDefault(billId, new HashSet<>(16));
-            value.add(col.getLong("masterfileid"));
-            billIdToMasterFiledIdMap.put(billId, value);
-            billTypeToBillIdMap.computeIfAbsent(col.getString("billtype"), key -> new HashSet<>(16)).add(billId);
+            Set<Long> value = billIdToMasterFileIdsMap.getOrDefault(billId, new HashSet<>(16));
+            value.add(track.getLong("masterfileid"));
+            billIdToMasterFileIdsMap.put(billId, value);
+            billTypeToBillIdMap.computeIfAbsent(track.getString("billtype"), key -> new HashSet<>(16)).add(billId);
         }
         // 批量加载关联单据
         for (Map.Entry<String, Set<Long>> billTypeEntry : billTypeToBillIdMap.entrySet()) {
             DynamicObject[] srcBills = BusinessDataServiceHelper.load(billTypeEntry.getValue().toArray(), MetadataServiceHelper.getDataEntityType(billTypeEntry.getKey()));
             for (DynamicObject srcBill : srcBills) {
                 long billId = srcBill.getLong("id");
-                Set<Long> masterFileIdsValue = billIdToMasterFiledIdMap.getOrDefault(billId, new HashSet<>(16));
+                Set<Long> masterFileIdsValue = billIdToMasterFileIdsMap.getOrDefault(billId, new HashSet<>(16));
                 for (long masterFileId : masterFileIdsValue) {
                     result.put(masterFileId, srcBill);
                 }
@@ -98,8 +98,8 @@ public class UpmActionHelper {
     public static Map<Long, DynamicObject> getMasterFileIdToDyMap(List<Long> masterFileIds) {
         Map<Long, DynamicObject> result = new HashMap<>(16);
         // Loads only the id and number fields, so callers get partial master file objects.
-        DynamicObject[] masterFiledList = BusinessDataServiceHelper.load("upm_masterfile", "id,number", new QFilter[]{new QFilter("id", "in", masterFileIds)});
-        for (DynamicObject dynamicObject : masterFiledList) {
+        DynamicObject[] masterFiles = BusinessDataServiceHelper.load("upm_masterfile", "id,number", new QFilter[]{new QFilter("id", "in", masterFileIds)});
+        for (DynamicObject dynamicObject : masterFiles) {
             result.put(dynamicObject.getLong("id"), dynamicObject);
         }
         return result;

@@ -294,16 +294,16 @@ public class WorkBenchExecuteHelper {
 
 		QFilter cfgQFilter = new QFilter("masterfilemeta", "=", "upm_masterfile");//"upm_masterfile"主档实体
 		Map<Object, DynamicObject> masterCombCfg = BusinessDataServiceHelper.loadFromCache( "msbd_mastercombcfg", cfgQFilter.toArray());
-		Map<String, DynamicObject> kv = new HashMap<String, DynamicObject>(16);
+		Map<String, DynamicObject> cfgByAddition = new HashMap<String, DynamicObject>(16);
 		for (DynamicObject obj : masterCombCfg.values()) {
 			DynamicObject masterAddition = obj.getDynamicObject("masteraddition");
 			// Configurations with no master addition are dropped. A later one with the same
 			// addition key replaces an earlier one.
 			if (masterAddition != null) {
-				kv.put((String)obj.getDynamicObject("masteraddition").getPkValue(), obj);
+				cfgByAddition.put((String)obj.getDynamicObject("masteraddition").getPkValue(), obj);
 			}
 		}
-		return kv;
+		return cfgByAddition;
 	}
 
     public static Map<String, Object> getPrintActionParameter(Long actionId) {
