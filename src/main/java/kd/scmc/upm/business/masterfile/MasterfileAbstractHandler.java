@@ -84,7 +84,7 @@ public abstract class MasterfileAbstractHandler {
         // Metadata loads before the action lookup. If the master entity has no status fields,
         // construction aborts with KDBizException.
         getMetaProps();
-        getBasedataAttr();
+        loadActionName();
     }
 
     protected MasterfileAbstractHandler(Long actionId, List<Map<String, Object>> masterfileOpes, boolean validMode) {
@@ -113,7 +113,7 @@ public abstract class MasterfileAbstractHandler {
 
     }
 
-    private void getBasedataAttr() {
+    private void loadActionName() {
 
         DynamicObject action = BusinessDataServiceHelper.loadSingleFromCache(this.actionId, "upm_masteraction");
 

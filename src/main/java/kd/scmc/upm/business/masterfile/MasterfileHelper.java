@@ -61,11 +61,11 @@ public class MasterfileHelper {
             + onlyValid + "(masterfileOpes):" + masterfileOpes);
         Map<String, Object> result;
         if (isCreate) {
-            MasterfileCreator mf = new MasterfileCreator(actionId, masterfileOpes, onlyValid);
-            result = mf.handle();
+            MasterfileCreator creator = new MasterfileCreator(actionId, masterfileOpes, onlyValid);
+            result = creator.handle();
         } else {
-            MasterfileUpdater mu = new MasterfileUpdater(actionId, masterfileOpes, onlyValid);
-            result = mu.handle();
+            MasterfileUpdater updater = new MasterfileUpdater(actionId, masterfileOpes, onlyValid);
+            result = updater.handle();
         }
         return result;
     }
