@@ -202,7 +202,7 @@ public class MasterfileCreator extends MasterfileAbstractHandler {
 		masterFileDyn.set("masterid", masterId);
 		masterFileDyn.set("number", number);
 		// 主档类型
-		masterFileDyn.set("masterfiletype", 1401417099242528768L);
+		masterFileDyn.set("masterfiletype", UpmMasterActionServiceConst.DEFAULT_MASTERFILETYPEID);
 		masterFileDyn.set("material", materialId);
 		masterFileDyn.set("org", orgId);
 		masterFileDyn.set("masterrelation", relationId);
