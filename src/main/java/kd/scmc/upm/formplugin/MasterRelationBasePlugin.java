@@ -60,8 +60,8 @@ public class MasterRelationBasePlugin extends AbstractBasePlugIn {
         Map<String, Object> params = new HashMap<>();
         params.put("p_jsontree", SerializationUtils.toJsonString(buildTree("upm_masterfile")));
         // 设置回调函数
-        CloseCallBack clsoeBack = new CloseCallBack(this, UPDATE_STA_FIELD_KEY);
-        PageShowHelper.showColsTreePage(this.getView(), "upm_masterfile", params, clsoeBack,
+        CloseCallBack closeBack = new CloseCallBack(this, UPDATE_STA_FIELD_KEY);
+        PageShowHelper.showColsTreePage(this.getView(), "upm_masterfile", params, closeBack,
             this.getPluginName());
     }
 

@@ -73,7 +73,7 @@ public class MasterServiceBasePlugin extends AbstractBasePlugIn {
     private void showForm(String key) {
         IDataModel model = this.getModel();
         // 设置回调函数
-        CloseCallBack clsoeBack = new CloseCallBack(this, "");
+        CloseCallBack closeBack = new CloseCallBack(this, "");
         DynamicObject bizApp = (DynamicObject)model.getValue("bizapp");
         DynamicObject bizCloud = (DynamicObject)model.getValue("bizcloud");
         String serviceName = (String)model.getValue("servicename");
@@ -104,7 +104,7 @@ public class MasterServiceBasePlugin extends AbstractBasePlugIn {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("upm_servicefac");
         showParameter.getCustomParams().put("params", jsonObject);
-        showParameter.setCloseCallBack(clsoeBack);
+        showParameter.setCloseCallBack(closeBack);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(showParameter);
     }

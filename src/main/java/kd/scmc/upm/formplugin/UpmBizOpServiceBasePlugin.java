@@ -450,7 +450,7 @@ public class UpmBizOpServiceBasePlugin extends AbstractBasePlugIn implements Bef
     public void showOpForm()
     {
         IDataModel model = this.getModel();
-        CloseCallBack clsoeBack = new CloseCallBack(this, this.UPDATE_OP_FIELD_KEY);
+        CloseCallBack closeBack = new CloseCallBack(this, this.UPDATE_OP_FIELD_KEY);
         DynamicObject srcObj = (DynamicObject)model.getValue("srcobj");
         if (srcObj == null)
         {
@@ -466,7 +466,7 @@ public class UpmBizOpServiceBasePlugin extends AbstractBasePlugIn implements Bef
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("upm_bizop");
         showParameter.getCustomParams().put("params", jsonObject);
-        showParameter.setCloseCallBack(clsoeBack);
+        showParameter.setCloseCallBack(closeBack);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(showParameter);
     }

@@ -130,13 +130,13 @@ public class UpmCreateBillActionFormPlugin extends AbstractFormPlugin {
 		trackParams.put("billtype", targetEntity);
 		trackParams.put("billno", newBizBill.getString("billno"));
 		masterParams.put("upm_movetrack", trackParams);
-		List<Map> lsit = new ArrayList<>(16);
-		lsit.add(masterParams);
+		List<Map> list = new ArrayList<>(16);
+		list.add(masterParams);
 		// Three slots: the entity to update, the action id, and the list of row maps.
 		Object[] params = new Object[3];
 		params[0] = "upm_masterfile";
 		params[1] = actionId;
-		params[2] = lsit;
+		params[2] = list;
 		return params;
 	}
 

@@ -125,8 +125,8 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 					continue;
 				}
 				String entryName = property.getParent().getName();
-				DynamicObjectCollection entrys = entityDymMap.get(fieldEntityType)[0].getDynamicObjectCollection(entryName);
-				DynamicObject entry = entrys.stream().filter(obj -> masterNumber.equals(obj.getString(balFieldKey))).findFirst().orElse(null);
+				DynamicObjectCollection entries = entityDymMap.get(fieldEntityType)[0].getDynamicObjectCollection(entryName);
+				DynamicObject entry = entries.stream().filter(obj -> masterNumber.equals(obj.getString(balFieldKey))).findFirst().orElse(null);
 				if (entry == null) {
 					continue;
 				}
