@@ -39,7 +39,7 @@ public class UpmActionBasePlugin extends AbstractBasePlugIn implements BeforeF7S
 			view.setEnable(!isPreset, i, "bizopservice");
 		}
 		// The "advconap" panel is visible only while "isworkbenche" is true.
-		this.setVisableEntry((Boolean) model.getValue("isworkbenche"));
+		this.setVisibleEntry((Boolean) model.getValue("isworkbenche"));
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class UpmActionBasePlugin extends AbstractBasePlugIn implements BeforeF7S
 		Object newValue = e.getChangeSet()[0].getNewValue();
 		switch (key) {
 		case "isworkbenche":
-			setVisableEntry((Boolean) newValue);
+			setVisibleEntry((Boolean) newValue);
 			// Switching "isworkbenche" deletes every entry row and leaves one blank row, so rows
 			// picked under the previous setting do not carry over.
 			this.clearEntry();
@@ -64,7 +64,7 @@ public class UpmActionBasePlugin extends AbstractBasePlugIn implements BeforeF7S
 		this.getModel().createNewEntryRow("entryentity");
 	}
 
-	private void setVisableEntry(Boolean isWorkBenche) {
+	private void setVisibleEntry(Boolean isWorkBenche) {
 		this.getView().setVisible(isWorkBenche, "advconap");
 	}
 

@@ -142,7 +142,7 @@ public class UpmActionFormCfgEditPlugin extends AbstractBasePlugIn {
 			}
 			this.showColumnSelectForm(targetEntityType, key, new TextProp());
 		} else if ("upm_simpleationform".equals(formType)) {
-			String targetEntityType = getSrcEntitType();
+			String targetEntityType = getSrcEntityType();
 			if (StringUtils.isBlank(targetEntityType)) {
 				this.getView().showTipNotification(ResManager.loadKDString("主档动作未配置相关的调用业务操作。", "UpmActionFormCfgEditPlugin_1", "scmc-upm-form", new Object[0]));
 				return;
@@ -159,7 +159,7 @@ public class UpmActionFormCfgEditPlugin extends AbstractBasePlugIn {
 	 * 
 	 * @return
 	 */
-	private String getSrcEntitType() {
+	private String getSrcEntityType() {
 		DynamicObject actionDym = (DynamicObject) this.getModel().getValue("masteraction");
 		if (null == actionDym) {
 			return null;

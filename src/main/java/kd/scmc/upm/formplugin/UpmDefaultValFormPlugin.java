@@ -128,8 +128,8 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 			return;
 		}
 
-		String entityType = (String) this.getCustomPram(ENTITY_TYPE);
-		String fieldKey = (String) this.getCustomPram(FIELD_KEY);
+		String entityType = (String) this.getCustomParam(ENTITY_TYPE);
+		String fieldKey = (String) this.getCustomParam(FIELD_KEY);
 		if (null == entityType || null == fieldKey) {
 			return;
 		}
@@ -262,8 +262,8 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 	 */
 	private MainEntityType createNewEntityType(MainEntityType oldMainType)
 			throws CloneNotSupportedException, InstantiationException, IllegalAccessException {
-		String entityType = (String) this.getCustomPram(ENTITY_TYPE);
-		String fieldKey = (String) this.getCustomPram(FIELD_KEY);
+		String entityType = (String) this.getCustomParam(ENTITY_TYPE);
+		String fieldKey = (String) this.getCustomParam(FIELD_KEY);
 		if (null == entityType || null == fieldKey) {
 			return oldMainType;
 		}
@@ -358,7 +358,7 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 		return (EntityItem) this.entityItemCache.get(entityType, field);
 	}
 
-	private Object getCustomPram(String field) {
+	private Object getCustomParam(String field) {
 		Map<String, Object> paramMap = this.getView().getFormShowParameter().getCustomParams();
 		if (MapUtils.isEmpty(paramMap)) {
 			return null;
@@ -384,7 +384,7 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 	}
 
 	private void returnValue() {
-		String fieldKey = (String) this.getCustomPram(FIELD_KEY);
+		String fieldKey = (String) this.getCustomParam(FIELD_KEY);
 		IDataEntityProperty property = this.getModel().getProperty(fieldKey);
 		Object value = this.getModel().getValue(fieldKey);
 		Map<String, Object> returnMap = new HashMap<>(2);
