@@ -228,11 +228,11 @@ public class UpmActionFormCfgEditPlugin extends AbstractBasePlugIn {
 			Map<String,Object> pageParam=new HashMap<String,Object>(2);
 			pageParam.put("entitytype", entityType);
 			pageParam.put("fieldkey",fieldKey);
-			showSimpleActionPage(pageParam,"defaultvalname");
+			showDefaultValPage(pageParam,"defaultvalname");
 		}
 	}
 	
-	private void showSimpleActionPage(Map<String, Object> pageParam, String closeBackSymbol) {
+	private void showDefaultValPage(Map<String, Object> pageParam, String closeBackSymbol) {
 		DynamicObject masterFile = null;
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("upm_defaulval_form");
