@@ -73,7 +73,7 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
             int rowIndex = 1;
             DynamicObjectCollection roleList = this.getModel().getEntryEntity("entry");
             String fieldSymbol = entityFieldMap.get(entityId);
-            boolean flag = false;
+            boolean hasDuplicate = false;
             String tipMsg = "";
             for (DynamicObject row : roleList) {
                 DynamicObject fieldObj = row.getDynamicObject(fieldSymbol);
@@ -96,14 +96,14 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
                     }
                     // One line per duplicate pair, and all pairs are shown in a single tip.
                     tipMsg = tipMsg.concat("\n");
-                    flag = true;
+                    hasDuplicate = true;
                 } else {
                     uniqueData.put(uniqueId, rowIndex);
                 }
                 rowIndex++;
             }
             // The operation is cancelled whenever at least one duplicate was found.
-            if (flag) {
+            if (hasDuplicate) {
                 this.getView().showTipNotification(tipMsg);
                 e.setCancel(true);
             }
@@ -115,15 +115,15 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         FormShowParameter showParam = this.getView().getFormShowParameter();
         // "roleinfo" holds the primary keys of the roles selected in the list.
-        List<Long> entryPriList = (List<Long>) showParam.getCustomParam("roleinfo");
+        List<Long> roleIds = (List<Long>) showParam.getCustomParam("roleinfo");
         String entityId = (String) showParam.getCustomParam("entity");
         //当角色不为空时进行数据赋值
-        if (entryPriList == null || entryPriList.size() <= 0) {return;}
+        if (roleIds == null || roleIds.size() <= 0) {return;}
         // Only the first selected role is cached, for new rows. The delete done on save covers
         // all selected roles.
-        this.getView().getPageCache().put("roleid",String.valueOf(entryPriList.get(0)));
+        this.getView().getPageCache().put("roleid",String.valueOf(roleIds.get(0)));
         //数据初始化
-        QFilter qfilter = new QFilter("roleid", "in", entryPriList);
+        QFilter qfilter = new QFilter("roleid", "in", roleIds);
         // Loads the existing assignments of all selected roles, one entry row per record.
         Map<Object, DynamicObject> roleMap = BusinessDataServiceHelper.loadFromCache(entityId, qfilter.toArray());
         if (roleMap != null && roleMap.size() > 0) {
@@ -139,7 +139,7 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
             // When no assignment exists yet, one row with only the role filled is added so the
             // user can start picking.
             int rowIndex = model.createNewEntryRow("entry");
-            model.setValue("roleid",entryPriList.get(0),rowIndex);
+            model.setValue("roleid",roleIds.get(0),rowIndex);
         }
     }
 
@@ -211,7 +211,7 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
             // Saves only when at least one row is filled. Otherwise it asks for a selection and
             // leaves the form open.
             if (roleAuthorityList.size() > 0) {
-                if (saveUserInfoData(roleAuthorityList)) {
+                if (saveRoleAuthorities(roleAuthorityList)) {
                     // "true" is the value the list's closedCallBack checks before it shows its
                     // success message.
                     this.getView().returnDataToParent("true");
@@ -238,7 +238,7 @@ public class RoleUserOrgVehicleModAddPlugin extends AbstractFormPlugin {
      * Replaces every stored record of the selected roles in the entity with the given list.
      * Returns false and shows the error when the delete or the save throws.
      */
-    private boolean saveUserInfoData(List<DynamicObject> roleAuthorityList) {
+    private boolean saveRoleAuthorities(List<DynamicObject> roleAuthorityList) {
         List<Long> roleIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("roleinfo");
         QFilter roleIdQFilter = new QFilter("roleid", "in", roleIds);
         FormShowParameter showParam = this.getView().getFormShowParameter();

@@ -48,26 +48,26 @@ public class VehicleRoleListPlugin extends AbstractListPlugin {
             BillList billlist = (BillList) this.getControl(BILLLISTAP);
             // These are the primary keys of the selected rows. An empty list still opens the form,
             // which then starts with no rows.
-            List<Object> entryPriList = billlist.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+            List<Object> roleIds = billlist.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             if(ADDUSER.equals(key)){
-                showDefineView("upm_adduserrole", ADDUSER, entryPriList);
+                showDefineView("upm_adduserrole", ADDUSER, roleIds);
             }
             if(ADDORG.equals(key)){
-                showDefineView("upm_addroleorg", ADDORG, entryPriList);
+                showDefineView("upm_addroleorg", ADDORG, roleIds);
             }
             if(ADDMATERIALMOD.equals(key)){
-                showDefineView("upm_addrolematerialmod", ADDMATERIALMOD, entryPriList);
+                showDefineView("upm_addrolematerialmod", ADDMATERIALMOD, roleIds);
             }
             if(ADDACTION.equals(key)){
-                showDefineView("upm_addroleaction", ADDACTION, entryPriList);
+                showDefineView("upm_addroleaction", ADDACTION, roleIds);
             }
         }
     }
 
-    private void showDefineView(String formId, String opKey, List<Object> entryPriList){
+    private void showDefineView(String formId, String opKey, List<Object> roleIds){
         FormShowParameter parameterShow = new FormShowParameter();
         parameterShow.setFormId(formId);
-        parameterShow.setCustomParam("roleinfo", entryPriList);
+        parameterShow.setCustomParam("roleinfo", roleIds);
         parameterShow.setCustomParam("entity", formEntityMap.get(formId));
         // The operation key doubles as the callback action id so closedCallBack can recognise
         // which form returned.
