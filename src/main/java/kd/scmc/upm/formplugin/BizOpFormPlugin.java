@@ -53,7 +53,7 @@ public class BizOpFormPlugin extends AbstractFormPlugin {
         // 获取实体的操作
         List<Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(formId);
         // 构建可填入表格控件的集合
-        TableValueSetter vs = new TableValueSetter();
+        TableValueSetter valueSetter = new TableValueSetter();
         for (Map<String, Object> op : ops) {
             String opType = (String)op.get("type");
             // 只取实体操作
@@ -61,14 +61,14 @@ public class BizOpFormPlugin extends AbstractFormPlugin {
                 String opKey = (String)op.get("key");// 操作标识
                 // op and opname are added as a pair on every row so their column positions stay
                 // aligned.
-                vs.addField("op", opKey);
+                valueSetter.addField("op", opKey);
                 Map<String, String> mapLocaleString = (Map<String, String>)op.get("name");
                 // Falls back to the operation key when the operation carries no localized name.
                 String opName = opKey;
                 if (mapLocaleString != null) {
                     opName = LocaleString.fromMap(mapLocaleString).toString();
                 }
-                vs.addField("opname", opName);// 操作名称
+                valueSetter.addField("opname", opName);// 操作名称
             }
         }
 
@@ -76,7 +76,7 @@ public class BizOpFormPlugin extends AbstractFormPlugin {
         AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
         // One grid row per kept operation, created in a single batch from the columns filled
         // above.
-        model.batchCreateNewEntryRow("entryentity", vs);
+        model.batchCreateNewEntryRow("entryentity", valueSetter);
         // 刷新控件
         getView().updateView("entryentity");
     }

@@ -71,18 +71,18 @@ public class UpmBizOpServiceBasePlugin extends AbstractBasePlugIn implements Bef
         super.propertyChanged(e);
         String key = e.getProperty().getName();
         // Only the first change is read; a cleared operation name arrives here as null or blank.
-        Object obj = e.getChangeSet()[0].getNewValue();
+        Object newValue = e.getChangeSet()[0].getNewValue();
         if ("actiontype".equals(key))
         {
-            this.handleVisible((String)obj);
+            this.handleVisible((String)newValue);
             // The layout is switched first, then fields that do not belong to the new type are
             // reset. The source entity is cleared for every known type.
-            this.clearChangeVal((String)obj);
+            this.clearChangeVal((String)newValue);
         }
         else if ("opname".equals(key))
         {
             // 操作名称 不能修改，且一旦清空 即清空op
-            if (StringUtils.isBlank((String)obj))
+            if (StringUtils.isBlank((String)newValue))
             {
                 // Keeps op from surviving without its name.
                 this.getModel().setValue("op", "");

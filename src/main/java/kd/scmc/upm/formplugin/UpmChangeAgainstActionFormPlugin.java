@@ -112,20 +112,20 @@ public class UpmChangeAgainstActionFormPlugin extends AbstractFormPlugin {
                 Map<String, Object> map = new HashMap<>(16);
                 List<Map<String, Object>> list = new ArrayList<>(16);
                 if (!ObjectUtils.isEmpty(masterFiledToSrcBillMap)) {
-                    for (Map.Entry<DynamicObject, Optional<DynamicObject>> masterFileIdToDy : masterFiledToSrcBillMap.entrySet()) {
-                        DynamicObject masterFile = masterFileIdToDy.getKey();
-                        Optional<DynamicObject> srcBillOptional = masterFileIdToDy.getValue();
+                    for (Map.Entry<DynamicObject, Optional<DynamicObject>> masterFileToSrcBill : masterFiledToSrcBillMap.entrySet()) {
+                        DynamicObject masterFile = masterFileToSrcBill.getKey();
+                        Optional<DynamicObject> srcBillOptional = masterFileToSrcBill.getValue();
                         Map<String, Object> newMap = new HashMap<>(map);
                         newMap.put("number", masterFile.getString("number"));
                         if (srcBillOptional.isPresent()) {
                             DynamicObject srcBill = srcBillOptional.get();
-                            Map<String, Object> tmpMap = new HashMap<>(16);
-                            tmpMap.put("billid", srcBill.getLong("id"));
-                            tmpMap.put("billtype", srcBill.getDataEntityType().getName());
-                            tmpMap.put("billno", srcBill.getString("billno"));
+                            Map<String, Object> moveTrackMap = new HashMap<>(16);
+                            moveTrackMap.put("billid", srcBill.getLong("id"));
+                            moveTrackMap.put("billtype", srcBill.getDataEntityType().getName());
+                            moveTrackMap.put("billno", srcBill.getString("billno"));
                             // upm_movetrack is attached only when the master file has a source
                             // bill; otherwise only the number is sent.
-                            newMap.put("upm_movetrack", tmpMap);
+                            newMap.put("upm_movetrack", moveTrackMap);
                         }
 
                         list.add(newMap);

@@ -51,7 +51,7 @@ public class UpmMServiceBasePlugin extends AbstractBasePlugIn{
 		
 		String serviceName = (String) jsonObject.get("serviceName");
 		
-		TableValueSetter vs =  new TableValueSetter(new String[] {});
+		TableValueSetter valueSetter =  new TableValueSetter(new String[] {});
 		
 		// With a service name the grid lists that service's methods; without one it lists every
 		// service name in the factory map.
@@ -70,7 +70,7 @@ public class UpmMServiceBasePlugin extends AbstractBasePlugIn{
 			for (Method method : methods) {
 				String methodName = method.getName();
 				if(!methodNames.contains(methodName)) {
-					  vs.addField("servicemethod",new Object[]{method.getName()});
+					  valueSetter.addField("servicemethod",new Object[]{method.getName()});
 					 
 				}
 				methodNames.add(methodName);
@@ -81,14 +81,14 @@ public class UpmMServiceBasePlugin extends AbstractBasePlugIn{
 			this.getView().setVisible(false, "servicemethod");
 			//加载服务名称到微服务列表
 			for(String service : serviceMap.keySet()) {
-				vs.addField("servicename",new Object[]{service});
+				valueSetter.addField("servicename",new Object[]{service});
 			}
 			
 		}
 		
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 		  //根据值批量新建行
-	    model.batchCreateNewEntryRow("entryentity",vs);
+	    model.batchCreateNewEntryRow("entryentity",valueSetter);
 	    
 	    this.getView().updateView("entryentity");
 		

@@ -147,9 +147,9 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
         }
 
         DynamicObject row = dym;
-        IDataEntityType pet = property.getParent();
-        if (pet instanceof EntryType) {
-            DynamicObjectCollection rows = dym.getDynamicObjectCollection(pet.getName());
+        IDataEntityType parentType = property.getParent();
+        if (parentType instanceof EntryType) {
+            DynamicObjectCollection rows = dym.getDynamicObjectCollection(parentType.getName());
             if (CollectionUtils.isEmpty(rows)) {
                 return null;
             }
@@ -313,12 +313,12 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
         }
 
         if (property.getParent() instanceof EntryType) {
-            String entryType = property.getParent().getName();
-            if (!paramMap.containsKey(entryType)) {
-                paramMap.put(entryType, new HashMap<>(2));
+            String entryName = property.getParent().getName();
+            if (!paramMap.containsKey(entryName)) {
+                paramMap.put(entryName, new HashMap<>(2));
             }
 
-            Map<String, Object> entryMap = (Map<String, Object>)paramMap.get(entryType);
+            Map<String, Object> entryMap = (Map<String, Object>)paramMap.get(entryName);
             entryMap.put(balFieldKey, innerCode);
         }
         else {

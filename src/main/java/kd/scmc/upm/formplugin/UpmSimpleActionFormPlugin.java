@@ -207,9 +207,9 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 				addActionCfgParams(map, "upm_masterfile");
 				List<Map<String, Object>> list = new ArrayList<>(16);
 				if (!ObjectUtils.isEmpty(masterFiledToSrcBillMap)) {
-					for (Entry<DynamicObject, Optional<DynamicObject>> masterFileIdToDy : masterFiledToSrcBillMap.entrySet()) {
-						DynamicObject masterFile = masterFileIdToDy.getKey();
-						Optional<DynamicObject> srcBillOptional = masterFileIdToDy.getValue();
+					for (Entry<DynamicObject, Optional<DynamicObject>> masterFileToSrcBill : masterFiledToSrcBillMap.entrySet()) {
+						DynamicObject masterFile = masterFileToSrcBill.getKey();
+						Optional<DynamicObject> srcBillOptional = masterFileToSrcBill.getValue();
 						// This is a shallow copy, so nested maps from the form values are shared
 						// between files. A present source bill replaces upm_movetrack with its own
 						// map, which drops the form values under that key.
@@ -218,11 +218,11 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 						newMap.put("number", masterFile.getString("number"));
 						if (srcBillOptional.isPresent()) {
 							DynamicObject srcBill = srcBillOptional.get();
-							Map<String, Object> tmpMap = new HashMap<>(16);
-							tmpMap.put("billid", srcBill.getLong("id"));
-							tmpMap.put("billtype", srcBill.getDataEntityType().getName());
-							tmpMap.put("billno", srcBill.getString("billno"));
-							newMap.put("upm_movetrack", tmpMap);
+							Map<String, Object> moveTrackMap = new HashMap<>(16);
+							moveTrackMap.put("billid", srcBill.getLong("id"));
+							moveTrackMap.put("billtype", srcBill.getDataEntityType().getName());
+							moveTrackMap.put("billno", srcBill.getString("billno"));
+							newMap.put("upm_movetrack", moveTrackMap);
 						}
 						list.add(newMap);
 					}

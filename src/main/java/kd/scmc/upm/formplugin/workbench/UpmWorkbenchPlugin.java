@@ -252,17 +252,17 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 		if (masterFileSize > 0) {
 
 			int rowIndex = 0;
-			TableValueSetter vs = new TableValueSetter();
+			TableValueSetter valueSetter = new TableValueSetter();
 			for (Row row : masterFileList) {
 				// 主档编号（UPM实例编号）
-				vs.set("masterfile", row.getLong("id"), rowIndex);
+				valueSetter.set("masterfile", row.getLong("id"), rowIndex);
 
 				// 组织、物料、可用状态、位置、绘牌关联、主状态、主状态更新完成时间、从状态、从状态更新完成日期、生产日期、原主档、拟制、拟制时间
 				String[] fieldArray = ("org," + "material," + "usability," + "location," + "masterrelation," + "mainstatus,"
 								+ "mainstatusdate," + "secondarystatus," + "secondstatusdate," + "productdate,"
 								+ "oldmasterfile,creator,createtime").split(",");
 				for (String propertyField : fieldArray) {
-					vs.set(propertyField, row.get(propertyField), rowIndex);
+					valueSetter.set(propertyField, row.get(propertyField), rowIndex);
 				}
 				for (String field : extFields) {
 					// 需要判断从数据库中查询的数据，存在于模型中
@@ -270,13 +270,13 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 					// Extension fields are queried and joined even when the form has no matching
 					// property. They are only written to the entry when the model declares them.
 					if (property != null) {
-						vs.set(field, row.get(field), rowIndex);
+						valueSetter.set(field, row.get(field), rowIndex);
 					}
 				}
 				rowIndex++;
 			}
 			AbstractFormDataModel abstractFormDataModel = (AbstractFormDataModel) this.getModel();
-			abstractFormDataModel.batchCreateNewEntryRow("entry", vs);
+			abstractFormDataModel.batchCreateNewEntryRow("entry", valueSetter);
 		}
 		// The DataSet is closed after the rows are copied into the entry, including when the query
 		// returned nothing.
