@@ -136,7 +136,7 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
     @Override
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
         super.loadCustomControlMetas(e);
-        Map<String, Object> customParams = (Map<String, Object>)((FormShowParameter)e.getSource()).getCustomParams();
+        Map<String, Object> customParams = ((FormShowParameter)e.getSource()).getCustomParams();
         // Kept in a field because createFormFields can run here before a view is available, and
         // isMultipleFile then falls back to this value.
         this.multiple = (String)customParams.get("multiple");
@@ -159,14 +159,14 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
         // 1、获取界面参数
         String field = e.getKey();
         JSONObject paramMap = (JSONObject)this.getView().getFormShowParameter().getCustomParams();
-        if (MapUtils.isEmpty((Map)paramMap)) {
+        if (MapUtils.isEmpty(paramMap)) {
             return;
         }
         // 2、从配置获取字段的来源实体编码
-        MasterActionFormCfg masterActionFormCfg = (MasterActionFormCfg)paramMap.getObject("cfg_instance", MasterActionFormCfg.class);
+        MasterActionFormCfg masterActionFormCfg = paramMap.getObject("cfg_instance", MasterActionFormCfg.class);
         // The field map gives the source entity number for a configured field. A null result means
         // the field is not configured, and the default control is kept.
-        String entityType = (String)masterActionFormCfg.getFieldMap().get(field);
+        String entityType = masterActionFormCfg.getFieldMap().get(field);
         if (null == entityType) {
             return;
         }
@@ -185,56 +185,56 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
                     UpmActionFormTplPlugin.this.selectBillNo(key);
                 }
             });
-            e.setControl((Control)textEdit);
+            e.setControl(textEdit);
         } else if (property instanceof ItemClassTypeProp) {
             // 3.2 动作界面类型为物料分类、分类字段，则字段控件为基础物料属性字段
             Field entityItem = (Field)this.findEntityItem(entityType, field);
             FieldEdit edit = entityItem.buildServerEditor();
             edit.setKey(e.getKey());
             edit.setView(this.getView());
-            e.setControl((Control)edit);
+            e.setControl(edit);
         } else if (property instanceof ItemClassProp) {
             // 3.3 动作界面类型为物料分类、物料字段，则字段控件为物料类型属性字段
             Field entityItem = (Field)this.findEntityItem(entityType, field);
             FieldEdit edit = entityItem.buildServerEditor();
             edit.setKey(e.getKey());
             edit.setView(this.getView());
-            e.setControl((Control)edit);
+            e.setControl(edit);
         } else if (property instanceof MaterielProp) {
             // 3.4 动作界面类型为物料分类、物料字段和动作界面类型为物料、物料字段
             MaterielEdit basedataEdit = new MaterielEdit();
             basedataEdit.setKey(field);
             basedataEdit.setView(this.getView());
-            e.setControl((Control)basedataEdit);
+            e.setControl(basedataEdit);
         } else if (property instanceof BasedataProp) {
             // 3.5 动作界面类型为物料、基础资料字段，则字段控件为基础资料的基础资料字段
             BasedataEdit basedataEdit = new BasedataEdit();
             basedataEdit.setKey(field);
             basedataEdit.setView(this.getView());
-            e.setControl((Control)basedataEdit);
+            e.setControl(basedataEdit);
         } else if (property instanceof MuliLangTextProp || property instanceof TextProp) {
             // 3.6 动作界面类型为自定义表单、文本/多行文本字段，则字段控件为文本字段/多行文本字段
             TextEdit edit = new TextEdit();
             edit.setKey(field);
             edit.setView(this.getView());
-            e.setControl((Control)edit);
+            e.setControl(edit);
         } else {
             // 3.99 动作界面普通字段
             Field entityItem = (Field)this.findEntityItem(entityType, field);
             FieldEdit edit = entityItem.buildServerEditor();
             edit.setKey(e.getKey());
             edit.setView(this.getView());
-            e.setControl((Control)edit);
+            e.setControl(edit);
         }
     }
 
     private void selectBillNo(String field) {
         JSONObject paramMap = (JSONObject)this.getView().getFormShowParameter().getCustomParams();
-        if (MapUtils.isEmpty((Map)paramMap)) {
+        if (MapUtils.isEmpty(paramMap)) {
             return;
         }
-        MasterActionFormCfg masterActionFormCfg = (MasterActionFormCfg)paramMap.getObject("cfg_instance", MasterActionFormCfg.class);
-        String srcEntityNumber = (String)masterActionFormCfg.getFieldMap().get(field);
+        MasterActionFormCfg masterActionFormCfg = paramMap.getObject("cfg_instance", MasterActionFormCfg.class);
+        String srcEntityNumber = masterActionFormCfg.getFieldMap().get(field);
         ListShowParameter para = new ListShowParameter();
         para.setBillFormId(srcEntityNumber);
         para.setLookUp(true);
@@ -254,7 +254,7 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
         // back into that same field.
         para.setCloseCallBack(new CloseCallBack(this, field));
         para.getOpenStyle().setShowType(ShowType.Modal);
-        this.getView().showForm((FormShowParameter)para);
+        this.getView().showForm(para);
     }
 
     /**
@@ -268,11 +268,11 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
         MainEntityType newMainType;
         try {
             newMainType = this.createNewEntityType(oldMainType);
-            e.setNewEntityType((MainEntityType)newMainType);
+            e.setNewEntityType(newMainType);
         } catch (Exception exp) {
             // clone and newInstance throw checked exceptions. They are wrapped so the event
             // surfaces a KDException carrying the original message.
-            throw new KDException((Throwable)exp, new ErrorCode("getEntityType", exp.getMessage()), new Object[0]);
+            throw new KDException(exp, new ErrorCode("getEntityType", exp.getMessage()), new Object[0]);
         }
     }
 
@@ -288,12 +288,12 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
         // The master file and action are loaded by the ids passed in the show parameters and set
         // before the configured defaults.
         DynamicObject masterFileDym = BusinessDataServiceHelper.loadSingle(masterFileId, "upm_masterfile");
-        this.getModel().setValue("masterfile", (Object)masterFileDym);
+        this.getModel().setValue("masterfile", masterFileDym);
         // 动作
         Object actionId = paramMap.get("actionid");
         DynamicObject actionDym = BusinessDataServiceHelper.loadSingle(actionId, "upm_masteraction");
-        this.getModel().setValue("masteraction", (Object)actionDym);
-        MasterActionFormCfg masterActionFormCfg = (MasterActionFormCfg)paramMap.getObject("cfg_instance", MasterActionFormCfg.class);
+        this.getModel().setValue("masteraction", actionDym);
+        MasterActionFormCfg masterActionFormCfg = paramMap.getObject("cfg_instance", MasterActionFormCfg.class);
         for (MasterActionFormCfg.ActionFormField actionFormField : masterActionFormCfg.getActionFormFieldList()) {
             // Fields with an empty default are left as the model created them.
             if (ObjectUtils.isNotEmpty(actionFormField.getDefaultVal())) {
@@ -412,7 +412,7 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
             field.setId(propertyName);
             field.setKey(propertyName);
             field.setBaseEntityId(((MaterielProp)property).getBaseEntityId());
-            return (Field)field;
+            return field;
         }
         if (property instanceof BasedataProp) {
             // 动作界面类型为物料、基础资料字段，则字段控件为基础资料的基础资料字段
@@ -421,7 +421,7 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
             field.setKey(propertyName);
             field.setDisplayProp(((BasedataProp)property).getDisplayProp());
             field.setBaseEntityId(((BasedataProp)property).getBaseEntityId());
-            return (Field)field;
+            return field;
         }
         // Must stay ahead of the TextProp check so the bill number gets a BillNoField. Edit style
         // 1 matches the clickable editor built in onGetControl.
@@ -431,14 +431,14 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
             field.setId(propertyName);
             field.setKey(propertyName);
             field.setEditStyle(1);
-            return (Field)field;
+            return field;
         }
         if (property instanceof TextProp) {
             // 动作界面类型为自定义表单、文本字段，则字段控件为文本字段
             TextField field = new TextField();
             field.setId(propertyName);
             field.setKey(propertyName);
-            return (Field)field;
+            return field;
         }
         // 3.99 动作界面普通字段
         EntityItem entityItem = this.findEntityItem(entityType, propertyName);
@@ -460,7 +460,7 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
         }
         // 1、获取到目标实体的类型
         MainEntityType newMainType = (MainEntityType)oldMainType.clone();
-        MasterActionFormCfg masterActionFormCfg = (MasterActionFormCfg)paramMap.getObject("cfg_instance", MasterActionFormCfg.class);
+        MasterActionFormCfg masterActionFormCfg = paramMap.getObject("cfg_instance", MasterActionFormCfg.class);
         if (ObjectUtils.isEmpty(masterActionFormCfg)) {
             return newMainType;
         }
@@ -501,10 +501,10 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
                 String fieldRefId = fieldKey + "_id";
                 BasedataProp oldBdProp = (BasedataProp)property;
                 String alias = oldBdProp.getAlias();
-                DynamicSimpleProperty refId = (DynamicSimpleProperty)new LongProp(true);
+                DynamicSimpleProperty refId = new LongProp(true);
                 refId.setPrimaryKey(false);
                 refId.setName(fieldRefId);
-                BasedataProp basedataProp = (BasedataProp)oldBdProp.getClass().newInstance();
+                BasedataProp basedataProp = oldBdProp.getClass().newInstance();
                 basedataProp.setName(fieldKey);
                 basedataProp.setDisplayName(oldBdProp.getDisplayName());
                 basedataProp.setDbIgnore(false);
@@ -577,7 +577,7 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
         }
         // 反写字段
         ListSelectedRowCollection listSelectedRows = (ListSelectedRowCollection)returnData;
-        this.getModel().setValue(actionId, (Object)listSelectedRows.get(0)
+        this.getModel().setValue(actionId, listSelectedRows.get(0)
                 .getBillNo());
     }
 
@@ -652,7 +652,7 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
             }
         }
         // Returns null when the entity has no item with that key.
-        return (EntityItem)this.entityItemCache.get(entityType, field);
+        return this.entityItemCache.get(entityType, field);
     }
 
     /**
@@ -674,8 +674,8 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
             // onto the selected material. The field is then refreshed so the display shows them.
             if (materielDym.get("masterid") instanceof DynamicObject) {
                 DynamicObject masterDym = materielDym.getDynamicObject("masterid");
-                materielDym.set("number", (Object)masterDym.getString("number"));
-                materielDym.set("name", (Object)masterDym.getString("name"));
+                materielDym.set("number", masterDym.getString("number"));
+                materielDym.set("name", masterDym.getString("name"));
                 this.getView().updateView(fieldKey);
             }
         }

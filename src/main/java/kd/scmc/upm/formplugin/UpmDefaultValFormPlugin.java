@@ -140,13 +140,13 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 		// editors.
 		if (property instanceof ItemClassTypeProp) {
 			Field entityItem = (Field) findEntityItem(entityType, field);
-			FieldEdit edit = (FieldEdit) entityItem.buildServerEditor();
+			FieldEdit edit = entityItem.buildServerEditor();
 			edit.setKey(e.getKey());
 			edit.setView(this.getView());
 			e.setControl(edit);
 		} else if (property instanceof ItemClassProp) {
 			Field entityItem = (Field) findEntityItem(entityType, field);
-			FieldEdit edit = (FieldEdit) entityItem.buildServerEditor();
+			FieldEdit edit = entityItem.buildServerEditor();
 			edit.setKey(e.getKey());
 			edit.setView(this.getView());
 			e.setControl(edit);
@@ -162,7 +162,7 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 			e.setControl(edit);
 		} else {
 			Field entityItem = (Field) findEntityItem(entityType, field);
-			FieldEdit edit = (FieldEdit) entityItem.buildServerEditor();
+			FieldEdit edit = entityItem.buildServerEditor();
 			edit.setKey(e.getKey());
 			edit.setView(this.getView());
 			e.setControl(edit);
@@ -355,7 +355,7 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 				this.entityItemCache.put(entityType, entityItem.getKey(), entityItem);
 			}
 		}
-		return (EntityItem) this.entityItemCache.get(entityType, field);
+		return this.entityItemCache.get(entityType, field);
 	}
 
 	private Object getCustomParam(String field) {
