@@ -119,7 +119,7 @@ public class BizOpFormPlugin extends AbstractFormPlugin {
      */
     private JSONObject getSelectedRowsInfo() {
         JSONObject result = new JSONObject();
-        EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid grid = this.getView().getControl("entryentity");
         IDataModel model = this.getModel();
         int[] selectedRows = grid.getSelectRows();
         if (selectedRows.length == 0) {

@@ -21,7 +21,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.EntityTypeUtil;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -154,13 +153,13 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 	}
 
 	private void bindBillFilterInfo() {
-		String billFilterStr = (String) this.getModel().getDataEntity().getString("billfilter");
+		String billFilterStr = this.getModel().getDataEntity().getString("billfilter");
 		FilterCondition condition = null;
 		// A blank stored filter binds an empty condition instead of deserializing.
 		if (StringUtils.isBlank(billFilterStr)) {
 			condition = new FilterCondition();
 		} else {
-			condition = (FilterCondition) SerializationUtils.fromJsonString(billFilterStr, FilterCondition.class);
+			condition = SerializationUtils.fromJsonString(billFilterStr, FilterCondition.class);
 		}
 
 		FilterGrid filterGrid = getControl("billfiltergrid");
@@ -194,7 +193,7 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 	 * 设置页面编辑状态：预置的单据流程配置不可编辑
 	 */
 	private void setEnable() {
-		Boolean isPreset = (Boolean) getModel().getDataEntity().getBoolean("ispreset");
+		Boolean isPreset = getModel().getDataEntity().getBoolean("ispreset");
 		// A preset configuration locks the whole content panel; otherwise it is unlocked again.
 		if (isPreset) {
 			getView().setEnable(Boolean.FALSE, new String[] { "conentpanel" });
@@ -260,7 +259,7 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 		IFormView view = getView();
 		entities.forEach(entry -> {
 			int rowIndex = entry.getRowIndex();
-			DynamicObject entryObj = (DynamicObject) entry.getDataEntity();
+			DynamicObject entryObj = entry.getDataEntity();
 			String srctype = entryObj.getString(srctypeCol);
 			// Rows of type "A" edit the source-bill column. Any other type, including empty, edits
 			// the default value instead.
@@ -605,8 +604,8 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 		params.setJsonTree(jsonTree);
 		// The tree JSON is built up front and passed to the picker page; the key comes back as the
 		// actionId in closedCallBack.
-		FormShowParameter fp = FormUtil.readyColsTreePage((Map) params.toMap(), new CloseCallBack(this, key));
-		getView().showForm((FormShowParameter) fp);
+		FormShowParameter fp = FormUtil.readyColsTreePage(params.toMap(), new CloseCallBack(this, key));
+		getView().showForm(fp);
 	}
 
 	@Override
@@ -657,7 +656,7 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 			return;
 		}
 		IDataModel model = getModel();
-		JSONArray data = (JSONArray) ColsTreeUtil.parseReturnData(e);
+		JSONArray data = ColsTreeUtil.parseReturnData(e);
 		if (data == null || data.isEmpty())
 			return;
 		JSONObject info = data.getJSONObject(0);
@@ -742,7 +741,7 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 		// The result goes into whichever row is current when the picker closes, the same row the
 		// click read in clickTargetObjCol or clickSourceObjCol.
 		int index = model.getEntryCurrentRowIndex(entryName);
-		JSONArray data = (JSONArray) ColsTreeUtil.parseReturnData(e);
+		JSONArray data = ColsTreeUtil.parseReturnData(e);
 		if (data == null || data.isEmpty())
 			return;
 		JSONObject info = data.getJSONObject(0);
@@ -826,7 +825,7 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 		} else if (returnVal instanceof ListSelectedRowCollection) {
 			ListSelectedRowCollection rows = (ListSelectedRowCollection) returnVal;
 			// Only the first selected row is used.
-			ListSelectedRow row = (ListSelectedRow) rows.get(0);
+			ListSelectedRow row = rows.get(0);
 			// The display name is the bill number if present, else the name, else the number. The
 			// stored value is the bill number in the first case and the primary key otherwise.
 			if (ObjectUtils.isNotEmpty(row.getBillNo())) {
@@ -883,9 +882,9 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 			if (keys.length >= 2) {
 				String entry = keys[keys.length - 2];
 				String key = keys[keys.length - 1];
-				prop = (IDataEntityProperty) ((EntityType) meta.getAllEntities().get(entry)).getFields().get(key);
+				prop = meta.getAllEntities().get(entry).getFields().get(key);
 			} else {
-				prop = (IDataEntityProperty) meta.getAllFields().get(id);
+				prop = meta.getAllFields().get(id);
 			}
 			String dbCol = prop.getAlias();
 			if (dbCol == null || dbCol.isEmpty()) {

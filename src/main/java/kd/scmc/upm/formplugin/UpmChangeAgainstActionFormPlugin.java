@@ -181,6 +181,6 @@ public class UpmChangeAgainstActionFormPlugin extends AbstractFormPlugin {
         QFilter qFilter = new QFilter("masterfileid", "=", masterFileId);
         qFilter.and("billtype", "=", srcEntityNumber);
         DynamicObjectCollection cols = QueryServiceHelper.query("upm_movetrack", "billid", qFilter.toArray(), "id desc");
-        return ObjectUtils.isEmpty(cols) ? null : BusinessDataServiceHelper.loadSingle(((DynamicObject) cols.get(0)).get("billid"), MetadataServiceHelper.getDataEntityType(srcEntityNumber));
+        return ObjectUtils.isEmpty(cols) ? null : BusinessDataServiceHelper.loadSingle(cols.get(0).get("billid"), MetadataServiceHelper.getDataEntityType(srcEntityNumber));
     }
 }

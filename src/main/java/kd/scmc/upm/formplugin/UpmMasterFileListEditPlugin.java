@@ -59,7 +59,7 @@ public class UpmMasterFileListEditPlugin extends AbstractListPlugin {
 
     private void openUpdRemark() {
         IFormView view = this.getView();
-        BillList billList = (BillList)this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectRows = billList.getSelectedRows();
         // The set drops duplicate primary keys.
         Set<Long> masterfileIds = new HashSet<>(selectRows.size());
@@ -88,7 +88,7 @@ public class UpmMasterFileListEditPlugin extends AbstractListPlugin {
         String actionId = e.getActionId();
         switch (actionId) {
             case UPDREMARK_CB:
-                BillList billList = (BillList)this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 // Reloads the list so edited remarks show. This runs on every close, whether or
                 // not the dialog saved.
                 billList.refresh();

@@ -59,7 +59,7 @@ public class UpmMasterfileEditPlugin extends AbstractBasePlugIn {
             for (int index : newRows) {
                 // After the delete, new rows start at index 0, so a row index equals the track's
                 // position.
-                DynamicObject row = (DynamicObject)tracks.get(index);
+                DynamicObject row = tracks.get(index);
                 for (String prop : trackProps) {
                     model.setValue(prop + "_t", row.get(prop), index);
                 }

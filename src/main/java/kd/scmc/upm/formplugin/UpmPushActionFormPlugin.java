@@ -60,7 +60,7 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
         }
 
         // 获取操作所属的主档
-        DynamicObject masterfileDym = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("masterfile");
+        DynamicObject masterfileDym = this.getModel().getDataEntity().getDynamicObject("masterfile");
         if (masterfileDym == null) {
             return;
         }
@@ -349,8 +349,8 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
         if (CollectionUtils.isEmpty(movetrackCollection)) {
             return;
         }
-        DynamicObject movetrackDym = (DynamicObject)movetrackCollection.get(0);
-        String entryKey = (String)movetrackDym.getString("billentrytype");
+        DynamicObject movetrackDym = movetrackCollection.get(0);
+        String entryKey = movetrackDym.getString("billentrytype");
         Object entryId = movetrackDym.get("billentryid");
 
         if (params[1] == null) {
@@ -368,7 +368,7 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
     private DynamicObject getBotpRule() {
         // Returns the rule of the first PUSH service in the action's entry order. Returns null
         // when no action is set or no row is PUSH.
-        DynamicObject actionDym = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("masteraction");
+        DynamicObject actionDym = this.getModel().getDataEntity().getDynamicObject("masteraction");
         if (null == actionDym) {
             return null;
         }
@@ -377,7 +377,7 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
             BusinessDataServiceHelper.loadSingleFromCache(actionDym.getPkValue(), "upm_masteraction");
         DynamicObjectCollection entryRows = actionDym.getDynamicObjectCollection("entryentity");
         for (DynamicObject entryRow : entryRows) {
-            DynamicObject opBizDym = (DynamicObject)entryRow.getDynamicObject("bizopservice");
+            DynamicObject opBizDym = entryRow.getDynamicObject("bizopservice");
             if ("PUSH".equals(opBizDym.getString("actiontype"))) {
                 Object botpId = opBizDym.getDynamicObject("botprule").getPkValue();
                 return BusinessDataServiceHelper.loadSingleFromCache(botpId, "botp_crlist");

@@ -45,7 +45,7 @@ public class VehicleRoleListPlugin extends AbstractListPlugin {
                 ADDORG.equals(key) ||
                 ADDMATERIALMOD.equals(key) ||
                 ADDACTION.equals(key)) {
-            BillList billlist = (BillList) this.getControl(BILLLISTAP);
+            BillList billlist = this.getControl(BILLLISTAP);
             // These are the primary keys of the selected rows. An empty list still opens the form,
             // which then starts with no rows.
             List<Object> roleIds = billlist.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());

@@ -31,7 +31,7 @@ public class UpmWorkbenchExeLogListPlugin extends AbstractListPlugin {
 	public void filterContainerInit(FilterContainerInitArgs args) {
 		super.filterContainerInit(args);
     	// 设置创建人的默认值为当前用户
-		CommonFilterColumn filterColumn = (CommonFilterColumn) args.getFilterColumn("creator.number");
+		CommonFilterColumn filterColumn = args.getFilterColumn("creator.number");
         // The creator filter may be missing from the filter layout, so the default is set only
         // when the column is found.
         if (filterColumn != null) {

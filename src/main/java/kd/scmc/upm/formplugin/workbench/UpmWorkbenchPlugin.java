@@ -976,7 +976,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 		int[] selectRows = control.getSelectRows();
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entry");
 		// Requires at least one selected row, because the first selection is read without a check.
-		DynamicObject row = (DynamicObject) entryEntity.get(selectRows[0]);
+		DynamicObject row = entryEntity.get(selectRows[0]);
 		DynamicObject masterFile = row.getDynamicObject("masterfile");
 		return WorkBenchExecuteHelper.getMoveTrackBillId(formId, (Long) masterFile.getPkValue());
 	}
@@ -1054,7 +1054,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 
 		DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
 		for (int rowIndex : selectRows) {
-			DynamicObject entryRow = (DynamicObject) entry.get(rowIndex);
+			DynamicObject entryRow = entry.get(rowIndex);
 			// Ids are collected in selection order and may repeat only if the same master file
 			// occupies several rows.
 			masterFileIds.add(entryRow.getLong("masterfile.id"));
