@@ -74,8 +74,7 @@ public class MasterRelationBasePlugin extends AbstractBasePlugIn {
         int index = model.getEntryCurrentRowIndex("entryentity");
 
         // 回调节点
-        JSONArray data = null;
-        data = ColsTreeUtil.parseReturnData(e);
+        JSONArray data = ColsTreeUtil.parseReturnData(e);
         if (data == null || data.isEmpty()) {
             return;
         }

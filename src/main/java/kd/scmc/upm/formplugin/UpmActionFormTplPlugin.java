@@ -398,13 +398,11 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
         String propertyName = property.getName();
         if (property instanceof ItemClassTypeProp) {
             // 动作界面类型为物料分类、分类字段，则字段控件为基础物料属性字段
-            EntityItem entityItem = this.findEntityItem(entityType, propertyName);
-            return (Field)entityItem;
+            return (Field)this.findEntityItem(entityType, propertyName);
         }
         if (property instanceof ItemClassProp) {
             // 动作界面类型为物料分类、物料字段，则字段控件为物料类型属性字段
-            EntityItem entityItem = this.findEntityItem(entityType, propertyName);
-            return (Field)entityItem;
+            return (Field)this.findEntityItem(entityType, propertyName);
         }
         if (property instanceof MaterielProp) {
             // 动作界面类型为物料分类、物料字段和动作界面类型为物料、物料字段
@@ -441,8 +439,7 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
             return field;
         }
         // 3.99 动作界面普通字段
-        EntityItem entityItem = this.findEntityItem(entityType, propertyName);
-        return (Field)entityItem;
+        return (Field)this.findEntityItem(entityType, propertyName);
     }
 
     /**

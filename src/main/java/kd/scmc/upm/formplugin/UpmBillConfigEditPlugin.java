@@ -184,8 +184,7 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 			return null;
 		} else {
 			String metaDataNo = sourceBill.getString("number");
-			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(metaDataNo);
-			return mainEntityType;
+			return EntityMetadataCache.getDataEntityType(metaDataNo);
 		}
 	}
 
@@ -1178,7 +1177,6 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 	private String parseBillFilterInfo() {
 		FilterGrid grid = getControl("billfiltergrid");
 		FilterCondition condition = grid.getFilterGridState().getFilterCondition();
-		String jsonStr = SerializationUtils.toJsonString(condition);
-		return jsonStr;
+		return SerializationUtils.toJsonString(condition);
 	}
 }

@@ -363,8 +363,7 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 		if (MapUtils.isEmpty(paramMap)) {
 			return null;
 		}
-		Object val = paramMap.get(field);
-		return val;
+		return paramMap.get(field);
 	}
 
 	/**

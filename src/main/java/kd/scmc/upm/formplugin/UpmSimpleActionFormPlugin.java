@@ -200,8 +200,7 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 				List<Object> ids = bills.stream().map(DataEntityBase::getPkValue).distinct().collect(Collectors.toList());
 				Map<String, Collection<Object>> idMap = new HashMap<>(16);
 				idMap.put("id", ids);
-				Object[] obj = new Object[]{idMap};
-				paramsList.add(obj);
+				paramsList.add(new Object[]{idMap});
 			} else if (actionType.equals("SERVICE")) {
 				Map<String, Object> map = new HashMap<>(16);
 				addActionCfgParams(map, "upm_masterfile");
@@ -227,8 +226,7 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 						list.add(newMap);
 					}
 				}
-				Object[] obj = new Object[]{"upm_masterfile", actionId, list};
-				paramsList.add(obj);
+				paramsList.add(new Object[]{"upm_masterfile", actionId, list});
 			}
 		}
 		return paramsList;

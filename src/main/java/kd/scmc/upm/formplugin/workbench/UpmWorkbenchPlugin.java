@@ -444,8 +444,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 		// array apply together.
 		commonQFilter.add(qFilter);
 
-		QFilter[] array = commonQFilter.toArray(new QFilter[0]);
-		return array;
+		return commonQFilter.toArray(new QFilter[0]);
 	}
 
 	/**
@@ -591,8 +590,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 									// One parameter map is built per selected master file, keyed
 									// by its number. The move-track part stays empty when the
 									// master file has no source bill.
-									Map<DynamicObject, Optional<DynamicObject>> billInfoMap = masterFiledToSrcBillMap;
-									for (Map.Entry<DynamicObject, Optional<DynamicObject>> entry : billInfoMap.entrySet()) {
+									for (Map.Entry<DynamicObject, Optional<DynamicObject>> entry : masterFiledToSrcBillMap.entrySet()) {
 
 										Map<String, Object> parameter = new HashMap<>(16);
 										DynamicObject masterFile = entry.getKey();
