@@ -1011,8 +1011,8 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 				model.setValue("srcbillentry", null);
 				model.setValue("srcbillentryname", null);
 			} else {
-				model.setValue("srcbillentry", "*");
-				model.setValue("srcbillentryname", "*");
+				model.setValue("srcbillentry", SRCENTRY_NOTNEED);
+				model.setValue("srcbillentryname", SRCENTRY_NOTNEED);
 			}
 			// Operation, filter grid and stored filter all refer to the previous bill's fields, so
 			// they are reset together.
