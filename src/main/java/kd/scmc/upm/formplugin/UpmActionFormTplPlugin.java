@@ -548,7 +548,7 @@ public class UpmActionFormTplPlugin extends AbstractFormPlugin {
         // 新建界面布局配置对象
         FlexPanelAp headAp = this.createFormFields(paramMap.getObject("cfg_instance", MasterActionFormCfg.class));
         // 提供主界面容器editcontent，将配置的字段渲染为界面控件并添加到主界面上
-        Container myFldPanel = (Container)this.getView().getControl("editcontent");
+        Container myFldPanel = this.getView().getControl("editcontent");
         // The runtime controls are built from the same configuration as the layout in
         // loadCustomControlMetas, so the keys match the entity properties registered in
         // getEntityType.

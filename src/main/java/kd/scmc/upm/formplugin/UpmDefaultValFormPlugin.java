@@ -338,7 +338,7 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 
 		// 创建字段控件
 		FlexPanelAp headAp = createFormFields(customParams);
-		Container myFldPanel = (Container) this.getView().getControl("editcontent");
+		Container myFldPanel = this.getView().getControl("editcontent");
 		// The runtime controls are added to editcontent and indexed so the view can find them by
 		// key.
 		myFldPanel.getItems().addAll(((Container) headAp.buildRuntimeControl()).getItems());
