@@ -60,8 +60,8 @@ public class MasterRelationBasePlugin extends AbstractBasePlugIn {
         Map<String, Object> params = new HashMap<>();
         params.put("p_jsontree", SerializationUtils.toJsonString(buildTree("upm_masterfile")));
         // 设置回调函数
-        CloseCallBack clsoeBack = new CloseCallBack(this, UPDATE_STA_FIELD_KEY);
-        PageShowHelper.showColsTreePage(this.getView(), "upm_masterfile", params, clsoeBack,
+        CloseCallBack closeBack = new CloseCallBack(this, UPDATE_STA_FIELD_KEY);
+        PageShowHelper.showColsTreePage(this.getView(), "upm_masterfile", params, closeBack,
             this.getPluginName());
     }
 
@@ -74,8 +74,7 @@ public class MasterRelationBasePlugin extends AbstractBasePlugIn {
         int index = model.getEntryCurrentRowIndex("entryentity");
 
         // 回调节点
-        JSONArray data = null;
-        data = ColsTreeUtil.parseReturnData(e);
+        JSONArray data = ColsTreeUtil.parseReturnData(e);
         if (data == null || data.isEmpty()) {
             return;
         }

@@ -142,7 +142,7 @@ public class UpmActionFormCfgEditPlugin extends AbstractBasePlugIn {
 			}
 			this.showColumnSelectForm(targetEntityType, key, new TextProp());
 		} else if ("upm_simpleationform".equals(formType)) {
-			String targetEntityType = getSrcEntitType();
+			String targetEntityType = getSrcEntityType();
 			if (StringUtils.isBlank(targetEntityType)) {
 				this.getView().showTipNotification(ResManager.loadKDString("主档动作未配置相关的调用业务操作。", "UpmActionFormCfgEditPlugin_1", "scmc-upm-form", new Object[0]));
 				return;
@@ -159,7 +159,7 @@ public class UpmActionFormCfgEditPlugin extends AbstractBasePlugIn {
 	 * 
 	 * @return
 	 */
-	private String getSrcEntitType() {
+	private String getSrcEntityType() {
 		DynamicObject actionDym = (DynamicObject) this.getModel().getValue("masteraction");
 		if (null == actionDym) {
 			return null;
@@ -228,11 +228,11 @@ public class UpmActionFormCfgEditPlugin extends AbstractBasePlugIn {
 			Map<String,Object> pageParam=new HashMap<String,Object>(2);
 			pageParam.put("entitytype", entityType);
 			pageParam.put("fieldkey",fieldKey);
-			showSimpleActionPage(pageParam,"defaultvalname");
+			showDefaultValPage(pageParam,"defaultvalname");
 		}
 	}
 	
-	private void showSimpleActionPage(Map<String, Object> pageParam, String closeBackSymbol) {
+	private void showDefaultValPage(Map<String, Object> pageParam, String closeBackSymbol) {
 		DynamicObject masterFile = null;
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("upm_defaulval_form");

@@ -128,8 +128,8 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 			return;
 		}
 
-		String entityType = (String) this.getCustomPram(ENTITY_TYPE);
-		String fieldKey = (String) this.getCustomPram(FIELD_KEY);
+		String entityType = (String) this.getCustomParam(ENTITY_TYPE);
+		String fieldKey = (String) this.getCustomParam(FIELD_KEY);
 		if (null == entityType || null == fieldKey) {
 			return;
 		}
@@ -140,13 +140,13 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 		// editors.
 		if (property instanceof ItemClassTypeProp) {
 			Field entityItem = (Field) findEntityItem(entityType, field);
-			FieldEdit edit = (FieldEdit) entityItem.buildServerEditor();
+			FieldEdit edit = entityItem.buildServerEditor();
 			edit.setKey(e.getKey());
 			edit.setView(this.getView());
 			e.setControl(edit);
 		} else if (property instanceof ItemClassProp) {
 			Field entityItem = (Field) findEntityItem(entityType, field);
-			FieldEdit edit = (FieldEdit) entityItem.buildServerEditor();
+			FieldEdit edit = entityItem.buildServerEditor();
 			edit.setKey(e.getKey());
 			edit.setView(this.getView());
 			e.setControl(edit);
@@ -162,7 +162,7 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 			e.setControl(edit);
 		} else {
 			Field entityItem = (Field) findEntityItem(entityType, field);
-			FieldEdit edit = (FieldEdit) entityItem.buildServerEditor();
+			FieldEdit edit = entityItem.buildServerEditor();
 			edit.setKey(e.getKey());
 			edit.setView(this.getView());
 			e.setControl(edit);
@@ -262,8 +262,8 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 	 */
 	private MainEntityType createNewEntityType(MainEntityType oldMainType)
 			throws CloneNotSupportedException, InstantiationException, IllegalAccessException {
-		String entityType = (String) this.getCustomPram(ENTITY_TYPE);
-		String fieldKey = (String) this.getCustomPram(FIELD_KEY);
+		String entityType = (String) this.getCustomParam(ENTITY_TYPE);
+		String fieldKey = (String) this.getCustomParam(FIELD_KEY);
 		if (null == entityType || null == fieldKey) {
 			return oldMainType;
 		}
@@ -338,7 +338,7 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 
 		// 创建字段控件
 		FlexPanelAp headAp = createFormFields(customParams);
-		Container myFldPanel = (Container) this.getView().getControl("editcontent");
+		Container myFldPanel = this.getView().getControl("editcontent");
 		// The runtime controls are added to editcontent and indexed so the view can find them by
 		// key.
 		myFldPanel.getItems().addAll(((Container) headAp.buildRuntimeControl()).getItems());
@@ -355,16 +355,15 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 				this.entityItemCache.put(entityType, entityItem.getKey(), entityItem);
 			}
 		}
-		return (EntityItem) this.entityItemCache.get(entityType, field);
+		return this.entityItemCache.get(entityType, field);
 	}
 
-	private Object getCustomPram(String field) {
+	private Object getCustomParam(String field) {
 		Map<String, Object> paramMap = this.getView().getFormShowParameter().getCustomParams();
 		if (MapUtils.isEmpty(paramMap)) {
 			return null;
 		}
-		Object val = paramMap.get(field);
-		return val;
+		return paramMap.get(field);
 	}
 
 	/**
@@ -384,7 +383,7 @@ public class UpmDefaultValFormPlugin extends AbstractFormPlugin {
 	}
 
 	private void returnValue() {
-		String fieldKey = (String) this.getCustomPram(FIELD_KEY);
+		String fieldKey = (String) this.getCustomParam(FIELD_KEY);
 		IDataEntityProperty property = this.getModel().getProperty(fieldKey);
 		Object value = this.getModel().getValue(fieldKey);
 		Map<String, Object> returnMap = new HashMap<>(2);

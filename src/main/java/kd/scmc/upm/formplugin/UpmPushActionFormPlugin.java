@@ -60,7 +60,7 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
         }
 
         // 获取操作所属的主档
-        DynamicObject masterfileDym = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("masterfile");
+        DynamicObject masterfileDym = this.getModel().getDataEntity().getDynamicObject("masterfile");
         if (masterfileDym == null) {
             return;
         }
@@ -147,9 +147,9 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
         }
 
         DynamicObject row = dym;
-        IDataEntityType pet = property.getParent();
-        if (pet instanceof EntryType) {
-            DynamicObjectCollection rows = dym.getDynamicObjectCollection(pet.getName());
+        IDataEntityType parentType = property.getParent();
+        if (parentType instanceof EntryType) {
+            DynamicObjectCollection rows = dym.getDynamicObjectCollection(parentType.getName());
             if (CollectionUtils.isEmpty(rows)) {
                 return null;
             }
@@ -313,12 +313,12 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
         }
 
         if (property.getParent() instanceof EntryType) {
-            String entryType = property.getParent().getName();
-            if (!paramMap.containsKey(entryType)) {
-                paramMap.put(entryType, new HashMap<>(2));
+            String entryName = property.getParent().getName();
+            if (!paramMap.containsKey(entryName)) {
+                paramMap.put(entryName, new HashMap<>(2));
             }
 
-            Map<String, Object> entryMap = (Map<String, Object>)paramMap.get(entryType);
+            Map<String, Object> entryMap = (Map<String, Object>)paramMap.get(entryName);
             entryMap.put(balFieldKey, innerCode);
         }
         else {
@@ -349,8 +349,8 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
         if (CollectionUtils.isEmpty(movetrackCollection)) {
             return;
         }
-        DynamicObject movetrackDym = (DynamicObject)movetrackCollection.get(0);
-        String entryKey = (String)movetrackDym.getString("billentrytype");
+        DynamicObject movetrackDym = movetrackCollection.get(0);
+        String entryKey = movetrackDym.getString("billentrytype");
         Object entryId = movetrackDym.get("billentryid");
 
         if (params[1] == null) {
@@ -368,7 +368,7 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
     private DynamicObject getBotpRule() {
         // Returns the rule of the first PUSH service in the action's entry order. Returns null
         // when no action is set or no row is PUSH.
-        DynamicObject actionDym = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("masteraction");
+        DynamicObject actionDym = this.getModel().getDataEntity().getDynamicObject("masteraction");
         if (null == actionDym) {
             return null;
         }
@@ -377,7 +377,7 @@ public class UpmPushActionFormPlugin extends AbstractFormPlugin {
             BusinessDataServiceHelper.loadSingleFromCache(actionDym.getPkValue(), "upm_masteraction");
         DynamicObjectCollection entryRows = actionDym.getDynamicObjectCollection("entryentity");
         for (DynamicObject entryRow : entryRows) {
-            DynamicObject opBizDym = (DynamicObject)entryRow.getDynamicObject("bizopservice");
+            DynamicObject opBizDym = entryRow.getDynamicObject("bizopservice");
             if ("PUSH".equals(opBizDym.getString("actiontype"))) {
                 Object botpId = opBizDym.getDynamicObject("botprule").getPkValue();
                 return BusinessDataServiceHelper.loadSingleFromCache(botpId, "botp_crlist");

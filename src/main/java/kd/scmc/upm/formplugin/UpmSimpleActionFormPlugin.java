@@ -125,8 +125,8 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 					continue;
 				}
 				String entryName = property.getParent().getName();
-				DynamicObjectCollection entrys = entityDymMap.get(fieldEntityType)[0].getDynamicObjectCollection(entryName);
-				DynamicObject entry = entrys.stream().filter(obj -> masterNumber.equals(obj.getString(balFieldKey))).findFirst().orElse(null);
+				DynamicObjectCollection entries = entityDymMap.get(fieldEntityType)[0].getDynamicObjectCollection(entryName);
+				DynamicObject entry = entries.stream().filter(obj -> masterNumber.equals(obj.getString(balFieldKey))).findFirst().orElse(null);
 				if (entry == null) {
 					continue;
 				}
@@ -200,16 +200,15 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 				List<Object> ids = bills.stream().map(DataEntityBase::getPkValue).distinct().collect(Collectors.toList());
 				Map<String, Collection<Object>> idMap = new HashMap<>(16);
 				idMap.put("id", ids);
-				Object[] obj = new Object[]{idMap};
-				paramsList.add(obj);
+				paramsList.add(new Object[]{idMap});
 			} else if (actionType.equals("SERVICE")) {
 				Map<String, Object> map = new HashMap<>(16);
 				addActionCfgParams(map, "upm_masterfile");
 				List<Map<String, Object>> list = new ArrayList<>(16);
 				if (!ObjectUtils.isEmpty(masterFiledToSrcBillMap)) {
-					for (Entry<DynamicObject, Optional<DynamicObject>> masterFileIdToDy : masterFiledToSrcBillMap.entrySet()) {
-						DynamicObject masterFile = masterFileIdToDy.getKey();
-						Optional<DynamicObject> srcBillOptional = masterFileIdToDy.getValue();
+					for (Entry<DynamicObject, Optional<DynamicObject>> masterFileToSrcBill : masterFiledToSrcBillMap.entrySet()) {
+						DynamicObject masterFile = masterFileToSrcBill.getKey();
+						Optional<DynamicObject> srcBillOptional = masterFileToSrcBill.getValue();
 						// This is a shallow copy, so nested maps from the form values are shared
 						// between files. A present source bill replaces upm_movetrack with its own
 						// map, which drops the form values under that key.
@@ -218,17 +217,16 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 						newMap.put("number", masterFile.getString("number"));
 						if (srcBillOptional.isPresent()) {
 							DynamicObject srcBill = srcBillOptional.get();
-							Map<String, Object> tmpMap = new HashMap<>(16);
-							tmpMap.put("billid", srcBill.getLong("id"));
-							tmpMap.put("billtype", srcBill.getDataEntityType().getName());
-							tmpMap.put("billno", srcBill.getString("billno"));
-							newMap.put("upm_movetrack", tmpMap);
+							Map<String, Object> moveTrackMap = new HashMap<>(16);
+							moveTrackMap.put("billid", srcBill.getLong("id"));
+							moveTrackMap.put("billtype", srcBill.getDataEntityType().getName());
+							moveTrackMap.put("billno", srcBill.getString("billno"));
+							newMap.put("upm_movetrack", moveTrackMap);
 						}
 						list.add(newMap);
 					}
 				}
-				Object[] obj = new Object[]{"upm_masterfile", actionId, list};
-				paramsList.add(obj);
+				paramsList.add(new Object[]{"upm_masterfile", actionId, list});
 			}
 		}
 		return paramsList;

@@ -252,17 +252,17 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 		if (masterFileSize > 0) {
 
 			int rowIndex = 0;
-			TableValueSetter vs = new TableValueSetter();
+			TableValueSetter valueSetter = new TableValueSetter();
 			for (Row row : masterFileList) {
 				// 主档编号（UPM实例编号）
-				vs.set("masterfile", row.getLong("id"), rowIndex);
+				valueSetter.set("masterfile", row.getLong("id"), rowIndex);
 
 				// 组织、物料、可用状态、位置、绘牌关联、主状态、主状态更新完成时间、从状态、从状态更新完成日期、生产日期、原主档、拟制、拟制时间
 				String[] fieldArray = ("org," + "material," + "usability," + "location," + "masterrelation," + "mainstatus,"
 								+ "mainstatusdate," + "secondarystatus," + "secondstatusdate," + "productdate,"
 								+ "oldmasterfile,creator,createtime").split(",");
 				for (String propertyField : fieldArray) {
-					vs.set(propertyField, row.get(propertyField), rowIndex);
+					valueSetter.set(propertyField, row.get(propertyField), rowIndex);
 				}
 				for (String field : extFields) {
 					// 需要判断从数据库中查询的数据，存在于模型中
@@ -270,13 +270,13 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 					// Extension fields are queried and joined even when the form has no matching
 					// property. They are only written to the entry when the model declares them.
 					if (property != null) {
-						vs.set(field, row.get(field), rowIndex);
+						valueSetter.set(field, row.get(field), rowIndex);
 					}
 				}
 				rowIndex++;
 			}
 			AbstractFormDataModel abstractFormDataModel = (AbstractFormDataModel) this.getModel();
-			abstractFormDataModel.batchCreateNewEntryRow("entry", vs);
+			abstractFormDataModel.batchCreateNewEntryRow("entry", valueSetter);
 		}
 		// The DataSet is closed after the rows are copied into the entry, including when the query
 		// returned nothing.
@@ -444,8 +444,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 		// array apply together.
 		commonQFilter.add(qFilter);
 
-		QFilter[] array = commonQFilter.toArray(new QFilter[0]);
-		return array;
+		return commonQFilter.toArray(new QFilter[0]);
 	}
 
 	/**
@@ -591,8 +590,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 									// One parameter map is built per selected master file, keyed
 									// by its number. The move-track part stays empty when the
 									// master file has no source bill.
-									Map<DynamicObject, Optional<DynamicObject>> billInfoMap = masterFiledToSrcBillMap;
-									for (Map.Entry<DynamicObject, Optional<DynamicObject>> entry : billInfoMap.entrySet()) {
+									for (Map.Entry<DynamicObject, Optional<DynamicObject>> entry : masterFiledToSrcBillMap.entrySet()) {
 
 										Map<String, Object> parameter = new HashMap<>(16);
 										DynamicObject masterFile = entry.getKey();
@@ -976,7 +974,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 		int[] selectRows = control.getSelectRows();
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entry");
 		// Requires at least one selected row, because the first selection is read without a check.
-		DynamicObject row = (DynamicObject) entryEntity.get(selectRows[0]);
+		DynamicObject row = entryEntity.get(selectRows[0]);
 		DynamicObject masterFile = row.getDynamicObject("masterfile");
 		return WorkBenchExecuteHelper.getMoveTrackBillId(formId, (Long) masterFile.getPkValue());
 	}
@@ -1054,7 +1052,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 
 		DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
 		for (int rowIndex : selectRows) {
-			DynamicObject entryRow = (DynamicObject) entry.get(rowIndex);
+			DynamicObject entryRow = entry.get(rowIndex);
 			// Ids are collected in selection order and may repeat only if the same master file
 			// occupies several rows.
 			masterFileIds.add(entryRow.getLong("masterfile.id"));
