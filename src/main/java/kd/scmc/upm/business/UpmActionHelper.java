@@ -23,14 +23,14 @@ public class UpmActionHelper {
     /**
      * 获取主档与关联单据的对应关系
      */
-    public static Map<DynamicObject, Optional<DynamicObject>> getMasterFiledToSrcBillMap(List<Long> masterFileIds) {
+    public static Map<DynamicObject, Optional<DynamicObject>> getMasterFileToSrcBillMap(List<Long> masterFileIds) {
         // Master files that fail to load are absent from the result; loaded ones with no linked
         // bill map to Optional.empty().
         Map<DynamicObject, Optional<DynamicObject>> result = new HashMap<>(16);
         // 主档ID -> 主档
         Map<Long, DynamicObject> masterFileIdToDyMap = getMasterFileIdToDyMap(masterFileIds);
         // 主档ID -> 关联单据
-        Map<Long, DynamicObject> masterFiledIdToSrcBillMap = getMasterFiledIdToSrcBillMap(masterFileIds);
+        Map<Long, DynamicObject> masterFileIdToSrcBillMap = getMasterFileIdToSrcBillMap(masterFileIds);
 
         for (Map.Entry<Long, DynamicObject> entry : masterFileIdToDyMap.entrySet()) {
             long masterId = entry.getKey();
@@ -40,7 +40,7 @@ public class UpmActionHelper {
             if (ObjectUtils.isEmpty(masterFile)) {
                 continue;
             }
-            result.put(masterFile, Optional.ofNullable(masterFiledIdToSrcBillMap.get(masterId)));
+            result.put(masterFile, Optional.ofNullable(masterFileIdToSrcBillMap.get(masterId)));
         }
         return result;
     }
@@ -48,7 +48,7 @@ public class UpmActionHelper {
     /**
      * 获得关联的单据
      */
-    public static Map<Long, DynamicObject> getMasterFiledIdToSrcBillMap(List<Long> masterFileIds) {
+    public static Map<Long, DynamicObject> getMasterFileIdToSrcBillMap(List<Long> masterFileIds) {
         Map<Long, DynamicObject> result = new HashMap<>(16);
 
         // Only track rows that name a bill type and a positive bill id count as links to a source

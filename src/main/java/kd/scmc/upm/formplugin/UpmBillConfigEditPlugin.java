@@ -348,18 +348,18 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 			break;
 		}
 
-		TypeSelectStategy typeSelectStategy = new TypeSelectStategy(property, Boolean.FALSE);
+		TypeSelectStategy typeSelectStrategy = new TypeSelectStategy(property, Boolean.FALSE);
 
 		IColsSelectStrategy strategy = null;
 		// For bill entities the tree is also restricted to the chosen body entry. Other entity
 		// types use the type match alone.
 		if (sourceEntityType instanceof BillEntityType) {
 			// 引入单据体选择策略
-			EntryNodeStrategy entrynodeStategy = new EntryNodeStrategy(Collections.singletonList(sourceBillEntry),
+			EntryNodeStrategy entryNodeStrategy = new EntryNodeStrategy(Collections.singletonList(sourceBillEntry),
 					Boolean.FALSE);
-			strategy = new CompositeStrategy(Arrays.asList(new DefaultSelectStrategy[] { typeSelectStategy, entrynodeStategy }));
+			strategy = new CompositeStrategy(Arrays.asList(new DefaultSelectStrategy[] { typeSelectStrategy, entryNodeStrategy }));
 		} else {
-			strategy = typeSelectStategy;
+			strategy = typeSelectStrategy;
 		}
 		showColsTreePage(sourcebilltype, strategy, colCBName);
 	}
@@ -470,14 +470,14 @@ public class UpmBillConfigEditPlugin extends AbstractBasePlugIn implements Entry
 			prop = props[props.length - 1];
 		}
 		IDataEntityProperty property = dataEntityType.findProperty(prop);
-		TypeSelectStategy typeSelectStategy = new TypeSelectStategy(property);
+		TypeSelectStategy typeSelectStrategy = new TypeSelectStategy(property);
 		if (sourceEntityType instanceof BillEntityType) {
 			// 引入单据体选择策略
-			EntryNodeStrategy entrynodeStategy = new EntryNodeStrategy(Collections.singletonList(sourceBillEntry),
+			EntryNodeStrategy entryNodeStrategy = new EntryNodeStrategy(Collections.singletonList(sourceBillEntry),
 					Boolean.TRUE);
-			strategy = new CompositeStrategy(Arrays.asList(new DefaultSelectStrategy[] { typeSelectStategy, entrynodeStategy }));
+			strategy = new CompositeStrategy(Arrays.asList(new DefaultSelectStrategy[] { typeSelectStrategy, entryNodeStrategy }));
 		} else {
-			strategy = typeSelectStategy;
+			strategy = typeSelectStrategy;
 		}
 		showColsTreePage(sourcebilltype, strategy, srcColCBName);
 	}

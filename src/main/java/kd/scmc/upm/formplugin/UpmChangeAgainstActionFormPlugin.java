@@ -91,8 +91,8 @@ public class UpmChangeAgainstActionFormPlugin extends AbstractFormPlugin {
     private List<Object[]> buildParams(Long actionId, List<Long> masterFileIds) {
         List<Object[]> paramsList = new ArrayList<>(16);
         List<DynamicObject> bizOpServiceList = this.getBizOpServiceList(actionId);
-        Map<DynamicObject, Optional<DynamicObject>> masterFiledToSrcBillMap = UpmActionHelper.getMasterFiledToSrcBillMap(masterFileIds);
-        List<DynamicObject> bills = masterFiledToSrcBillMap.values().stream().filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
+        Map<DynamicObject, Optional<DynamicObject>> masterFileToSrcBillMap = UpmActionHelper.getMasterFileToSrcBillMap(masterFileIds);
+        List<DynamicObject> bills = masterFileToSrcBillMap.values().stream().filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
 
         for (DynamicObject bizOpService : bizOpServiceList) {
             String actionType = bizOpService.getString("actiontype");
@@ -111,8 +111,8 @@ public class UpmChangeAgainstActionFormPlugin extends AbstractFormPlugin {
             } else if (actionType.equals("SERVICE")) {
                 Map<String, Object> map = new HashMap<>(16);
                 List<Map<String, Object>> list = new ArrayList<>(16);
-                if (!ObjectUtils.isEmpty(masterFiledToSrcBillMap)) {
-                    for (Map.Entry<DynamicObject, Optional<DynamicObject>> masterFileToSrcBill : masterFiledToSrcBillMap.entrySet()) {
+                if (!ObjectUtils.isEmpty(masterFileToSrcBillMap)) {
+                    for (Map.Entry<DynamicObject, Optional<DynamicObject>> masterFileToSrcBill : masterFileToSrcBillMap.entrySet()) {
                         DynamicObject masterFile = masterFileToSrcBill.getKey();
                         Optional<DynamicObject> srcBillOptional = masterFileToSrcBill.getValue();
                         Map<String, Object> newMap = new HashMap<>(map);

@@ -86,7 +86,7 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 		if (StringUtils.isNotBlank(entityType)) {
 			// The source bills keep whatever order the helper's map gives. Only index 0 is read
 			// when filling the form.
-			entityDymMap.put(entityType, Objects.requireNonNull(UpmActionHelper.getMasterFiledIdToSrcBillMap(masterFileIds)).values().toArray(new DynamicObject[0]));
+			entityDymMap.put(entityType, Objects.requireNonNull(UpmActionHelper.getMasterFileIdToSrcBillMap(masterFileIds)).values().toArray(new DynamicObject[0]));
 		}
 		return entityDymMap;
 	}
@@ -183,8 +183,8 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 		List<Object[]> paramsList = new ArrayList<>(16);
 		// 获取动作关联的服务列表
 		List<DynamicObject> bizOpServiceList = getBizOpServiceList(actionId);
-		Map<DynamicObject, Optional<DynamicObject>> masterFiledToSrcBillMap = UpmActionHelper.getMasterFiledToSrcBillMap(masterFileIds);
-		List<DynamicObject> bills = masterFiledToSrcBillMap.values().stream().filter(Optional::isPresent)
+		Map<DynamicObject, Optional<DynamicObject>> masterFileToSrcBillMap = UpmActionHelper.getMasterFileToSrcBillMap(masterFileIds);
+		List<DynamicObject> bills = masterFileToSrcBillMap.values().stream().filter(Optional::isPresent)
 				.map(Optional::get).collect(Collectors.toList());
 		for (DynamicObject bizOpService : bizOpServiceList) {
 			String actionType = bizOpService.getString("actiontype");
@@ -205,8 +205,8 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 				Map<String, Object> map = new HashMap<>(16);
 				addActionCfgParams(map, "upm_masterfile");
 				List<Map<String, Object>> list = new ArrayList<>(16);
-				if (!ObjectUtils.isEmpty(masterFiledToSrcBillMap)) {
-					for (Entry<DynamicObject, Optional<DynamicObject>> masterFileToSrcBill : masterFiledToSrcBillMap.entrySet()) {
+				if (!ObjectUtils.isEmpty(masterFileToSrcBillMap)) {
+					for (Entry<DynamicObject, Optional<DynamicObject>> masterFileToSrcBill : masterFileToSrcBillMap.entrySet()) {
 						DynamicObject masterFile = masterFileToSrcBill.getKey();
 						Optional<DynamicObject> srcBillOptional = masterFileToSrcBill.getValue();
 						// This is a shallow copy, so nested maps from the form values are shared

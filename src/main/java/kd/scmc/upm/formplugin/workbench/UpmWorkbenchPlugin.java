@@ -549,8 +549,8 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 				List<Long> masterFileIds = masterFiles.stream().map(file -> file.getLong("id"))
 						.collect(Collectors.toList());
 				// 获取主档对应的来源单据信息
-				Map<DynamicObject, Optional<DynamicObject>> masterFiledToSrcBillMap
-						= UpmActionHelper.getMasterFiledToSrcBillMap(masterFileIds);
+				Map<DynamicObject, Optional<DynamicObject>> masterFileToSrcBillMap
+						= UpmActionHelper.getMasterFileToSrcBillMap(masterFileIds);
 
 				if ("PRINT".equals(actionType)) {
 
@@ -569,7 +569,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 
 						// 获取主档对应的单据id信息
 						Pair<Set<Long>, Set<String>> billPair = getMasterFileBillPair(
-								new ArrayList<>(masterFiledToSrcBillMap.values()));
+								new ArrayList<>(masterFileToSrcBillMap.values()));
 						Set<Long> billIds = billPair.getValue0();
 						Set<String> billNos = billPair.getValue1();
 
@@ -590,7 +590,7 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 									// One parameter map is built per selected master file, keyed
 									// by its number. The move-track part stays empty when the
 									// master file has no source bill.
-									for (Map.Entry<DynamicObject, Optional<DynamicObject>> entry : masterFiledToSrcBillMap.entrySet()) {
+									for (Map.Entry<DynamicObject, Optional<DynamicObject>> entry : masterFileToSrcBillMap.entrySet()) {
 
 										Map<String, Object> parameter = new HashMap<>(16);
 										DynamicObject masterFile = entry.getKey();
@@ -686,10 +686,10 @@ public class UpmWorkbenchPlugin extends AbstractFormPlugin
 					}
                 } else if ("LOAD".equals(actionType)) {
 					// 动作类型为加载，则只查询业务单据，不触发动作
-                    if (!isMultipleBill(new ArrayList<>(masterFiledToSrcBillMap.values()))) {
+                    if (!isMultipleBill(new ArrayList<>(masterFileToSrcBillMap.values()))) {
 						queryAndOpenBill(action, firstMasterFile.getLong("id"));
                     } else {
-						queryAndOpenBill(action, new ArrayList<>(masterFiledToSrcBillMap.values()));
+						queryAndOpenBill(action, new ArrayList<>(masterFileToSrcBillMap.values()));
 					}
                 } else if ("CERBILL".equals(actionType) && !isAsync) {
 
