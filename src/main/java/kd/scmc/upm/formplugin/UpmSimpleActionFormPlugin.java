@@ -258,22 +258,22 @@ public class UpmSimpleActionFormPlugin extends AbstractFormPlugin {
 				if ("number".equals(fieldKey)) {
 					valueParams.put(fieldKey, ActionFormUtil.getValue(value));
 				} else {
-					Map<String, Object> tmpMap;
+					Map<String, Object> entityValues;
 					if (valueParams.containsKey("upm_masterfile")) {
-						tmpMap = (Map<String, Object>) valueParams.get("upm_masterfile");
+						entityValues = (Map<String, Object>) valueParams.get("upm_masterfile");
 					} else {
-						tmpMap = new HashMap<>(16);
+						entityValues = new HashMap<>(16);
 					}
-					tmpMap.put(fieldKey, ActionFormUtil.getValue(value));
-					valueParams.put("upm_masterfile", tmpMap);
+					entityValues.put(fieldKey, ActionFormUtil.getValue(value));
+					valueParams.put("upm_masterfile", entityValues);
 
 					if (valueParams.containsKey("upm_movetrack")) {
-						tmpMap = (Map<String, Object>) valueParams.get("upm_movetrack");
+						entityValues = (Map<String, Object>) valueParams.get("upm_movetrack");
 					} else {
-						tmpMap = new HashMap<>(16);
+						entityValues = new HashMap<>(16);
 					}
-					tmpMap.put(fieldKey, ActionFormUtil.getValue(value));
-					valueParams.put("upm_movetrack", tmpMap);
+					entityValues.put(fieldKey, ActionFormUtil.getValue(value));
+					valueParams.put("upm_movetrack", entityValues);
 				}
 
 			}
